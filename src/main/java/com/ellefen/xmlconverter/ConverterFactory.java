@@ -5,6 +5,7 @@ import com.ellefen.xmlconverter.exception.ConverterLicenseException;
 import com.ellefen.xmlconverter.impl.ConvertFromXMLImpl;
 import com.ellefen.xmlconverter.impl.ConvertToXMLImpl;
 import com.ellefen.xmlconverter.impl.SchemaGenImpl;
+import com.ellefen.xmlconverter.utilities.FileHelpers;
 
 import javax.xml.transform.Source;
 
@@ -19,8 +20,8 @@ public class ConverterFactory
    */
   public ConverterFactory()
   {
-    // The resolver built here is not stored. It gets the factory's own configuration object, not a
-    // copy.
+    // The resolver built here becomes FileHelpers' static resolver. It gets the factory's own
+    // configuration object, not a copy.
     ConverterResolver cr = new ConverterResolver();
     m_configuration = new Configuration();
 
@@ -28,6 +29,7 @@ public class ConverterFactory
     // resolver.
     cr.setConfiguration(m_configuration);
     cr.setFactory(this);
+    FileHelpers.setStaticResolver(cr);
   }
   
   /**

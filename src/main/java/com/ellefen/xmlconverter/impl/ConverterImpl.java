@@ -14,6 +14,7 @@ import com.ellefen.xmlconverter.exception.ConverterArgumentException;
 import com.ellefen.xmlconverter.exception.ConverterException;
 import com.ellefen.xmlconverter.exception.ConverterLicenseException;
 import com.ellefen.xmlconverter.interfaces.IConverterStarter;
+import com.ellefen.xmlconverter.interfaces.IFinishable;
 import com.ellefen.xmlconverter.platform.Smart;
 import com.ellefen.xmlconverter.platform.XWriter2Null;
 import com.ellefen.xmlconverter.utilities.AdapterMap;
@@ -23,6 +24,7 @@ import com.ellefen.xmlconverter.utilities.StUrl;
 import com.ellefen.xmlconverter.utilities.Translate;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -33,6 +35,13 @@ import java.io.StringWriter;
 import javax.xml.transform.ErrorListener;
 import javax.xml.transform.Result;
 import javax.xml.transform.Source;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.sax.SAXResult;
+import javax.xml.transform.sax.SAXTransformerFactory;
+import javax.xml.transform.sax.TransformerHandler;
+import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
 import org.xml.sax.ErrorHandler;
@@ -72,6 +81,27 @@ public class ConverterImpl implements Converter, IConverterStarter
     {
         this(direction, configuration);
         m_adapterCreator = new StringUrlAdapterCreator(adapterUrl);
+    }
+
+    /**
+     * A converter of another direction on owner's adapter, configuration and handlers; owner's
+     * lock guards the adapters it hands out.
+     */
+    protected ConverterImpl(int direction, final ConverterImpl owner)
+    {
+        this(direction, owner.getConfiguration());
+        m_errorHandler = owner.getErrorHandler();
+        m_errorListener = owner.getErrorListener();
+        m_adapterCreator = new AdapterCreator()
+        {
+            protected AdapterBase createAdapter() throws ConverterException
+            {
+                AdapterBase peeked = m_adapter;
+                m_adapter = null;
+                if (peeked != null) return peeked;
+                synchronized (owner) { return owner.m_adapterCreator.createAdapter(); }
+            }
+        };
     }
 
     public Configuration getConfiguration()
@@ -214,6 +244,50 @@ public class ConverterImpl implements Converter, IConverterStarter
         }
     }
 
+    /**
+     * The stylesheet (JDK TrAX; null for none) is applied to the XML side: to the XML input
+     * before it is converted from XML, otherwise to the XML the converter writes.
+     */
+    public Conversion convert(Source source, Result result, Source stylesheet) throws ConverterException
+    {
+        if (stylesheet == null)
+            return convert(source, result);
+        try
+        {
+            TransformerFactory factory = TransformerFactory.newDefaultInstance();
+            factory.setURIResolver(FileHelpers.getStaticResolver());
+            ErrorListener errorListener = getErrorListener();
+            if (errorListener != null)
+                factory.setErrorListener(errorListener);
+            if (m_direction == FROM_XML)
+            {
+                ByteArrayOutputStream xml = new ByteArrayOutputStream();
+                Transformer transformer = factory.newTransformer(stylesheet);
+                transformer.transform(source, new StreamResult(xml));
+                return convert(new StreamSource(new ByteArrayInputStream(xml.toByteArray()),
+                                                source == null ? null : source.getSystemId()), result);
+            }
+            TransformerHandler handler = ((SAXTransformerFactory) factory).newTransformerHandler(stylesheet);
+            handler.setResult(result);
+            SAXResult xml = new SAXResult(handler);
+            xml.setLexicalHandler(handler);
+            return convert(source, xml);
+        }
+        catch (TransformerException e)
+        {
+            throw ConverterException.WrapAsConverterException(e);
+        }
+    }
+
+    /**
+     * Writes to the result the XML Schema this converter derives from the source, by the job of
+     * SchemaGenerator.getSchema(source, result).
+     */
+    public Conversion analyze(Source source, Result result) throws ConverterException
+    {
+        return new SchemaGenImpl(this).convert(source, result);
+    }
+
     public static String getDialect(String url)
     {
         ConverterImpl conv;
@@ -298,6 +372,8 @@ public class ConverterImpl implements Converter, IConverterStarter
                     break;
                 }
             }
+            // No job runs here, so the source this pass opened is closed here.
+            if (source instanceof IFinishable) ((IFinishable) source).finished();
             Dialect dialect = adapter.getDialect();
             if (dialect != null)
             {

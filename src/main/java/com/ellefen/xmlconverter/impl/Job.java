@@ -148,8 +148,6 @@ public class Job extends Conversion implements IConversionController {
 
 		ByteBridge byteBridge = null;
 		CharBridge charBridge = null;
-		@SuppressWarnings("unused")
-		Stream2XHandler cbr = null;
 		boolean p = m_result instanceof Smart.SmartPullStreamResult;
 
 		ISource2XHandler sender;

@@ -1432,10 +1432,11 @@ public abstract class Dialect {
             if (p > -1) {
                 char type = xx.charAt(p+1);
                 // Only C, E and S markers name a composite. The marker character is kept, and the
-                // reference after it is replaced by the composite's entry.
+                // reference after it is replaced by the composite's entry, if there is one.
                 if (type=='C' || type=='E' || type=='S') {
                     String target = m_cacheComposites.getEntry(xx.substring(p+1));
-                    xx = xx.substring(0,p+1)+ target;
+                    if (target != null)
+                        xx = xx.substring(0,p+1)+ target;
                 }
             }
         }
@@ -1514,7 +1515,7 @@ public abstract class Dialect {
 
         // A decimal mark already set is kept; otherwise EDIFACT uses the system decimal and the
         // other dialects use '.'.
-        if (m_symbol.peekDecimal()==0)
+        if (m_symbol.peekDecimal()==Symbol.UNDEFINED)
             m_symbol.hintDecimal(this instanceof EDIFACT? Numbers.getSystemDecimal(): '.');
     }
 
@@ -1555,8 +1556,11 @@ public abstract class Dialect {
 
     Usage findElementUsage(String codeListName, String elName) {
         HashMap segments = new HashMap();
-        // A message definition must be loaded; only steps of type 0 contribute segment names.
+        // Without a message definition there is no usage; only steps of type 0 contribute
+        // segment names.
         MessageDefinition def = getMessageDefinition();
+        if (def == null)
+            return null;
         for(Iterator it=def.iterator(); it.hasNext(); ) {
             MessageDefinition.MessageDefinitionStep step =
                 (MessageDefinition.MessageDefinitionStep) it.next();
@@ -1589,7 +1593,7 @@ public abstract class Dialect {
                     int off = rem.indexOf(',');
                     String comp = rem.substring(0, off==-1? rem.length(): off);
                     rem = off==-1? null: rem.substring(off+1);
-                    if (comp.equals(elName)) {
+                    if (comp.split("[!?:@.]", 2)[0].equals(elName)) {
                         if (rpos==0)
                             elements.add(Integer.toString(pos));
                         else

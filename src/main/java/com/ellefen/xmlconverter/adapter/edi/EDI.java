@@ -902,6 +902,21 @@ public class EDI extends AdapterBase {
 			m_edipl = (EDIParserListener) listener;
 	}
 
+	/**
+	 * The converter listener when it is an EDIConverterListener, else null.
+	 */
+	EDIConverterListener getEDIConverterListener() {
+		ConverterListener listener = getConverterListener();
+		return (listener instanceof EDIConverterListener) ? (EDIConverterListener) listener : null;
+	}
+
+	/**
+	 * The line break written after each segment when segments end a line (eol=yes).
+	 */
+	String getEndOfLine() {
+		return System.getProperty("line.separator");
+	}
+
 	protected void initToXml(XWriter xw) {
 		m_direction = 1;
 		m_line = 0;
@@ -1017,8 +1032,8 @@ public class EDI extends AdapterBase {
 	 */
 	private void lastSegment() throws Exception {
 		Dialect d = m_sr.getDialect();
-		String name = d.current() == null ? "" : d.current().name();
-		if (!d.isFinale(name)) { // don't complain if naturally finished
+		String name = d == null || d.current() == null ? "" : d.current().name();
+		if (d != null && !d.isFinale(name)) { // don't complain if naturally finished
 			if (!getAuto() || !d.autoFinale(m_xw, m_line)) {
 				if (getStrictChecks() && m_sr.getDialect().needsFinale() && m_sr.getDialect().getContext() != 16) {
 					error(Erc.E60, EDIContext.EMPTY_CONTEXT);
@@ -1079,6 +1094,8 @@ public class EDI extends AdapterBase {
 			HIPAA.getSchema(m_xsd, m_qw, m_flags);
 		else if ("IATA".equals(dialect))
 			IATA.getSchema(m_xsd, m_qw, m_flags);
+		else if ("NCPDP".equals(dialect))
+			NCPDP.getSchema(m_xsd, m_qw, m_flags);
 		else if ("TRADACOMS".equals(dialect))
 			TRADACOMS.getSchema(m_xsd, m_qw, m_flags);
 		else if ("X12".equals(dialect))

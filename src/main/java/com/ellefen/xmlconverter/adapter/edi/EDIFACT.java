@@ -194,7 +194,7 @@ public class EDIFACT extends StandardDialect {
 	 */
 	boolean autoFinale(XWriter xout, int entry) throws Exception {
 		if (!memorized("UNZ") && !memorized("UIZ")) {
-			Segment unb = remember("UNB", 5);
+			String unb = remember("UNB", 5);
 			if (unb == null) {
 				return false;
 			}

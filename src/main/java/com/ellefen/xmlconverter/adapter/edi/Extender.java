@@ -513,10 +513,10 @@ public class Extender
 		   String text = m_value.toString();
 		   if (text.trim().length() == 0) return;
 		   // Descriptions inside a message are ignored; outside one only segment text is kept,
-		   // under "SEG.F", while composite and element descriptions are dropped and any other
+		   // under "SEG.D", while composite and element descriptions are dropped and any other
 		   // place is an error.
 		   if (m_inMessage == null) {
-			   if (m_inSegment != null) m_parent.getSegments().put(m_inSegment + ".F", text);
+			   if (m_inSegment != null) m_parent.getSegments().put(m_inSegment + ".D", text);
 			   else if ((m_inComponent != null)||(m_inElement != null)) {}
 			   else throw new SAXException(Translate.format("edi.extender!12", "<description>"));
 		   }
@@ -708,7 +708,7 @@ public class Extender
         	} else if ((count == 0) && (atts.getValue("count") == null)) {
 	    		count = 1;
 	    	}
-	    	if (count < 1) throw new SAXException(Translate.format("edi.extender!25"));
+	    	if (count < 0) throw new SAXException(Translate.format("edi.extender!25"));
 	    	
 	    	// the new group is recorded under the enclosing group
 	    	String linkLevel = m_inGroup;

@@ -70,9 +70,9 @@ public class Flags
 
         // A four-character HIPAA 837 message is cut to its first three characters, e.g. "837P"
         // becomes "837".
-        if (m_dialectName.equals("HIPAA") && message.startsWith("837") && message.length() == 4) message = message.substring(0, 3);
+        if (m_dialectName.equals("HIPAA") && message != null && message.startsWith("837") && message.length() == 4) message = message.substring(0, 3);
 
-        if ("EDIFACT".equals(m_dialectName))
+        if ("EDIFACT".equals(m_dialectName) && m_version != null)
         {
             if ("CONTRL".equals(message) || "AUTACK".equals(message) || "KEYMAN".equals(message))
             {

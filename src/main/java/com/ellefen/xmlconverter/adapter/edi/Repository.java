@@ -64,7 +64,7 @@ public class Repository
    /**
     * Misses are cached as NO_TABLE_MARKER. Hits are held by SoftReference so memory pressure can
     * drop them, and a dropped table is counted in m_softFailCount and reloaded. The name must be
-    * non-empty and start with one of the letters below.
+    * non-empty; one starting with none of the letters below has no repository and gives null.
     */
    static synchronized Bag getVersionedTable(String name) throws IOException
    {
@@ -96,7 +96,7 @@ public class Repository
          break;
 
       default:
-         break;
+         return null;
       }
       Bag bag = null;
       Object obj = map.get(name);

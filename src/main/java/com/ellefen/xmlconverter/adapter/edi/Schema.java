@@ -93,7 +93,7 @@ public class Schema {
         if (m_flags.getMode() != 'H')
             m_xw.attribute("maxOccurs", "unbounded");
 
-        m_xw.startElement("element");
+        if (m_flags.getFileFirst() != null) { m_xw.startElement("element");
         m_xw.attribute("name", getRenamedOrOriginal(m_flags.getFileFirst()));
         m_xw.attribute("type", m_flags.getFileFirst());
         if (m_flags.getMode() == 'H')
@@ -101,7 +101,7 @@ public class Schema {
         m_xw.endElement();
         // Header and trailer segment types are recorded here so that generateSegments later writes
         // a complexType for them.
-        m_st.add(m_flags.getFileFirst());
+        m_st.add(m_flags.getFileFirst()); }
 
         // wrapper only has effect for various kinds of interchanges
         boolean wrap = false;
@@ -166,12 +166,12 @@ public class Schema {
             m_xw.endElement();
         }
 
-        m_xw.startElement("element");
+        if (m_flags.getFileLast() != null) { m_xw.startElement("element");
         m_xw.attribute("name", getRenamedOrOriginal(m_flags.getFileLast()));
         m_xw.attribute("type", m_flags.getFileLast());
         m_xw.attribute("minOccurs", "0");
         m_xw.endElement();
-        m_st.add(m_flags.getFileLast());
+        m_st.add(m_flags.getFileLast()); }
 
         m_xw.endElement();
 

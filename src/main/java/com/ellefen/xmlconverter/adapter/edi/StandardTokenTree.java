@@ -40,7 +40,7 @@ public class StandardTokenTree extends TokenTree implements TokenReceiver {
 		// Every coordinate must stay below 0xff. A token outside that range is reported as E86 and
 		// is not stored.
 		if (pos >= 0xff || sub >= 0xff || tri >= 0xff || rep >= 0xff) {
-			m_edi.error(Erc.E86, m_edi.getDialect().currentSegmentContext(), pos + sub + tri + rep + "");
+			m_edi.error(Erc.E86, m_edi.getDialect().currentSegmentContext(), pos + "," + sub + "," + tri + "," + rep);
 			return false;
 		}
 

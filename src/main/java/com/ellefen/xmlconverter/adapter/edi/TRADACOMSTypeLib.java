@@ -84,6 +84,7 @@ public class TRADACOMSTypeLib
     if (ean.length() < 13 || ean.length() > 15)
     {
       e.error(Erc.E12, ctx, ean, null, null, null, rt.code());
+      return;
     }
     for (int i = 0;i <= 11; i++)
     {
@@ -187,7 +188,7 @@ public class TRADACOMSTypeLib
           }
           else
           {
-            if (bf1.length() > 0 || c != '\0')
+            if (bf1.length() > 0 || c != '0')
             {
               bf1.append(c);
             }

@@ -60,7 +60,8 @@ public class MatchInputStream extends InputStream
     }
     else
     {
-      b = m_box.read();
+      b = (m_back != -1) ? m_back : m_box.read();
+      m_back = -1;
       if (b == -1)
       {
         m_eof = true;
@@ -92,12 +93,12 @@ public class MatchInputStream extends InputStream
           }
           else
           {
-            m_read.put((byte)b);
+            m_back = b;
             return ('\r');
           }
         }
-        // On a mismatch, the bytes matched so far and the failing byte are queued, so no input is
-        // lost. The line break is still returned.
+        // On a mismatch, the bytes matched so far are queued and the failing byte is held back, so
+        // no input is lost and a failing line break is tested again. The line break is returned.
         FIFOBuffer buf = new FIFOBuffer();
         int t = b;
         b = d;
@@ -118,7 +119,7 @@ public class MatchInputStream extends InputStream
             m_read.push(buf);
             if (t != -1) 
             {
-              m_read.put((byte)t);
+              m_back = t;
             }
             return (b);
           }
@@ -176,6 +177,7 @@ public class MatchInputStream extends InputStream
   private byte        m_match[];
   private FIFOBuffer  m_read = new FIFOBuffer();
   private FIFOBuffer  m_next = new FIFOBuffer();
+  private int         m_back = -1;      // a byte read ahead, read again before the stream
   private boolean     m_eof = false;
   private boolean     m_pause = false;
 }

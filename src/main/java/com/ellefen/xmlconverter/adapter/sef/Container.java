@@ -78,10 +78,14 @@ abstract class Container {
 						x = sr.read();
 					}
 					if(cond != '-' && x == '(') {
-						while(x != ')') {
+						x = sr.read();
+						while(x != ')' && x != -1) {
 							sb.append((char)x);
 							x = sr.read();
 						}
+						if(x == -1)
+							throw new SEFParserException(Translate.format("sef.cont.unbal",sr.toString()));
+						x = sr.read();
 						String[] args = Str.split(sb.toString(),',');
 						if(args.length < 2)
 							throw new SEFParserException(Translate.format("sef.cont.more",Character.toString(cond),m_name));
@@ -360,7 +364,7 @@ abstract class Container {
 		String name = SEF.convertMaskNameToPdsName(sb.toString());
 		UseElement use = new UseElement(name,i,req,rpt,min,max,c);
 		m_list.add(use);
-		return i;
+		return i + 1;
 	}
 
 	abstract void generate(XWriter writer, Names names, Map text) throws Exception;

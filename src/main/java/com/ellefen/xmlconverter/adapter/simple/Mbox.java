@@ -285,23 +285,17 @@ class Mbox extends AdapterBase
          null
       };
 
-      // Runs one pass more than tos has entries. The last pass takes all recipients and names each
-      // element from the address type, which is stored in the last tostr slot before use.
+      // Runs one pass more than tos has entries. The last pass takes the newsgroup recipients and
+      // names each element from the address type, stored in the last tostr slot before use.
       for ( int j = 0 ; j < tos.length + 1 ; j++ )
       {
          if ( j < tos.length )
             addresses = m.getRecipients( tos[j] );
          else
-            addresses = m.getAllRecipients();
+            addresses = m.getRecipients( javax.mail.internet.MimeMessage.RecipientType.NEWSGROUPS );
 
          for ( int i = 0 ; addresses != null && i < addresses.length ; i++ )
          {
-            // On the extra pass, addresses whose type equals the To, Cc or Bcc name are skipped.
-            if ( j >= tos.length )
-               if ( addresses[i].getType().equals( javax.mail.Message.RecipientType.TO.toString() ) ) continue;
-               else if ( addresses[i].getType().equals( javax.mail.Message.RecipientType.CC.toString() ) ) continue;
-               else if ( addresses[i].getType().equals( javax.mail.Message.RecipientType.BCC.toString() ) ) continue;
-
             // The slot is refreshed for every address but read only on the extra pass.
             tostr[tos.length] = mbox.addnt(addresses[i].getType());
             xw.startElement( tostr[j] );

@@ -278,10 +278,12 @@ public class WindowsWrite extends AdapterBase
                m_xsd.attribute("minOccurs","0");
                m_xsd.startElement("element"); 
                m_xsd.attribute("name","div");
+               m_xsd.attribute("minOccurs","0");
                  m_xsd.startElement("complexType"); 
                    m_xsd.startElement("sequence");
                      m_xsd.startElement("element"); 
                      m_xsd.attribute("name","p");
+                     m_xsd.attribute("maxOccurs","unbounded");
                        m_xsd.startElement("simpleType"); 
                          m_xsd.startElement("restriction"); 
                          m_xsd.attribute("base",ns+":string");
