@@ -7,6 +7,7 @@ import com.ellefen.xmlconverter.exception.ConverterException;
 import com.ellefen.xmlconverter.utilities.StUrl;
 import com.ellefen.xmlconverter.version.Version;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -322,9 +323,10 @@ public class CmdLine
     w = sr.getWriter();
     if (w==null)
     {
-      // The default result wraps System.out with no Writer, so the SEF text is encoded as
-      // ISO-8859-1 onto that stream.
-      w = new OutputStreamWriter(sr.getOutputStream(), "iso-8859-1");
+      // The default result wraps System.out with no Writer, and /out gives only a system id; either
+      // way the SEF text is encoded as ISO-8859-1 onto that stream.
+      OutputStream os = sr.getOutputStream();
+      w = new OutputStreamWriter(os != null ? os : new FileOutputStream(StUrl.newInstance(sr.getSystemId()).getLocalFilePath()), "iso-8859-1");
     }
 
     PrintWriter pw = new PrintWriter(w);

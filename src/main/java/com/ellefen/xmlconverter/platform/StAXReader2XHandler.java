@@ -8,7 +8,6 @@ import java.io.InputStream;
 
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamConstants;
-import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.transform.stream.StreamSource;
 
@@ -17,27 +16,25 @@ import org.xml.sax.Locator;
 
 /**
  * Reads XML with StAX and passes it to an XHandler as SAX-style events, one event per next().
+ * The input is first read by the first next(), so it may still be written after construction.
  * While startElement runs, this object is the element's Attributes.
  */
 public class StAXReader2XHandler implements ISource2XHandler, IDispatchable, Attributes {
-	private final XMLStreamReader m_reader;
+	private final StreamSource m_source;
+	private XMLStreamReader m_reader;
 	private XHandler m_xhandler;
 	private boolean m_begun;
 	private boolean m_done;
 
-	public StAXReader2XHandler (InputStream in) throws XMLStreamException {
+	public StAXReader2XHandler (InputStream in) {
 		this(new StreamSource(in));
 	}
 
 	/**
 	 * Reads the source's InputStream or Reader; its system id is the base of relative references.
 	 */
-	public StAXReader2XHandler (StreamSource source) throws XMLStreamException {
-		XMLInputFactory factory = XMLInputFactory.newInstance();
-		factory.setProperty(XMLInputFactory.IS_NAMESPACE_AWARE, Boolean.TRUE);
-		factory.setProperty(XMLInputFactory.IS_COALESCING, Boolean.FALSE);
-		factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-		m_reader = factory.createXMLStreamReader(source);
+	public StAXReader2XHandler (StreamSource source) {
+		m_source = source;
 	}
 
 	public void setXHandler (XHandler xhandler) {
@@ -58,6 +55,11 @@ public class StAXReader2XHandler implements ISource2XHandler, IDispatchable, Att
 			return false;
 		if (!m_begun) {
 			m_begun = true;
+			XMLInputFactory factory = XMLInputFactory.newInstance();
+			factory.setProperty(XMLInputFactory.IS_NAMESPACE_AWARE, Boolean.TRUE);
+			factory.setProperty(XMLInputFactory.IS_COALESCING, Boolean.FALSE);
+			factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+			m_reader = factory.createXMLStreamReader(m_source);
 			m_xhandler.setDocumentLocator(new StAXLocator());
 			m_xhandler.startDocument();
 			return true;

@@ -199,12 +199,15 @@ public class XWriter2Text implements XWriter
     }
 
     /**
-     * "--" cannot occur in a comment, so a space is put between the two dashes.
+     * "--" cannot occur in a comment, so a space is put between the two dashes. A comment right
+     * after a start tag stays on its line, so that no indenting gets into text that may follow.
      */
     public void comment(String text) throws SAXException
     {
+        boolean afterStartTag = m_startTagOpen;
         prepare();
-        newLine(m_open.size());
+        if (!afterStartTag)
+            newLine(m_open.size());
         write("<!--");
         String s = text.replace("--", "- -");
         write(s.endsWith("-") ? s + ' ' : s);

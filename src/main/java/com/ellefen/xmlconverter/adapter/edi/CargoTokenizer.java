@@ -6,8 +6,9 @@ import com.ellefen.xmlconverter.utilities.StrBuilder;
 /**
  * Cuts a Cargo-IMP line by its definition rather than by separators. Each position of the
  * line's structure takes its share of the line in turn: a literal ('/' and the like) is taken when
- * it is there, a type test looks at the next character, and a field takes its fixed length or, for
- * a variable length, runs up to the next slant or its maximum length. Jumps of literals and type
+ * it is there, a type test looks at the next character, and a field runs up to the next slant or
+ * its maximum length. The slant itself is a one-character field, which takes a slant that follows
+ * a value or an empty field. Jumps of literals and type
  * tests move to the position they name. Characters left over become one more position, which the
  * segment checks report.
  */
@@ -18,12 +19,16 @@ public class CargoTokenizer extends EDITokenizerBase {
 
 	private TokenReceiver m_receiver;
 
+	/** the last field cut was a slant */
+	private boolean m_slant;
+
 	public CargoTokenizer(EDI edi, CARGO dialect) {
 		super(edi, dialect);
 	}
 
 	public void tokenize(StrBuilder segment, int dataOffset, String segmentName, TokenReceiver receiver, Segment owner) throws ConverterException {
 		m_receiver = receiver;
+		m_slant = false;
 		m_ze = segment.length();
 		Tree3 tree = m_dialect.getStructure(segmentName);
 		int i = dataOffset;
@@ -76,7 +81,7 @@ public class CargoTokenizer extends EDITokenizerBase {
 	}
 
 	/**
-	 * A field: its fixed length, or up to the next slant or its maximum.
+	 * A field: up to the next slant or its maximum length; a one-character field may be the slant.
 	 * @return the index after the field, or -1 when a literal component was not there
 	 */
 	private int cut(StrBuilder segment, int i, Runtype rt, int pos, int sub) throws ConverterException {
@@ -90,14 +95,16 @@ public class CargoTokenizer extends EDITokenizerBase {
 		}
 		int max = rt.maximum();
 		int end = i;
-		if (max > 0 && rt.minimum() == max) {
-			end = Math.min(m_ze, i + max);
+		if (max == 1 && !m_slant && i < m_ze && segment.charAt(i) == SLANT) {
+			// a one-character field right after a value takes the slant that follows it
+			end = i + 1;
 		}
 		else {
 			while (end < m_ze && segment.charAt(end) != SLANT && (max <= 0 || end - i < max)) {
 				end++;
 			}
 		}
+		m_slant = end == i + 1 && segment.charAt(i) == SLANT;
 		emit(segment.substring(i, end), i, end, pos, sub);
 		return end;
 	}

@@ -37,51 +37,56 @@ public class GenericSegmenter extends SegmenterBase {
 	 * @return the segment, or null at the end of the input
 	 */
 	public SegWrapper getSegment(int segNum) throws IOException {
-		int c;
-		while ((c = m_inBuffer.peekChar(0)) >= 0 && " \n\r\032\0".indexOf(c) >= 0) {
-			if (c == '\r' || c == '\n') {
-				m_eatenEol = c;
+		StrBuilder sb;
+		String tag;
+		// an empty segment (two terminators in a row) is skipped
+		do {
+			int c;
+			while ((c = m_inBuffer.peekChar(0)) >= 0 && " \n\r\032\0".indexOf(c) >= 0) {
+				if (c == '\r' || c == '\n') {
+					m_eatenEol = c;
+				}
+				m_inBuffer.read();
 			}
-			m_inBuffer.read();
-		}
-		if (c < 0) {
-			return null;
-		}
-		String tag = getSegName();
-		// a new header may change the separators (UNA, ISA)
-		if (m_dialect != null && tag.length() > 0) {
-			m_dialect.resniff(tag, m_inBuffer, m_edi);
-		}
-		StrBuilder sb = new StrBuilder(256);
-		if (tag.equals("UNA")) {
-			for (int i = 0; i < 9 && (c = m_inBuffer.read()) >= 0; i++) {
-				sb.append((char) c);
+			if (c < 0) {
+				return null;
 			}
-			return new SegWrapper(m_edi, sb, tag, segNum);
-		}
-		Symbol sym = m_edi.getSymbol();
-		char terminator = sym.peekSegment();
-		char release = sym.peekRelease();
-		while ((c = m_inBuffer.read()) >= 0) {
-			if (c == terminator) {
-				break;
+			tag = getSegName();
+			// a new header may change the separators (UNA, ISA)
+			if (m_dialect != null && tag.length() > 0) {
+				m_dialect.resniff(tag, m_inBuffer, m_edi);
 			}
-			if (c == '\r' || c == '\n') {
-				m_eatenEol = c;
-				if (terminator == Symbol.UNDEFINED) {
+			sb = new StrBuilder(256);
+			if (tag.equals("UNA")) {
+				for (int i = 0; i < 9 && (c = m_inBuffer.read()) >= 0; i++) {
+					sb.append((char) c);
+				}
+				return new SegWrapper(m_edi, sb, tag, segNum);
+			}
+			Symbol sym = m_edi.getSymbol();
+			char terminator = sym.peekSegment();
+			char release = sym.peekRelease();
+			while ((c = m_inBuffer.read()) >= 0) {
+				if (c == terminator) {
 					break;
 				}
-				continue;
-			}
-			sb.append((char) c);
-			if (c == release && release != Symbol.UNDEFINED) {
-				c = m_inBuffer.read();
-				if (c < 0) {
-					break;
+				if (c == '\r' || c == '\n') {
+					m_eatenEol = c;
+					if (terminator == Symbol.UNDEFINED) {
+						break;
+					}
+					continue;
 				}
 				sb.append((char) c);
+				if (c == release && release != Symbol.UNDEFINED) {
+					c = m_inBuffer.read();
+					if (c < 0) {
+						break;
+					}
+					sb.append((char) c);
+				}
 			}
-		}
+		} while (sb.length() == 0);
 		return new SegWrapper(m_edi, sb, tag, segNum);
 	}
 }

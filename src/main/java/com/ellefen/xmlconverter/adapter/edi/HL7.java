@@ -210,7 +210,10 @@ public class HL7 extends StandardDialect {
             m_context = CONTEXT_START_MESSAGE;
         }
         else if (name.equals(MST)) {
+            // The message ends here; segments up to the next MSH belong to no message.
             m_inMessage = false;
+            setMessageType(null);
+            setMessageName(null);
             m_context = CONTEXT_END_MESSAGE;
         }
         else if (name.equals("FHS")) {

@@ -204,9 +204,16 @@ public class NCPDP extends EDIFACT {
         }
     }
 
-    /** NCPDP interchanges are interactive: the schema envelope is UIB ... UIZ. */
+    /**
+     * NCPDP interchanges are interactive: the schema envelope is UIB ... UIZ. The messages keep
+     * the version as given; the tables need its internal form.
+     */
     public static void getSchema(XWriter xwriter, Writer twriter, Flags flags) throws Exception {
         flags.setInteractive(true);
+        Flags.FlagsMessage[] sequence = flags.getMessageSequence();
+        for (int i = 0; i < sequence.length; i++) {
+            sequence[i].setVersion(convertToInternalVersion(sequence[i].getVersion()));
+        }
         EDIFACT.getSchema(xwriter, twriter, flags);
     }
 

@@ -155,6 +155,9 @@ public class TRADACOMS extends StandardDialect {
             m_context = CONTEXT_START_MESSAGE;
         }
         else if (name.equals("MTR")) {
+            // The message ends here; segments up to the next MHD belong to no message.
+            setMessageType(null);
+            setMessageName(null);
             m_context = CONTEXT_END_MESSAGE;
         }
         else if (name.equals("EOB")) {
