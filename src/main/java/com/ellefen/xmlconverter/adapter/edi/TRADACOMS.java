@@ -501,7 +501,6 @@ public class TRADACOMS extends StandardDialect {
                 new Schema(flags).emitSchema(xwriter);
             }
             if (twriter != null) {
-                dialect.loadDictionary(null, sequence[0].getVersion(), sequence[0].getMessage());
                 dialect.emitTemplate(twriter, flags);
             }
         }
@@ -523,10 +522,9 @@ public class TRADACOMS extends StandardDialect {
         }
     }
 
-    /** Template of a transmission with the first message of the sequence. */
+    /** Template of a transmission with each mandatory message of the sequence once. */
     public void emitTemplate(Writer out, Flags flags) throws IOException {
         Flags.FlagsMessage[] sequence = flags.getMessageSequence();
-        String message = sequence[0].getMessage();
         Template template = new Template(out, this, flags);
         template.emitLocals();
         template.emitOpen(getName());
@@ -547,17 +545,24 @@ public class TRADACOMS extends StandardDialect {
         template.emitClose();
         template.emitElement(5, 0, 0, "ICONTROL");
         template.endSegment();
-        template.emitOpen(message);
-        template.startSegment("MHD");
-        template.emitElement(1, 0, 0, "MESSAGENUMBER");
-        template.emitOpenComposite(2, 0, 0);
-        template.emitElement(2, 1, 0, message);
-        template.emitElement(2, 2, 0, sequence[0].getVersion());
-        template.emitClose();
-        template.endSegment();
-        template.emitBody(1, 0);
-        template.emitEmpty("MTR");
-        template.emitClose();
+        for (int i = 0; i < sequence.length; i++) {
+            if (sequence.length > 1 && sequence[i].getMinimum() == 0) {
+                continue;
+            }
+            String message = sequence[i].getMessage();
+            loadDictionary(null, sequence[i].getVersion(), message);
+            template.emitOpen(message);
+            template.startSegment("MHD");
+            template.emitElement(1, 0, 0, "MESSAGENUMBER");
+            template.emitOpenComposite(2, 0, 0);
+            template.emitElement(2, 1, 0, message);
+            template.emitElement(2, 2, 0, sequence[i].getVersion());
+            template.emitClose();
+            template.endSegment();
+            template.emitBody(1, 0);
+            template.emitEmpty("MTR");
+            template.emitClose();
+        }
         template.emitEmpty("END");
         template.emitClose();
     }

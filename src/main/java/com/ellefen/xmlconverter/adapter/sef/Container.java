@@ -84,7 +84,7 @@ abstract class Container {
 							x = sr.read();
 						}
 						if(x == -1)
-							throw new SEFParserException(Translate.format("sef.cont.unbal",sr.toString()));
+							throw new SEFParserException(Translate.format("sef.cont.paren",sr.toString()));
 						x = sr.read();
 						String[] args = Str.split(sb.toString(),',');
 						if(args.length < 2)

@@ -34,20 +34,30 @@ public class SEF extends AdapterBase {
 	private XWriter m_xw;
 	private Names m_names;
 	private boolean m_done;
-	private String m_table = "";				// agency code of the .INI line (X, T, UN, ...)
-	private Map m_sets = new LinkedHashMap();		// message id -> ArrayList of Use (.SETS)
-	private ArrayList m_segs = new ArrayList();		// Segment (.SEGS)
-	private ArrayList m_coms = new ArrayList();		// Composite (.COMS)
-	private Map m_elms = new LinkedHashMap();		// element id -> String[]{type,min,max} (.ELMS)
-	private Map m_codes = new LinkedHashMap();		// element id -> code list text (.CODES)
-	private Map m_textSets = new LinkedHashMap();	// message id -> TextSets
-	private Map m_textSegs = new HashMap();		// segment id -> Text
-	private Map m_textComs = new HashMap();		// composite id -> Text
-	private Map m_textElms = new HashMap();		// element id or "///id/@n|n=code" -> Text
+	private String m_table;			// agency code of the .INI line (X, T, UN, ...)
+	private Map m_sets;			// message id -> ArrayList of Use (.SETS)
+	private ArrayList m_segs;		// Segment (.SEGS)
+	private ArrayList m_coms;		// Composite (.COMS)
+	private Map m_elms;			// element id -> String[]{type,min,max} (.ELMS)
+	private Map m_codes;			// element id -> code list text (.CODES)
+	private Map m_textSets;		// message id -> TextSets
+	private Map m_textSegs;		// segment id -> Text
+	private Map m_textComs;		// composite id -> Text
+	private Map m_textElms;		// element id or "///id/@n|n=code" -> Text
 
 	protected void initToXml(XWriter xw) {
 		m_xw = xw;
 		m_done = false;
+		m_table = "";
+		m_sets = new LinkedHashMap();
+		m_segs = new ArrayList();
+		m_coms = new ArrayList();
+		m_elms = new LinkedHashMap();
+		m_codes = new LinkedHashMap();
+		m_textSets = new LinkedHashMap();
+		m_textSegs = new HashMap();
+		m_textComs = new HashMap();
+		m_textElms = new HashMap();
 	}
 
 	protected XHandler getXHandlerImpl() {
@@ -115,7 +125,7 @@ public class SEF extends AdapterBase {
 	private void text(String section, String line) throws SEFParserException {
 		int comma = line.indexOf(',');
 		if (comma == -1)
-			throw new SEFParserException(Translate.format("sef.unknown", section, line));
+			throw new SEFParserException(Translate.format("sef.text", section, line));
 		String path = line.substring(0, comma).trim();
 		String text = line.substring(comma + 1);
 		comma = text.indexOf(',');
