@@ -2,6 +2,7 @@ package com.ellefen.xmlconverter.platform;
 
 import com.ellefen.xmlconverter.Configuration;
 import com.ellefen.xmlconverter.exception.ConverterException;
+import com.ellefen.xmlconverter.interfaces.ICancellable;
 import com.ellefen.xmlconverter.interfaces.IConversionController;
 import com.ellefen.xmlconverter.interfaces.IConversionControllerNotifier;
 import com.ellefen.xmlconverter.utilities.Translate;
@@ -16,7 +17,7 @@ import java.util.Arrays;
  * kept in memory; closing it tells the controller (bosClosed), which runs the conversion, and the
  * adapter then reads the bytes back from the input stream in the same thread.
  */
-public class ByteBridge implements IConversionControllerNotifier
+public class ByteBridge implements IConversionControllerNotifier, ICancellable
 {
     private byte[] m_data = new byte[8192];
     private int m_count;
@@ -35,6 +36,14 @@ public class ByteBridge implements IConversionControllerNotifier
     public void setConversionController(IConversionController controller)
     {
         m_controller = controller;
+    }
+
+    /**
+     * A cancelled job's bridge takes no more data, and closing it no longer runs the conversion.
+     */
+    public void cancel(Throwable cause)
+    {
+        m_closed = true;
     }
 
     public OutputStream getOutputStream()

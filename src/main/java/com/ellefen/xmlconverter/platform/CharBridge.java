@@ -2,6 +2,7 @@ package com.ellefen.xmlconverter.platform;
 
 import com.ellefen.xmlconverter.Configuration;
 import com.ellefen.xmlconverter.exception.ConverterException;
+import com.ellefen.xmlconverter.interfaces.ICancellable;
 import com.ellefen.xmlconverter.interfaces.IConversionController;
 import com.ellefen.xmlconverter.interfaces.IConversionControllerNotifier;
 import com.ellefen.xmlconverter.utilities.Translate;
@@ -15,7 +16,7 @@ import java.io.Writer;
  * memory until the writer is closed, which tells the controller (bosClosed) to run the
  * conversion, and read back from the reader in the same thread.
  */
-public class CharBridge implements IConversionControllerNotifier
+public class CharBridge implements IConversionControllerNotifier, ICancellable
 {
     private final StringBuilder m_data = new StringBuilder();
     private boolean m_closed;
@@ -33,6 +34,14 @@ public class CharBridge implements IConversionControllerNotifier
     public void setConversionController(IConversionController controller)
     {
         m_controller = controller;
+    }
+
+    /**
+     * A cancelled job's bridge takes no more data, and closing it no longer runs the conversion.
+     */
+    public void cancel(Throwable cause)
+    {
+        m_closed = true;
     }
 
     public Writer getWriter()

@@ -18,7 +18,7 @@ public class EDIFACTSegment extends StandardSegment {
   }
 
   /**
-   * The UNA goes in front of the UNB text only when setup-segment output is on. generateUNA marks
+   * The UNA goes in front of the UNB (or UIB) text only when setup-segment output is on. generateUNA marks
    * it written, so later UNBs do not repeat it.
    */
   protected void generateEDI(StrBuilder result) throws Exception {
@@ -26,7 +26,7 @@ public class EDIFACTSegment extends StandardSegment {
 
     // important! Instruct the dialect to emit the UNA segment if this is a UNB and option is set
     if (!((EDIFACT) getDialect()).getWroteUNA()) {
-      if ("UNB".equals(name()) && getEDI().getEmitSetupSegment()) {
+      if (("UNB".equals(name()) || "UIB".equals(name())) && getEDI().getEmitSetupSegment()) {
         getSymbol().charRelease();
         result.insert(0, generateUNA());
       }

@@ -123,6 +123,8 @@ public class Flags
         }
         else if ("HIPAA".equals(m_dialectName))
         {
+            // HIPAA versions are X12 versions: a five-character one gets a trailing zero too.
+            if (m_version.length() == 5) m_version += '0';
             lsVERSIONS = HIPAA.getVersions();
             lsMESSAGES = HIPAA.getMessages(m_version);
             m_naming = "XMB";

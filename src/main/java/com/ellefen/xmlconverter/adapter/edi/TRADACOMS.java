@@ -260,7 +260,7 @@ public class TRADACOMS extends StandardDialect {
         return true;
     }
 
-    /** Keep the STX and MHD segments for later checks. */
+    /** Keep the envelope segments (headers and the trailers that validate reads) for later checks. */
     void memorize(Segment segment) {
         m_current = segment;
         if (segment == null) {
@@ -269,7 +269,8 @@ public class TRADACOMS extends StandardDialect {
         if (segment.name().equals("STX")) {
             forget();
         }
-        if (segment.name().equals("STX") || segment.name().equals("MHD") || segment.name().equals("BAT")) {
+        if (segment.name().equals("STX") || segment.name().equals("MHD") || segment.name().equals("BAT")
+                || segment.name().equals("MTR") || segment.name().equals("EOB") || segment.name().equals("END")) {
             super.memorize(segment);
         }
     }
@@ -395,21 +396,31 @@ public class TRADACOMS extends StandardDialect {
         return RSGRSG_VERSION;
     }
 
+    /** body version whose tables are in front, null while only the header tables are loaded */
+    private String m_bodyVersion = null;
+
     /**
      * Header tables by syntax version (TSH, TCH, TEH); with a message version also the body tables
-     * (TSB, TCB, TEB) in front and the message structure (TGB).
+     * (TSB, TCB, TEB) in front and the message structure (TGB). Body tables of another version are
+     * stacked in front of those already loaded, so that the schema of a file describes the segments
+     * of all its messages (RSGRSG has a version of its own).
      */
     String[] loadDictionary(String hv, String bv, String msg) throws IOException {
         if (hv == null) {
             hv = DEFAULT_SYNTAX;
         }
-        loadSegments("TSH", hv, normal);
-        loadComposites("TCH", hv, normal);
-        loadElements("TEH", hv, normal);
-        if (bv != null) {
+        if (bv == null || m_bodyVersion == null) {
+            loadSegments("TSH", hv, normal);
+            loadComposites("TCH", hv, normal);
+            loadElements("TEH", hv, normal);
+        }
+        if (bv != null && !bv.equals(m_bodyVersion)) {
             loadSegments("TSB", bv, prepend);
             loadComposites("TCB", bv, prepend);
             loadElements("TEB", bv, prepend);
+        }
+        m_bodyVersion = bv;
+        if (bv != null) {
             if (msg != null) {
                 loadGroups("TGB", bv, msg, normal);
             }

@@ -32,7 +32,6 @@ class Ruler {
 				for (int i = 0; i < args.length; ++i) {
 					if (i > 0)
 						sb.append(" and ");
-					sb.append(name);
 					sb.append(tag(name, args[i]));
 					sb.append(" != ''");
 				}
@@ -42,7 +41,6 @@ class Ruler {
 				for (int i = 0; i < args.length; ++i) {
 					if (i > 0)
 						sb.append(" or ");
-					sb.append(name);
 					sb.append(tag(name, args[i]));
 					sb.append(" != ''");
 				}
@@ -54,7 +52,6 @@ class Ruler {
 					if (i > 0)
 						sb.append(" + ");
 					sb.append("count(");
-					sb.append(name);
 					sb.append(tag(name, args[i]));
 					sb.append("[. != ''])");
 				}
@@ -66,7 +63,6 @@ class Ruler {
 					if (i > 0)
 						sb.append(" + ");
 					sb.append("count(");
-					sb.append(name);
 					sb.append(tag(name, args[i]));
 					sb.append("[. != ''])");
 				}
@@ -76,7 +72,6 @@ class Ruler {
 			// DATA rules based upon first field
 			case '5' :
 			case 'C' :
-				sb.append(name);
 				sb.append(tag(name, args[0]));
 				sb.append(" = '' or ");
 				// Parentheses are added only when more than one dependent position follows the
@@ -86,7 +81,6 @@ class Ruler {
 				for (int i = 1; i < args.length; ++i) {
 					if (i > 1)
 						sb.append(" and ");
-					sb.append(name);
 					sb.append(tag(name, args[i]));
 					sb.append(" != ''");
 				}
@@ -95,7 +89,6 @@ class Ruler {
 				break;
 			case '6' :
 			case 'L' :
-				sb.append(name);
 				sb.append(tag(name, args[0]));
 				sb.append(" != '' and ");
 				if (args.length > 2)
@@ -103,7 +96,6 @@ class Ruler {
 				for (int i = 1; i < args.length; ++i) {
 					if (i > 1)
 						sb.append(" or ");
-					sb.append(name);
 					sb.append(tag(name, args[i]));
 					sb.append(" != ''");
 				}
@@ -111,7 +103,6 @@ class Ruler {
 					sb.append(')');
 				break;
 			case '7' :
-				sb.append(name);
 				sb.append(tag(name, args[0]));
 				sb.append(" = '' or ");
 				if (args.length > 2)
