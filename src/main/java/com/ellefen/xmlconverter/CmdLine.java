@@ -321,12 +321,16 @@ public class CmdLine
     // A result that is not a StreamResult throws ClassCastException. main always passes one.
     StreamResult sr = (StreamResult)res;
     w = sr.getWriter();
+    // /out gives only a system id: the file opened for it is closed at the end.
+    OutputStream file = null;
     if (w==null)
     {
-      // The default result wraps System.out with no Writer, and /out gives only a system id; either
-      // way the SEF text is encoded as ISO-8859-1 onto that stream.
+      // The default result wraps System.out with no Writer, so the SEF text is encoded as
+      // ISO-8859-1 onto that stream.
       OutputStream os = sr.getOutputStream();
-      w = new OutputStreamWriter(os != null ? os : new FileOutputStream(StUrl.newInstance(sr.getSystemId()).getLocalFilePath()), "iso-8859-1");
+      if (os == null)
+        os = file = new FileOutputStream(StUrl.newInstance(sr.getSystemId()).getLocalFilePath());
+      w = new OutputStreamWriter(os, "iso-8859-1");
     }
 
     PrintWriter pw = new PrintWriter(w);
@@ -381,6 +385,8 @@ public class CmdLine
     }
     // The writer is only flushed, never closed, so an underlying System.out stays usable.
     pw.flush();
+    if (file != null)
+      file.close();
   }
 
   // Collects the codelist values found in the EDI input that are not part of the standard

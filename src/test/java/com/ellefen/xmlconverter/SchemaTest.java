@@ -68,6 +68,7 @@ class SchemaTest
       assertTrue(assertSampleValid("EDI", "ORDERS_D96A.edi", "EDIFACT").contains("<xsd:appinfo>D96A ORDERS</xsd:appinfo>"));
       // EANCOM takes its external version from the sample.
       assertSampleValid("EDI", "EANCOM_ORDERS.edi", "EANCOM");
+      assertTrue(assertSampleValid("EDI", "IATA.edi", "IATA").contains("<xsd:appinfo>111 PNRGOV</xsd:appinfo>"));
     }
     // EDIG@S and NCPDP (Flags' own version branches) run without the licence check.
     assertTrue(assertSampleValid("EDI", "EDIGAS.edi", "EDIGAS").contains("<xsd:appinfo>40 DELORD</xsd:appinfo>"));

@@ -125,6 +125,23 @@ public class Smart
         return systemId != null ? systemId : o.getClass().getName();
     }
 
+    /**
+     * Ends the document of a result's XML writer, when one was made; a SAXException leaves as an
+     * IOException.
+     */
+    private static void endStream(XWriter xwriter) throws IOException
+    {
+        try
+        {
+            if (xwriter != null)
+                xwriter.endStream();
+        }
+        catch (SAXException e)
+        {
+            throw ConverterException.WrapAsIOException(e);
+        }
+    }
+
     // ---------------- sources ----------------
 
     /**
@@ -452,15 +469,7 @@ public class Smart
 
         public void finished() throws IOException
         {
-            try
-            {
-                if (m_xwriter != null)
-                    m_xwriter.endStream();
-            }
-            catch (SAXException e)
-            {
-                throw ConverterException.WrapAsIOException(e);
-            }
+            endStream(m_xwriter);
             if (m_writer != null)
                 m_writer.flush();
             if (m_outputStream != null)
@@ -554,15 +563,7 @@ public class Smart
 
         public void finished() throws IOException
         {
-            try
-            {
-                if (m_xwriter != null)
-                    m_xwriter.endStream();
-            }
-            catch (SAXException e)
-            {
-                throw ConverterException.WrapAsIOException(e);
-            }
+            endStream(m_xwriter);
         }
     }
 

@@ -2,7 +2,6 @@ package com.ellefen.xmlconverter.adapter.edi;
 
 import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.exception.ConverterException;
-import com.ellefen.xmlconverter.utilities.Bag;
 import com.ellefen.xmlconverter.utilities.StrBuilder;
 
 import java.io.IOException;
@@ -13,7 +12,7 @@ import java.io.IOException;
  * version ("40", written externally as "4.0") keys the G tables. Header tables fall back on the
  * EDIFACT ones.
  */
-public class EDIGAS extends EDIFACT {
+public class EDIGAS extends EDIFACTVariant {
 
     /** prefix of the association assigned code (UNH S009 0057) of EDIG@S messages */
     static final String ASSOCIATION = "EGAS";
@@ -35,23 +34,6 @@ public class EDIGAS extends EDIFACT {
 
     public String getName() {
         return "EDIGAS";
-    }
-
-    /** The G tables come first; header tables (third letter H) fall back on the EDIFACT ones. */
-    public Bag getResource(String kind, String version, String name, boolean must) throws IOException {
-        if (kind.charAt(0) == 'G') {
-            Bag bag = super.getResource(kind, version, name, false);
-            if (bag != null) {
-                return bag;
-            }
-            if (kind.charAt(2) == 'H') {
-                bag = super.getResource('E' + kind.substring(1), version, name, false);
-                if (bag != null) {
-                    return bag;
-                }
-            }
-        }
-        return super.getResource(kind, version, name, must);
     }
 
     /**
@@ -131,16 +113,7 @@ public class EDIGAS extends EDIFACT {
         for (char major = '1'; major <= '9'; major++) {
             for (char minor = '0'; minor <= '9'; minor++) {
                 String internal = "" + major + minor;
-                try {
-                    if (dialect.getResource("GMB", internal, null, false) != null) {
-                        if (buf.length() > 0) {
-                            buf.append(',');
-                        }
-                        buf.append(dialect.getExternalVersion(internal));
-                    }
-                }
-                catch (IOException e) {
-                }
+                dialect.listVersion(buf, "GMB", internal, dialect.getExternalVersion(internal));
             }
         }
         return buf.toString();
@@ -167,53 +140,8 @@ public class EDIGAS extends EDIFACT {
         return new String[] { "30000" };
     }
 
-    String[] loadDictionary(String hv, String bv, String msg) throws IOException {
-        if (hv == null) {
-            hv = calculateHeaderVersion(bv);
-        }
-        if (bv == null) {
-            loadSegments("GSH", hv, 2);
-            loadComposites("GCH", hv, 2);
-            loadElements("GEH", hv, 2);
-        }
-        else {
-            loadGroups("GGB", bv, msg, 2);
-            loadSegments("GSH", hv, 2);
-            loadSegments("GSB", bv, 1);
-            loadComposites("GCH", hv, 2);
-            loadComposites("GCB", bv, 1);
-            loadElements("GEH", hv, 2);
-            loadElements("GEB", bv, 1);
-        }
-        return new String[] { hv, null };
-    }
-
     /** EDIG@S versions are two characters; their interchanges use the syntax 3 headers. */
     protected String calculateHeaderVersion(String version) {
         return "30000";
-    }
-
-    public MessageDefinition getMessageDefinition(String version, String message, boolean strict) throws IOException {
-        loadGroups("GGB", version, message, 2);
-        return getMessageDefinition();
-    }
-
-    public void loadSegmentCache(String version) throws IOException {
-        loadSegments("GSH", "30000", 2);
-        loadSegments("GSB", version, 1);
-    }
-
-    public void loadCompositeCache(String version) throws IOException {
-        loadComposites("GCH", "30000", 2);
-        loadComposites("GCB", version, 1);
-    }
-
-    public void loadElementCache(String version) throws IOException {
-        loadElements("GEH", "30000", 2);
-        loadElements("GEB", version, 1);
-    }
-
-    public void loadMessageCache(String version, String message) throws IOException {
-        loadMessages("GMB", version, 2);
     }
 }

@@ -8,8 +8,6 @@ import com.ellefen.xmlconverter.utilities.StrBuilder;
 import java.io.IOException;
 import java.io.Writer;
 
-import org.xml.sax.SAXException;
-
 /**
  * HL7 version 2 dialect. Segments end with a carriage return; the header segments MSH, FHS and BHS
  * carry the field separator as field 1 and the encoding characters (component, repetition,
@@ -35,9 +33,6 @@ public class HL7 extends StandardDialect {
 
     /** a message was started by MSH and not yet closed by MST */
     private boolean m_inMessage = false;
-
-    /** message type of the open message, returned again at its MST */
-    private String m_msg = null;
 
     public HL7(EDI edi, UnoWriter out, Parser parser) throws ConverterException {
         super(edi, out, parser);
@@ -311,31 +306,6 @@ public class HL7 extends StandardDialect {
         }
     }
 
-    String getMessageStart(Segment segment) {
-        if (!segment.name().equals("MSH")) {
-            return null;
-        }
-        m_msg = getMessageType();
-        return m_msg;
-    }
-
-    String getMessageEnd(Segment segment) {
-        if (!segment.name().equals(MST)) {
-            return null;
-        }
-        String msg = m_msg;
-        m_msg = null;
-        return msg;
-    }
-
-    boolean isMessageStart(String name) {
-        return name.equals("MSH");
-    }
-
-    boolean isMessageEnd(String name) {
-        return name.equals(MST);
-    }
-
     boolean isGroupStart(String name) {
         return name.equals("BHS");
     }
@@ -563,11 +533,6 @@ public class HL7 extends StandardDialect {
         return version == null ? null : version.replaceAll("\\.", "");
     }
 
-    /** The version alone keys the tables. */
-    String getVerRel(String version, String release) {
-        return version == null ? "" : version;
-    }
-
     public String getInternalVersion(String external) {
         return internal(external);
     }
@@ -660,16 +625,7 @@ public class HL7 extends StandardDialect {
         String[] known = KNOWN_VERSIONS.split(",");
         StrBuilder buf = new StrBuilder(60);
         for (int i = 0; i < known.length; i++) {
-            try {
-                if (dialect.getResource("HMH", internal(known[i]), null, false) != null) {
-                    if (buf.length() > 0) {
-                        buf.append(',');
-                    }
-                    buf.append(known[i]);
-                }
-            }
-            catch (IOException e) {
-            }
+            dialect.listVersion(buf, "HMH", internal(known[i]), known[i]);
         }
         return buf.toString();
     }
@@ -690,30 +646,7 @@ public class HL7 extends StandardDialect {
         dialect.setCodeListVersion(flags.getVersion());
         dialect.setSystemVersion(flags.getVersion());
         dialect.loadDictionary(null, flags.getVersion(), message);
-        try {
-            if (xwriter != null) {
-                new Schema(flags).emitSchema(xwriter);
-            }
-            if (twriter != null) {
-                dialect.emitTemplate(twriter, flags);
-            }
-        }
-        catch (SAXException e) {
-            if (e.getException() instanceof IOException) {
-                throw (IOException) e.getException();
-            }
-            IOException ioe = new IOException(e.getMessage());
-            ioe.initCause(e);
-            throw ioe;
-        }
-        finally {
-            if (xwriter != null) {
-                xwriter.flush();
-            }
-            if (twriter != null) {
-                twriter.flush();
-            }
-        }
+        emitSchema(dialect, xwriter, twriter, flags);
     }
 
     /** Template of one message: MSH with separators, type and version, then the body. */

@@ -3,7 +3,6 @@ package com.ellefen.xmlconverter.adapter.edi;
 import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.exception.ConverterException;
 import com.ellefen.xmlconverter.interfaces.XWriter;
-import com.ellefen.xmlconverter.utilities.Bag;
 import com.ellefen.xmlconverter.utilities.StrBuilder;
 
 import java.io.IOException;
@@ -15,7 +14,7 @@ import java.io.Writer;
  * (e.g. NEWRX), and versions are version and release joined with three digits each ("010006"),
  * written externally as "10.6". Tables are the N kinds; header tables fall back on the EDIFACT ones.
  */
-public class NCPDP extends EDIFACT {
+public class NCPDP extends EDIFACTVariant {
 
     /** header version of every NCPDP interchange: UIB syntax "0" counts as syntax 4 */
     static final String HEADER = "40000";
@@ -38,26 +37,6 @@ public class NCPDP extends EDIFACT {
 
     protected String getDefaultControllingAgency() {
         return "NC";
-    }
-
-    /**
-     * The N tables come first; header tables and the syntax tables (second letter T, third H)
-     * fall back on the EDIFACT ones.
-     */
-    public Bag getResource(String kind, String version, String name, boolean must) throws IOException {
-        if (kind.charAt(0) == 'N') {
-            Bag bag = super.getResource(kind, version, name, false);
-            if (bag != null) {
-                return bag;
-            }
-            if (kind.charAt(2) == 'H') {
-                bag = super.getResource('E' + kind.substring(1), version, name, false);
-                if (bag != null) {
-                    return bag;
-                }
-            }
-        }
-        return super.getResource(kind, version, name, must);
     }
 
     /** The first eleven characters of UIB or UNB carry the syntax version "0" for NCPDP. */
@@ -172,16 +151,7 @@ public class NCPDP extends EDIFACT {
         for (int version = 1; version <= 20; version++) {
             for (int release = 0; release <= 9; release++) {
                 String internal = AdapterHelpers.toString(version, 10, 3) + AdapterHelpers.toString(release, 10, 3);
-                try {
-                    if (dialect.getResource("NMB", internal, null, false) != null) {
-                        if (buf.length() > 0) {
-                            buf.append(',');
-                        }
-                        buf.append(dialect.getExternalVersion(internal));
-                    }
-                }
-                catch (IOException e) {
-                }
+                dialect.listVersion(buf, "NMB", internal, dialect.getExternalVersion(internal));
             }
         }
         return buf.toString();
@@ -229,50 +199,10 @@ public class NCPDP extends EDIFACT {
         return new String[] { HEADER };
     }
 
+    /** SCRIPT interchanges are syntax 4 whatever the syntax version "0" says. */
     String[] loadDictionary(String hv, String bv, String msg) throws IOException {
-        if (hv == null) {
-            hv = calculateHeaderVersion(bv);
-        }
         m_v4 = true;
         m_v3 = false;
-        if (bv == null) {
-            loadSegments("NSH", hv, 2);
-            loadComposites("NCH", hv, 2);
-            loadElements("NEH", hv, 2);
-        }
-        else {
-            loadGroups("NGB", bv, msg, 2);
-            loadSegments("NSH", hv, 2);
-            loadSegments("NSB", bv, 1);
-            loadComposites("NCH", hv, 2);
-            loadComposites("NCB", bv, 1);
-            loadElements("NEH", hv, 2);
-            loadElements("NEB", bv, 1);
-        }
-        return new String[] { hv, null };
-    }
-
-    public MessageDefinition getMessageDefinition(String version, String message, boolean strict) throws IOException {
-        loadGroups("NGB", version, message, 2);
-        return getMessageDefinition();
-    }
-
-    public void loadSegmentCache(String version) throws IOException {
-        loadSegments("NSH", HEADER, 2);
-        loadSegments("NSB", version, 1);
-    }
-
-    public void loadCompositeCache(String version) throws IOException {
-        loadComposites("NCH", HEADER, 2);
-        loadComposites("NCB", version, 1);
-    }
-
-    public void loadElementCache(String version) throws IOException {
-        loadElements("NEH", HEADER, 2);
-        loadElements("NEB", version, 1);
-    }
-
-    public void loadMessageCache(String version, String message) throws IOException {
-        loadMessages("NMB", version, 2);
+        return super.loadDictionary(hv, bv, msg);
     }
 }

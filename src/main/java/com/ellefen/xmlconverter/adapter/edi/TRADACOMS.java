@@ -9,8 +9,6 @@ import com.ellefen.xmlconverter.utilities.Translate;
 import java.io.IOException;
 import java.io.Writer;
 
-import org.xml.sax.SAXException;
-
 /**
  * TRADACOMS dialect. A transmission runs from STX to END, batches from BAT to EOB, and each
  * message from MHD to MTR. The tag is followed by '=', elements are separated by '+', components
@@ -28,9 +26,6 @@ public class TRADACOMS extends StandardDialect {
 
     /** header table version when STX carries none */
     static final String DEFAULT_SYNTAX = "1";
-
-    /** message type of the open message, returned again at its MTR */
-    private String m_msg = null;
 
     public TRADACOMS(EDI edi, UnoWriter out, Parser parser) throws ConverterException {
         super(edi, out, parser);
@@ -205,31 +200,6 @@ public class TRADACOMS extends StandardDialect {
         loadDictionary(header == null ? DEFAULT_SYNTAX : header, version, type);
     }
 
-    String getMessageStart(Segment segment) {
-        if (!segment.name().equals("MHD")) {
-            return null;
-        }
-        m_msg = getMessageType();
-        return m_msg;
-    }
-
-    String getMessageEnd(Segment segment) {
-        if (!segment.name().equals("MTR")) {
-            return null;
-        }
-        String msg = m_msg;
-        m_msg = null;
-        return msg;
-    }
-
-    boolean isMessageStart(String name) {
-        return name.equals("MHD");
-    }
-
-    boolean isMessageEnd(String name) {
-        return name.equals("MTR");
-    }
-
     boolean isGroupStart(String name) {
         return name.equals("BAT");
     }
@@ -386,11 +356,6 @@ public class TRADACOMS extends StandardDialect {
         VERSIONS AND TABLES
     ********************************/
 
-    /** The message version alone keys the tables; there is no release. */
-    String getVerRel(String version, String release) {
-        return version == null ? "" : version;
-    }
-
     /** RSGRSG, which closes every file sequence, keeps its own version. */
     static String getVersionForRSGRSG(String fileVersion) {
         return RSGRSG_VERSION;
@@ -479,16 +444,7 @@ public class TRADACOMS extends StandardDialect {
         }
         StrBuilder buf = new StrBuilder(60);
         for (int version = 1; version <= 20; version++) {
-            try {
-                if (dialect.getResource("TMB", Integer.toString(version), null, false) != null) {
-                    if (buf.length() > 0) {
-                        buf.append(',');
-                    }
-                    buf.append(version);
-                }
-            }
-            catch (IOException e) {
-            }
+            dialect.listVersion(buf, "TMB", Integer.toString(version), Integer.toString(version));
         }
         return buf.toString();
     }
@@ -507,30 +463,7 @@ public class TRADACOMS extends StandardDialect {
         TRADACOMS dialect = (TRADACOMS) flags.getDialect();
         Flags.FlagsMessage[] sequence = flags.getMessageSequence();
         dialect.loadDictionary(null, sequence[0].getVersion(), sequence[0].getMessage());
-        try {
-            if (xwriter != null) {
-                new Schema(flags).emitSchema(xwriter);
-            }
-            if (twriter != null) {
-                dialect.emitTemplate(twriter, flags);
-            }
-        }
-        catch (SAXException e) {
-            if (e.getException() instanceof IOException) {
-                throw (IOException) e.getException();
-            }
-            IOException ioe = new IOException(e.getMessage());
-            ioe.initCause(e);
-            throw ioe;
-        }
-        finally {
-            if (xwriter != null) {
-                xwriter.flush();
-            }
-            if (twriter != null) {
-                twriter.flush();
-            }
-        }
+        emitSchema(dialect, xwriter, twriter, flags);
     }
 
     /** Template of a transmission with each mandatory message of the sequence once. */
