@@ -127,14 +127,15 @@ class EdiToXmlTest
     assertTrue(r[1].contains(Translate.format("edi.error.96")), r[1]);
     assertFalse(r[1].contains("Duration in seconds"), r[1]);
 
-    // From a file every pass converts; the converter option puts the decode in an attribute.
+    // From a file every pass converts; the converter options put the decode and the value in
+    // attributes, so the element holds only its name comment.
     Path out = dir.resolve("out.xml");
-    r = run(null, "/to", "/converter", "EDI:decode=attribute", "/in", "samples/HL7_ADT.hl7", "/out", out.toString(),
+    r = run(null, "/to", "/converter", "EDI:decode=attribute:value=attribute", "/in", "samples/HL7_ADT.hl7", "/out", out.toString(),
         "/times", "2", "/timer");
     assertTrue(r[1].matches("(?s).*Duration in seconds = [0-9.]+\\R.*"), r[1]);
     String xml = Files.readString(out, StandardCharsets.UTF_8);
     assertEquals("HL7", parse(xml).getDocumentElement().getTagName());
-    assertTrue(xml.contains("<MSH0902 decode=\"ADT/ACK - Admit/visit notification\"><!--CM_MSG-2: trigger event-->A01</MSH0902>"), xml);
+    assertTrue(xml.contains("<MSH0902 decode=\"ADT/ACK - Admit/visit notification\" value=\"A01\"><!--CM_MSG-2: trigger event--></MSH0902>"), xml);
   }
 
   /** Collects the error numbers and messages that the EDI converter reports. */

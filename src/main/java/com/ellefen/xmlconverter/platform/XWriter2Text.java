@@ -33,6 +33,7 @@ public class XWriter2Text implements XWriter
     private final List<Boolean> m_outerHasText = new ArrayList<Boolean>(); // m_hasText of each parent
     private boolean m_startTagOpen;
     private boolean m_hasText;               // the innermost element holds text, so no indenting
+    private boolean m_hasChild;              // the innermost element holds elements, so its end tag is indented
     private boolean m_started;
     private boolean m_ended;
 
@@ -167,6 +168,7 @@ public class XWriter2Text implements XWriter
         m_outerHasText.add(m_hasText);
         m_startTagOpen = true;
         m_hasText = false;
+        m_hasChild = false;
         if (m_pendingUri != null)
         {
             attribute(m_pendingPrefix.length() == 0 ? "xmlns" : "xmlns:" + m_pendingPrefix, m_pendingUri);
@@ -238,12 +240,14 @@ public class XWriter2Text implements XWriter
         }
         else
         {
-            newLine(m_open.size());
+            if (m_hasChild)
+                newLine(m_open.size());
             write("</");
             write(qname);
             write('>');
         }
         m_hasText = m_outerHasText.remove(m_outerHasText.size() - 1);
+        m_hasChild = true;
     }
 
     public void leave(int depth) throws SAXException
