@@ -3,7 +3,6 @@ package com.ellefen.xmlconverter.utilities;
 import com.ellefen.xmlconverter.exception.PdsSearchException;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -51,20 +50,10 @@ public class PdsFile {
             throw new PdsSearchException(Translate.format("pdsFile.search", name), searchList);
         }
         try {
-            parse(readAll(in));
+            parse(new String(FileHelpers.bufferStream(in), StandardCharsets.UTF_8));
         } finally {
             in.close();
         }
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     /** Splits the text into members at the "[NAME]" lines. */
