@@ -10,10 +10,13 @@ import com.ellefen.xmlconverter.exception.ConverterException;
 import com.ellefen.xmlconverter.impl.ConverterImpl;
 import com.ellefen.xmlconverter.utilities.Translate;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +26,7 @@ import java.util.List;
 
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLOutputFactory;
+import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
 import javax.xml.transform.ErrorListener;
@@ -100,6 +104,18 @@ class ApiTest
     assertTrue(text(reader).contains(NAME));
     String sax = text(converter.getSAXSource(new StreamSource(HL7)));
     assertTrue(sax.contains("<HL7><ADT_A01><MSH>") && sax.contains(NAME), sax);
+
+    // The StAX reader converts as it is read: its root comes before the input has been read to
+    // the end, whose failure is reported only when the reader gets there.
+    InputStream failingEnd = new SequenceInputStream(new ByteArrayInputStream(Files.readAllBytes(HL7.toPath())), new InputStream()
+    {
+      public int read() throws IOException { throw new IOException("unreadable end"); }
+    });
+    XMLStreamReader pulled = converter.getXMLStreamReader(new StreamSource(failingEnd));
+    pulled.nextTag();
+    assertEquals("HL7", pulled.getLocalName());
+    XMLStreamException end = assertThrows(XMLStreamException.class, () -> { while (pulled.hasNext()) pulled.next(); });
+    assertEquals("unreadable end", end.getNestedException().getMessage());
   }
 
   @Test

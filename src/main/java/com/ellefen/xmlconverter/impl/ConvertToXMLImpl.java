@@ -3,18 +3,15 @@ package com.ellefen.xmlconverter.impl;
 import com.ellefen.xmlconverter.Configuration;
 import com.ellefen.xmlconverter.ConvertToXML;
 import com.ellefen.xmlconverter.exception.ConverterException;
+import com.ellefen.xmlconverter.platform.Smart;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.transform.Source;
 import javax.xml.transform.sax.SAXResult;
 import javax.xml.transform.sax.SAXSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.xml.sax.ContentHandler;
 import org.xml.sax.DTDHandler;
@@ -30,8 +27,8 @@ import org.xml.sax.ext.LexicalHandler;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * Converts native data to XML. Besides convert, the XML can be pulled (getXMLStreamReader, over
- * the converted document held in memory) or pushed to SAX handlers (getSAXSource, converting
+ * Converts native data to XML. Besides convert, the XML can be pulled (getXMLStreamReader, whose
+ * reads run the conversion step by step) or pushed to SAX handlers (getSAXSource, converting
  * when its reader is parsed).
  */
 public class ConvertToXMLImpl extends ConverterImpl implements ConvertToXML
@@ -48,7 +45,7 @@ public class ConvertToXMLImpl extends ConverterImpl implements ConvertToXML
 
     public XMLStreamReader getXMLStreamReader(Source source) throws XMLStreamException
     {
-        return readBuffered(this, source);
+        return pull(this, source);
     }
 
     public SAXSource getSAXSource(Source source) throws ConverterException
@@ -57,15 +54,16 @@ public class ConvertToXMLImpl extends ConverterImpl implements ConvertToXML
     }
 
     /**
-     * Runs the converter on source into memory and returns a StAX reader over the XML.
+     * Starts the converter on source with a result that is read as StAX events: the reader runs
+     * the conversion on as it is read, and the job ends when the reader reaches the end.
      */
-    static XMLStreamReader readBuffered(ConverterImpl converter, Source source) throws XMLStreamException
+    static XMLStreamReader pull(ConverterImpl converter, Source source) throws XMLStreamException
     {
         try
         {
-            ByteArrayOutputStream xml = new ByteArrayOutputStream();
-            converter.convert(source, new StreamResult(xml));
-            return XMLInputFactory.newInstance().createXMLStreamReader(new ByteArrayInputStream(xml.toByteArray()));
+            Smart.SmartPullXmlResult xml = new Smart.SmartPullXmlResult();
+            converter.convert(source, xml);
+            return xml.getXMLStreamReader();
         }
         catch (ConverterException ce)
         {

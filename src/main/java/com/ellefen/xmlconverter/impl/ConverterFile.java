@@ -3,12 +3,11 @@ package com.ellefen.xmlconverter.impl;
 import com.ellefen.xmlconverter.Configuration;
 import com.ellefen.xmlconverter.exception.ConverterException;
 import com.ellefen.xmlconverter.exception.ConverterLicenseException;
+import com.ellefen.xmlconverter.platform.Smart;
 import com.ellefen.xmlconverter.utilities.AdapterUrl;
 import com.ellefen.xmlconverter.utilities.StUrl;
 import com.ellefen.xmlconverter.utilities.Translate;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -17,8 +16,8 @@ import javax.xml.transform.stream.StreamSource;
 
 /**
  * The data of a converter URL with a tail, e.g. "converter:EDI:val=no?file:///in.edi": read, it
- * is the tail's native data converted to XML; written, the XML is converted to native data into
- * the tail when the stream is closed.
+ * is the tail's native data converted to XML as it is read; written, the XML is converted to
+ * native data into the tail when the stream is closed.
  */
 public class ConverterFile
 {
@@ -40,15 +39,15 @@ public class ConverterFile
     }
 
     /**
-     * Converts the tail to XML and returns the XML.
+     * The tail converted to XML: each read runs the conversion on until there is XML to read.
      */
     public InputStream getInputStream() throws ConverterException
     {
         try
         {
-            ByteArrayOutputStream xml = new ByteArrayOutputStream();
-            new ConvertToXMLImpl(m_configPart, m_configuration).convert(new StreamSource(m_tail), new StreamResult(xml));
-            return new ByteArrayInputStream(xml.toByteArray());
+            Smart.SmartPullStreamResult xml = new Smart.SmartPullStreamResult();
+            new ConvertToXMLImpl(m_configPart, m_configuration).convert(new StreamSource(m_tail), xml);
+            return xml.getInputStream();
         }
         catch (ConverterLicenseException cle)
         {

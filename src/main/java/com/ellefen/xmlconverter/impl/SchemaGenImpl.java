@@ -73,7 +73,7 @@ public class SchemaGenImpl extends ConverterImpl implements SchemaGenerator
 
     public XMLStreamReader getXMLStreamReader(Source sample) throws XMLStreamException
     {
-        return ConvertToXMLImpl.readBuffered(this, sample);
+        return ConvertToXMLImpl.pull(this, sample);
     }
 
     public boolean requiresSource() throws ConverterException

@@ -4,8 +4,11 @@ import com.ellefen.xmlconverter.Configuration;
 import com.ellefen.xmlconverter.OutputStreamSource;
 import com.ellefen.xmlconverter.adapter.platform.NameTable;
 import com.ellefen.xmlconverter.exception.ConverterArgumentException;
+import com.ellefen.xmlconverter.exception.ConverterCancelledException;
 import com.ellefen.xmlconverter.exception.ConverterException;
 import com.ellefen.xmlconverter.interfaces.ICancellable;
+import com.ellefen.xmlconverter.interfaces.IConversionController;
+import com.ellefen.xmlconverter.interfaces.IConversionControllerNotifier;
 import com.ellefen.xmlconverter.interfaces.IDispatchable;
 import com.ellefen.xmlconverter.interfaces.IFinishable;
 import com.ellefen.xmlconverter.interfaces.ISource2XHandler;
@@ -21,11 +24,14 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.io.Writer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import javax.xml.XMLConstants;
+import javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamWriter;
 import javax.xml.transform.Result;
 import javax.xml.transform.Source;
 import javax.xml.transform.TransformerFactory;
@@ -379,12 +385,40 @@ public class Smart
     }
 
     /**
-     * A source whose XML the caller pushes as events. No Source of the API maps to it; a caller's
-     * own SmartSource extends it, and its sender passes the events on to the adapter, which tells
-     * the job when the input has ended.
+     * A source whose XML the caller pushes as events, through the SAX handler or the StAX writer
+     * taken from it after the job has started (ConvertFromXML.getContentHandler and
+     * getXMLStreamWriter). Its sender passes each event on to the adapter at once; the sender
+     * drives nothing, so the job waits for the end of the document, at which the adapter tells the
+     * job that the input has ended. A failed event cancels the job.
      */
-    public abstract static class SmartPushXmlSource extends SmartSource
+    public static class SmartPushXmlSource extends SmartSource
     {
+        private final PushSender m_sender = new PushSender();
+
+        public SmartPushXmlSource()
+        {
+        }
+
+        public ISource2XHandler getXHandlerSender(boolean pullResult)
+        {
+            return m_sender;
+        }
+
+        /**
+         * The handler that takes the caller's SAX events; it is also a LexicalHandler.
+         */
+        public ContentHandler getContentHandler()
+        {
+            return m_sender;
+        }
+
+        /**
+         * A StAX writer whose calls become the SAX events of getContentHandler.
+         */
+        public XMLStreamWriter getXMLStreamWriter()
+        {
+            return new StAXWriter2SAX(m_sender, m_sender);
+        }
     }
 
     // ---------------- results ----------------
@@ -568,58 +602,406 @@ public class Smart
     }
 
     /**
-     * A result the caller reads as a stream, each read driving the runner. No Result of the API
-     * maps to it; a caller's own SmartResult extends it.
+     * Runs a pulled conversion for its result, one runner step per pull. When the runner has no
+     * more, the result's XML writer is ended and the controller told that the conversion has
+     * finished; when a step fails, or the reader stops before the end, the controller is told of
+     * the failure, and every later pull throws it.
      */
-    public abstract static class SmartPullStreamResult extends SmartResult
+    static class Puller
     {
-        /**
-         * @param runner the runner whose next() produces more output; null when the conversion is
-         *               driven from elsewhere
-         */
-        public abstract void setRunner(IDispatchable runner, Configuration configuration);
+        private final IConversionControllerNotifier m_owner;
+        private IDispatchable m_runner;
+        private IConversionController m_controller;
+        private XWriter m_xwriter;
+        private Throwable m_failure;
+        private boolean m_done;
+
+        Puller(IConversionControllerNotifier owner)
+        {
+            m_owner = owner;
+        }
 
         /**
-         * The stream that takes the native output of a conversion from XML.
+         * @return false once the conversion has ended
          */
-        public abstract OutputStream getOutputStream() throws IOException;
+        boolean pull() throws Exception
+        {
+            if (m_failure != null)
+                throw ConverterException.WrapAsIOException(m_failure);
+            if (m_done)
+                return false;
+            try
+            {
+                if (m_runner != null && m_runner.next())
+                {
+                    if (m_xwriter != null)
+                        m_xwriter.flush();
+                    return true;
+                }
+                m_done = true;
+                endStream(m_xwriter);
+                if (m_controller != null)
+                    m_controller.conversionFinished(m_owner);
+                return false;
+            }
+            catch (Exception e)
+            {
+                fail(e);
+                throw e;
+            }
+        }
+
+        private void fail(Exception e)
+        {
+            if (m_failure != null)
+                return;
+            m_failure = e;
+            if (m_controller != null)
+                m_controller.conversionException(m_owner, e);
+        }
+
+        /**
+         * A conversion left before its end is cancelled.
+         */
+        void close()
+        {
+            if (!m_done)
+                fail(new ConverterCancelledException());
+        }
+
+        void cancel(Throwable cause)
+        {
+            if (m_failure == null && !m_done)
+                m_failure = cause != null ? cause : new ConverterCancelledException();
+        }
     }
 
     /**
-     * A result the caller reads as XML events, each read driving the runner. No Result of the API
-     * maps to it; a caller's own SmartResult extends it.
+     * A result read as a stream, each read driving the runner while nothing is left to read:
+     * converted to XML, the XML text (ConverterFile.getInputStream); converted from XML, the
+     * native output. What the conversion writes is kept until it is read.
      */
-    public abstract static class SmartPullXmlResult extends SmartResult
+    public static class SmartPullStreamResult extends SmartResult implements IConversionControllerNotifier, ICancellable
     {
-        public abstract void setRunner(IDispatchable runner);
+        private final Puller m_puller = new Puller(this);
+        private byte[] m_data = new byte[8192];
+        private int m_start;
+        private int m_count;
+        private final OutputStream m_out = new PullOutputStream();
+        private final InputStream m_in = new PullInputStream();
+        private XWriter2Text m_xwriter;
+
+        public SmartPullStreamResult()
+        {
+        }
+
+        /**
+         * @param runner the runner whose next() produces more output; null when the conversion is
+         *               driven from elsewhere, and the stream then holds what has been written
+         * @param configuration the job's configuration; the result needs none of it
+         */
+        public void setRunner(IDispatchable runner, Configuration configuration)
+        {
+            m_puller.m_runner = runner;
+        }
+
+        public void setConversionController(IConversionController controller)
+        {
+            m_puller.m_controller = controller;
+        }
+
+        public void cancel(Throwable cause)
+        {
+            m_puller.cancel(cause);
+        }
+
+        /**
+         * The stream that takes the output of the conversion.
+         */
+        public OutputStream getOutputStream() throws IOException
+        {
+            return m_out;
+        }
+
+        /**
+         * The stream the caller reads; closing it before its end cancels the conversion.
+         */
+        public InputStream getInputStream()
+        {
+            return m_in;
+        }
+
+        /**
+         * The XML as UTF-8 text.
+         */
+        public XWriter getXWriter() throws ConverterException
+        {
+            try
+            {
+                if (m_xwriter == null)
+                {
+                    m_xwriter = new XWriter2Text(getOutputStream(), "UTF-8");
+                    m_puller.m_xwriter = m_xwriter;
+                }
+                return m_xwriter;
+            }
+            catch (IOException e)
+            {
+                throw ConverterException.WrapAsConverterException(e);
+            }
+        }
+
+        private class PullOutputStream extends OutputStream
+        {
+            public void write(int b)
+            {
+                write(new byte[] { (byte) b }, 0, 1);
+            }
+
+            public void write(byte[] b, int off, int len)
+            {
+                if (m_count + len > m_data.length)
+                {
+                    // the bytes read are dropped before the array grows
+                    System.arraycopy(m_data, m_start, m_data, 0, m_count - m_start);
+                    m_count -= m_start;
+                    m_start = 0;
+                    if (m_count + len > m_data.length)
+                        m_data = Arrays.copyOf(m_data, Math.max(m_data.length * 2, m_count + len));
+                }
+                System.arraycopy(b, off, m_data, m_count, len);
+                m_count += len;
+            }
+        }
+
+        private class PullInputStream extends InputStream
+        {
+            /**
+             * @return false when nothing is left and the conversion has ended
+             */
+            private boolean fill() throws IOException
+            {
+                try
+                {
+                    while (m_start == m_count && m_puller.pull())
+                        ;
+                }
+                catch (Exception e)
+                {
+                    throw ConverterException.WrapAsIOException(e);
+                }
+                return m_start < m_count;
+            }
+
+            public int read() throws IOException
+            {
+                return fill() ? m_data[m_start++] & 0xFF : -1;
+            }
+
+            public int read(byte[] b, int off, int len) throws IOException
+            {
+                if (len == 0)
+                    return 0;
+                if (!fill())
+                    return -1;
+                int n = Math.min(len, m_count - m_start);
+                System.arraycopy(m_data, m_start, b, off, n);
+                m_start += n;
+                return n;
+            }
+
+            public int available()
+            {
+                return m_count - m_start;
+            }
+
+            public void close()
+            {
+                m_puller.close();
+            }
+        }
+    }
+
+    /**
+     * A result read as XML events through a StAX reader (ConvertToXML.getXMLStreamReader and
+     * SchemaGenerator.getXMLStreamReader), each read driving the runner while no event is left to
+     * read. The job ends when the reader reaches the end of the document.
+     */
+    public static class SmartPullXmlResult extends SmartResult implements IConversionControllerNotifier, ICancellable
+    {
+        private final Puller m_puller = new Puller(this);
+        private XWriter2StAX m_reader;
+
+        public SmartPullXmlResult()
+        {
+        }
+
+        public void setRunner(IDispatchable runner)
+        {
+            m_puller.m_runner = runner;
+        }
+
+        public void setConversionController(IConversionController controller)
+        {
+            m_puller.m_controller = controller;
+        }
+
+        public void cancel(Throwable cause)
+        {
+            m_puller.cancel(cause);
+        }
 
         /**
          * @param nameTable the adapter's name table, whose names the writer receives
-         * @param isNew true when the table was made for this job
+         * @param isNew true when the table was made for this job; either way the writer interns
+         *              each name in it
          */
-        public abstract XWriter getXWriter(NameTable nameTable, boolean isNew) throws ConverterException;
+        public XWriter getXWriter(NameTable nameTable, boolean isNew) throws ConverterException
+        {
+            if (m_reader == null)
+            {
+                m_reader = new XWriter2StAX(m_puller, nameTable);
+                m_puller.m_xwriter = m_reader;
+            }
+            return m_reader;
+        }
+
+        public XWriter getXWriter() throws ConverterException
+        {
+            return getXWriter(new NameTable(), true);
+        }
+
+        public boolean isXmlOnly()
+        {
+            return true;
+        }
+
+        /**
+         * The reader of the XML the conversion writes; closing it before its end cancels the
+         * conversion.
+         */
+        public XMLStreamReader getXMLStreamReader() throws ConverterException
+        {
+            return (XMLStreamReader) getXWriter();
+        }
     }
 
     // ---------------- XML senders and writers ----------------
 
     /**
+     * Passes SAX events to an XHandler. An exception of the handler leaves as the SAXException
+     * that failed() makes of it.
+     */
+    private abstract static class XHandlerForwarder implements ISource2XHandler, ContentHandler, LexicalHandler
+    {
+        private XHandler m_xhandler;
+
+        public void setXHandler(XHandler xhandler)
+        {
+            m_xhandler = xhandler;
+        }
+
+        /**
+         * The handler the next event goes to.
+         */
+        protected XHandler target() throws Exception
+        {
+            return m_xhandler;
+        }
+
+        protected SAXException failed(Exception e)
+        {
+            return ConverterException.WrapAsSAXException(e);
+        }
+
+        public void setDocumentLocator(Locator locator) { m_xhandler.setDocumentLocator(locator); }
+
+        public void startDocument() throws SAXException
+        {
+            try { target().startDocument(); } catch (Exception e) { throw failed(e); }
+        }
+
+        public void endDocument() throws SAXException
+        {
+            try { target().endDocument(); } catch (Exception e) { throw failed(e); }
+        }
+
+        public void startPrefixMapping(String prefix, String uri) throws SAXException
+        {
+            try { target().startPrefixMapping(prefix, uri); } catch (Exception e) { throw failed(e); }
+        }
+
+        public void endPrefixMapping(String prefix) throws SAXException
+        {
+            try { target().endPrefixMapping(prefix); } catch (Exception e) { throw failed(e); }
+        }
+
+        public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException
+        {
+            try { target().startElement(uri, localName, qName, atts); } catch (Exception e) { throw failed(e); }
+        }
+
+        public void endElement(String uri, String localName, String qName) throws SAXException
+        {
+            try { target().endElement(uri, localName, qName); } catch (Exception e) { throw failed(e); }
+        }
+
+        public void characters(char[] ch, int start, int length) throws SAXException
+        {
+            try { target().characters(ch, start, length); } catch (Exception e) { throw failed(e); }
+        }
+
+        public void ignorableWhitespace(char[] ch, int start, int length) throws SAXException
+        {
+            try { target().ignorableWhitespace(ch, start, length); } catch (Exception e) { throw failed(e); }
+        }
+
+        public void processingInstruction(String target, String data) throws SAXException
+        {
+            try { target().processingInstruction(target, data); } catch (Exception e) { throw failed(e); }
+        }
+
+        public void skippedEntity(String name) throws SAXException
+        {
+            try { target().skippedEntity(name); } catch (Exception e) { throw failed(e); }
+        }
+
+        public void startDTD(String name, String publicId, String systemId) throws SAXException
+        {
+            try { target().startDTD(name, publicId, systemId); } catch (Exception e) { throw failed(e); }
+        }
+
+        public void endDTD() { m_xhandler.endDTD(); }
+
+        public void startEntity(String name) { m_xhandler.startEntity(name); }
+
+        public void endEntity(String name) { m_xhandler.endEntity(name); }
+
+        public void startCDATA() throws SAXException
+        {
+            try { target().startCDATA(); } catch (Exception e) { throw failed(e); }
+        }
+
+        public void endCDATA() { m_xhandler.endCDATA(); }
+
+        public void comment(char[] ch, int start, int length) throws SAXException
+        {
+            try { target().comment(ch, start, length); } catch (Exception e) { throw failed(e); }
+        }
+    }
+
+    /**
      * Parses a SAXSource with its own XMLReader, or a new one, and passes the events to an
      * XHandler. The whole document is parsed by the first next().
      */
-    private static class SAXSender implements ISource2XHandler, IDispatchable, ContentHandler, LexicalHandler
+    private static class SAXSender extends XHandlerForwarder implements IDispatchable
     {
         private final SAXSource m_source;
-        private XHandler m_xhandler;
         private boolean m_done;
 
         SAXSender(SAXSource source)
         {
             m_source = source;
-        }
-
-        public void setXHandler(XHandler xhandler)
-        {
-            m_xhandler = xhandler;
         }
 
         public boolean next() throws Exception
@@ -651,85 +1033,45 @@ public class Smart
             while (next())
                 ;
         }
+    }
 
-        private static SAXException wrap(Exception e)
+    /**
+     * The sender of SmartPushXmlSource: the caller's events go to the XHandler as they come. The
+     * first failure is reported to the controller, which cancels the job; a cancelled job's
+     * sender refuses every later event.
+     */
+    private static class PushSender extends XHandlerForwarder implements IConversionControllerNotifier, ICancellable
+    {
+        private IConversionController m_controller;
+        private Throwable m_failure;
+
+        public void setConversionController(IConversionController controller)
         {
-            return ConverterException.WrapAsSAXException(e);
+            m_controller = controller;
         }
 
-        public void setDocumentLocator(Locator locator) { m_xhandler.setDocumentLocator(locator); }
-
-        public void startDocument() throws SAXException
+        public void cancel(Throwable cause)
         {
-            try { m_xhandler.startDocument(); } catch (Exception e) { throw wrap(e); }
+            if (m_failure == null)
+                m_failure = cause != null ? cause : new ConverterCancelledException();
         }
 
-        public void endDocument() throws SAXException
+        protected XHandler target() throws Exception
         {
-            try { m_xhandler.endDocument(); } catch (Exception e) { throw wrap(e); }
+            if (m_failure != null)
+                throw ConverterException.WrapAsSAXException(m_failure);
+            return super.target();
         }
 
-        public void startPrefixMapping(String prefix, String uri) throws SAXException
+        protected SAXException failed(Exception e)
         {
-            try { m_xhandler.startPrefixMapping(prefix, uri); } catch (Exception e) { throw wrap(e); }
-        }
-
-        public void endPrefixMapping(String prefix) throws SAXException
-        {
-            try { m_xhandler.endPrefixMapping(prefix); } catch (Exception e) { throw wrap(e); }
-        }
-
-        public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException
-        {
-            try { m_xhandler.startElement(uri, localName, qName, atts); } catch (Exception e) { throw wrap(e); }
-        }
-
-        public void endElement(String uri, String localName, String qName) throws SAXException
-        {
-            try { m_xhandler.endElement(uri, localName, qName); } catch (Exception e) { throw wrap(e); }
-        }
-
-        public void characters(char[] ch, int start, int length) throws SAXException
-        {
-            try { m_xhandler.characters(ch, start, length); } catch (Exception e) { throw wrap(e); }
-        }
-
-        public void ignorableWhitespace(char[] ch, int start, int length) throws SAXException
-        {
-            try { m_xhandler.ignorableWhitespace(ch, start, length); } catch (Exception e) { throw wrap(e); }
-        }
-
-        public void processingInstruction(String target, String data) throws SAXException
-        {
-            try { m_xhandler.processingInstruction(target, data); } catch (Exception e) { throw wrap(e); }
-        }
-
-        public void skippedEntity(String name) throws SAXException
-        {
-            try { m_xhandler.skippedEntity(name); } catch (Exception e) { throw wrap(e); }
-        }
-
-        public void startDTD(String name, String publicId, String systemId) throws SAXException
-        {
-            try { m_xhandler.startDTD(name, publicId, systemId); } catch (Exception e) { throw wrap(e); }
-        }
-
-        public void endDTD() { m_xhandler.endDTD(); }
-
-        public void startEntity(String name) { m_xhandler.startEntity(name); }
-
-        public void endEntity(String name) { m_xhandler.endEntity(name); }
-
-        public void startCDATA() throws SAXException
-        {
-            try { m_xhandler.startCDATA(); } catch (Exception e) { throw wrap(e); }
-        }
-
-        public void endCDATA() { m_xhandler.endCDATA(); }
-
-        public void comment(char[] ch, int start, int length) throws SAXException
-        {
-            try { m_xhandler.comment(ch, start, length); } catch (Exception e) { throw wrap(e); }
+            if (m_failure == null)
+            {
+                m_failure = e;
+                if (m_controller != null)
+                    m_controller.conversionException(this, e);
+            }
+            return super.failed(e);
         }
     }
 
