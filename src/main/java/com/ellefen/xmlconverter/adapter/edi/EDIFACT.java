@@ -18,7 +18,6 @@ import java.util.Calendar;
 import java.util.Iterator;
 import java.util.TreeMap;
 
-import org.xml.sax.SAXException;
 
 /**
  * EDIFACT is the descendent of {@link Dialect} for the EDIFACT data dialect. It
@@ -757,7 +756,6 @@ public class EDIFACT extends StandardDialect {
 	 */
 	public static void getSchema(XWriter xwriter, Writer twriter, Flags flags)
 			throws Exception {
-		Schema schema;
 		String[] map;
 		// The dialect in flags must be an EDIFACT or subclass instance, otherwise the cast throws
 		// ClassCastException.
@@ -773,32 +771,7 @@ public class EDIFACT extends StandardDialect {
 		if (sysVersion != null) {
 			edi.setSystemVersion(sysVersion);
 		}
-		try {
-			if (xwriter != null ) {
-				schema = new Schema(flags);
-				schema.emitSchema(xwriter);
-			}
-			if (twriter != null) {
-				edi.emitTemplate(twriter, flags);
-			}
-		}
-		catch (SAXException e) {
-			if (e.getException() instanceof IOException) {
-				throw (IOException) e.getException();
-			}
-
-			IOException ioe = new IOException(e.getMessage());
-			ioe.initCause(e);
-			throw ioe;
-		}
-		finally {
-			if (xwriter != null) {
-				xwriter.flush();
-			}
-			if (twriter != null) {
-				twriter.flush();
-			}
-		}
+		emitSchema(edi, xwriter, twriter, flags);
 	}
 
 	/**
