@@ -12,6 +12,7 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
@@ -106,6 +107,12 @@ class SefTest
     File noEqual = write("noequal.sef", ".VER 1.61\n.CODES\n2005 999\n");
     ex = assertThrows(SEFParserException.class, () -> convert("SEF", noEqual));
     assertEquals(Translate.format("sef.unknown", ".CODES", "2005 999"), ex.getMessage());
+
+    // A data rule whose argument list is never closed ends in its message, and in good time.
+    File open = write("open.sef", ".VER 1.61\n.SEGS\nBGM=[C002][1004][1225]+D2(02,03\n");
+    ex = assertTimeoutPreemptively(Duration.ofSeconds(20),
+        () -> assertThrows(SEFParserException.class, () -> convert("SEF", open)));
+    assertEquals(Translate.format("sef.cont.paren", "BGM=[C002][1004][1225]+D2(02,03"), ex.getMessage());
   }
 
   @Test
@@ -120,5 +127,16 @@ class SefTest
     assertTrue(xml.contains("<table name=\"2005\"><item key=\"999\">Delivery day</item></table></edi>"), xml);
     // Rules are kept as comments, with a test over the positions they name.
     assertTrue(xml.contains("<segment name=\"BGM\"><!--Rule1=P0203--><!--Test1=BGM02 != '' and BGM03 != ''-->"), xml);
+  }
+
+  @Test
+  void sefDataRulesTakeTheirArgumentList() throws Exception
+  {
+    // A long-format data rule with its parenthesised positions, followed by another rule and a mask.
+    File sef = write("data.sef", ".VER 1.61\n.INI\nX,,EDIGAS,UN,DELORD-D96A,t\n.STD ,LS,RE,FX\n"
+        + ".SEGS\nBGM=[C002][1004][1225]+D5(02,03)P0203,.@\n");
+    String xml = convert("SEF", sef).replaceAll(">\\s+<", "><");
+    assertTrue(xml.contains("<!--Rule1=D5(02,03)--><!--Test1=BGM02 = '' or BGM03 != ''-->"
+        + "<!--Rule2=P0203--><!--Test2=BGM02 != '' and BGM03 != ''-->"), xml);
   }
 }
