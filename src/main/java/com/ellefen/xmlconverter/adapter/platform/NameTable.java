@@ -12,11 +12,16 @@ public
 class NameTable
 {
    private Map m_unique;
+   // The fixed names are cached apart from the unique names, under their original text.
+   private Map m_ncnames;
+   private Map m_edinames;
    private final static String Empty = "";
 
    public NameTable()
    {
       m_unique = Collections.synchronizedMap( new HashMap() );
+      m_ncnames = Collections.synchronizedMap( new HashMap() );
+      m_edinames = Collections.synchronizedMap( new HashMap() );
    }
 
    public String Add( String key )
@@ -87,7 +92,7 @@ class NameTable
 
    public String FixNCName( String input )
    {
-      return FixNCName( input, m_unique );
+      return FixNCName( input, m_ncnames );
    }
 
    public static String FixNCName( String input, Map unique )
@@ -143,7 +148,7 @@ class NameTable
 
    public String FixNCName( char [] array, int offset, int length )
    {
-      return FixNCName( array, offset, length, m_unique );
+      return FixNCName( array, offset, length, m_ncnames );
    }
 
    public static String FixNCName( char [] array, int offset, int length, Map unique )
@@ -197,7 +202,7 @@ class NameTable
 
    public String FixEDIName( String input )
    {
-      return FixEDIName( input, m_unique );
+      return FixEDIName( input, m_edinames );
    }
 
    public static String FixEDIName( String input, Map unique )
