@@ -222,7 +222,7 @@ public class StrBuilder
 
       // The unsigned shift feeds zeros in from the left, so negative values also reach zero and
       // the loop ends.
-      while( i != 0 && value != 0) {
+      while( i >= 0 && value != 0) {
 	 work[ i-- ] = intToChar[ value & 0xF];
 	 value = value >>> 4;
       }
