@@ -172,6 +172,8 @@ class DifCursor
         // N = -2: Origin cell for value or quoted string
         // N = -5: Repeat Last Value Cell
 
+        if (vraw.indexOf(',') == -1)
+            throw new InvalidFormatException(Translate.format("dif.ife9", who(), m_sdif ? "-5|-4|-3|-2|-1|0|1" : "-1|0|1"));
         int N = Integer.parseInt(vraw.substring(0, vraw.indexOf(',')));
         // Plain DIF allows only the types -1, 0 and 1; SDI adds -5 to -2.
         if (!m_sdif && (N < -1 || N > 1))
@@ -198,7 +200,7 @@ class DifCursor
             {
                 if (Integer.parseInt(V) < 1)
                     throw new InvalidFormatException(Translate.format("dif.ife10"));
-                if (m_attr == null && m_cell == null)
+                if (m_attr.size() == 0 && m_cell == null)
                     throw new InvalidFormatException(Translate.format("dif.ife11"));
                 // For V=3, one copy goes out with only the repeat attribute and one more with the
                 // cell's own attributes. The pending cell is then written once more by the next
