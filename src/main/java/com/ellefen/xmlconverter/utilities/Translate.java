@@ -44,8 +44,7 @@ public class Translate {
         String format = null;
 
         try {
-            loadResources();
-            format = (String) s_resources.get(key);
+            format = (String) loadResources().get(key);
         } catch (Exception ex) {
             e = ex;
         }
@@ -74,7 +73,7 @@ public class Translate {
      * Otherwise, a default will be used.
      * @param language Iso-639  two-letter language name, e.g. "en" for English or "fr" for French.   
      */
-    public static void setLanguage(String language) {
+    public static synchronized void setLanguage(String language) {
         s_language = language;
         // Dropping the table makes the next lookup reload it for the new language.
         s_resources = null;
@@ -283,19 +282,20 @@ public class Translate {
     }
 
     /**
-     * Synchronized so that concurrent first lookups perform only one load.
+     * Synchronized so that concurrent first lookups perform only one load, and a setLanguage
+     * waits for it. Returns the table, so a later setLanguage cannot drop it under the lookup.
      */
-    private static synchronized void loadResources() {
+    private static synchronized HashMap loadResources() {
         // A stored failure also stops further attempts, so a broken resource file is parsed only
         // once.
         if (s_resources != null || s_exception != null) {
-            return;
+            return s_resources;
         }
-        // The map is published before parsing; the handler fills this same map through
-        // s_resources.
+        // The map is published before parsing; the handler fills the map it is given.
         s_resources = new HashMap(250);
 
         s_exception = loadResources(s_language, s_resources);
+        return s_resources;
     }
 
     private static Exception loadResources(String lang, HashMap res) {
@@ -326,7 +326,7 @@ public class Translate {
 
             // And our content handler.
 
-            reader.setContentHandler(new ResourceContentHandler(lang, s_resources));
+            reader.setContentHandler(new ResourceContentHandler(lang, res));
             // And do the parsing!
             reader.parse(in);
 
