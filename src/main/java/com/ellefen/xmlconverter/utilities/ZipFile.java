@@ -18,12 +18,18 @@ public class ZipFile {
 
 
     /**
-     * Reads the end record at construction, so a file without one fails here with an IOException.
+     * Reads the end record at construction, so a file without one fails here with an IOException,
+     * after the file is closed again.
      */
     public ZipFile(File jarfile) throws IOException {
         m_jarFile = jarfile;
         m_ramac = new PdsFile.FileRandomAccess(m_jarFile);
-        m_endRec.load();
+        try {
+            m_endRec.load();
+        } catch (IOException e) {
+            close();
+            throw e;
+        }
     }
 	public PdsFile.RandomAccess getRamac() { return m_ramac; }
 
