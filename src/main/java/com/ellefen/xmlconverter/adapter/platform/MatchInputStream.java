@@ -81,7 +81,7 @@ public class MatchInputStream extends InputStream
             // A CR at end of stream is still returned; the next read gives -1.
             return ('\r');
           }
-          else if (b == 'F')
+          else if (m_match.length > 0 && b == m_match[0])
           {
             /* keep the character so it is tried against the match */
           }
