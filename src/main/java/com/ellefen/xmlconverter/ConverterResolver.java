@@ -202,8 +202,7 @@ public class ConverterResolver implements URIResolver, StAXResolver
       }
     }
 
-    // The protocol here is compared as StUrl returns it, without lower-casing.
-    if (uri.getProtocol().equals("file"))
+    if (protocol.equals("file"))
     {
       String s = uri.getLocalFilePath();
       try
@@ -348,6 +347,16 @@ public class ConverterResolver implements URIResolver, StAXResolver
     }
     catch (Exception e)
     {
+      // The tail's stream is closed when no reader could be made from it.
+      if (xml != null)
+      {
+        try
+        {
+          xml.getInputStream().close();
+        }
+        catch (IOException ioe)
+        { }
+      }
       // The XMLStreamExceptions thrown above also pass through this wrapper.
       throw ConverterException.WrapAsXMLStreamException(e);
     }
@@ -402,6 +411,16 @@ public class ConverterResolver implements URIResolver, StAXResolver
     }
     catch (Exception e)
     {
+      // The tail's stream is closed when no SAX source could be made from it.
+      if (xml != null)
+      {
+        try
+        {
+          xml.getInputStream().close();
+        }
+        catch (IOException ioe)
+        { }
+      }
       // The ConverterExceptions thrown above also pass through this wrapper.
       throw ConverterException.WrapAsConverterException(e);
     }
