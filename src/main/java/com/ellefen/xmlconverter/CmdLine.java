@@ -255,12 +255,12 @@ public class CmdLine
   private static void autosef(ConverterFactory cf, String name, Source in, Result res) throws IOException
   {
     // The prefixes are removed by length: "adapter:" is 8 characters and "converter:" is 10. The
-    // match is case-sensitive here, although main accepted either case.
-    if (name.startsWith("adapter:"))
+    // match is case-insensitive, as main accepted either case.
+    if (name.toLowerCase().startsWith("adapter:"))
     {
       name = name.substring(8);
     }
-    else if (name.startsWith("converter:"))
+    else if (name.toLowerCase().startsWith("converter:"))
     {
       name = name.substring(10);
     }
