@@ -204,6 +204,18 @@ class EdiToXmlTest
   }
 
   @Test
+  void shortEanIsReportedOnce() throws Exception
+  {
+    // An EAN location number of five digits is reported as E12 and kept as it is.
+    String edi = Files.readString(new File("samples/TRADACOMS_ORDERS.edi").toPath(), StandardCharsets.ISO_8859_1)
+        .replace("CLO=5000000000283:", "CLO=50002:");
+    StringWriter xml = new StringWriter();
+    Errors errors = convert("EDI", edi, xml);
+    assertEquals(List.of(12), errors.m_errors);
+    assertEquals("50002", parse(xml.toString()).getElementsByTagName("CLO0101").item(0).getTextContent());
+  }
+
+  @Test
   void inputThatIsNoEdi()
   {
     for (String text : new String[] { "<order><id>1</id></order>", "" })

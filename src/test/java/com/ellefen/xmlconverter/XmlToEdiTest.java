@@ -125,6 +125,17 @@ class XmlToEdiTest
     }
   }
 
+  @Test
+  void tradacomsNumbersLoseTheirLeadingZeros() throws Exception
+  {
+    // OLD04 is numeric: leading zeros of the XML value are dropped, and a zero stays "0".
+    String xml = toXml("TRADACOMS_ORDERS.edi", "EDI");
+    assertTrue(fromXml(replace(xml, "-->12</OLD04>", "-->0012</OLD04>"), "EDI:strict=yes")
+        .contains("OLD=1+5010000000001:TS123++12+10+CHEDDAR CHEESE 5KG'"));
+    assertTrue(fromXml(replace(xml, "-->12</OLD04>", "-->0</OLD04>"), "EDI:strict=yes")
+        .contains("OLD=1+5010000000001:TS123++0+10+CHEDDAR CHEESE 5KG'"));
+  }
+
   private static void roundTrip(String sample, String root, String to, String from) throws Exception
   {
     String xml = toXml(sample, to);

@@ -220,6 +220,11 @@ public class TRADACOMSTypeLib
         }
       }
 
+      // Leading zeros are skipped, so a zero with no fraction digits keeps one "0".
+      if (bf1.length() == 0 && bf2.length() == 0 && scale == 0)
+      {
+        bf1.append('0');
+      }
       if (neg) 
       { 
         bf1.insert(0, '-'); 
