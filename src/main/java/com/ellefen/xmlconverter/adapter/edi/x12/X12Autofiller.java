@@ -63,8 +63,12 @@ public class X12Autofiller
      */
     public void validate(Segment sg, boolean toEDI) throws ConverterException
         { //[
-        // When strict checks are off, no segment is validated.
-        if (!m_edi.getChecksStrict()) return;
+        // When strict checks are off, no segment is validated; an LE still closes its LS.
+        if (!m_edi.getChecksStrict())
+            {
+            if (sg.name().equals("LE") && !m_usedLSLE.isEmpty()) m_usedLSLE.pop();
+            return;
+            }
 
         String name = sg.name();
         if (name.equals("CTT"))      validateCTT(sg, toEDI);
@@ -474,7 +478,7 @@ public class X12Autofiller
     protected void autofillLS(Segment sg, boolean toEDI) throws ConverterException
         { //[
         // LS01 values are stacked so nested loops close in order. autofillLE only peeks, and
-        // validateLE pops the matching entry.
+        // validateLE (or validate, when strict checks are off) pops the matching entry.
         m_usedLSLE.push(gets(sg, StandardAddress.P1));
         } //]
 
