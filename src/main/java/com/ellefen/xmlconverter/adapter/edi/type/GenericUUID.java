@@ -189,7 +189,9 @@ public class GenericUUID extends GenericProtoType
 			if (uuid.timestamp() != 0L)
 				{
 				SimpleDateFormat sdf = buildSimpleDateFormat("");
-				sb.append("; ").append(sdf.format(new Date(uuid.timestamp())));
+				// The timestamp counts 100ns units since 1582-10-15; 0x01B21DD213814000 of them
+				// lie before 1970-01-01.
+				sb.append("; ").append(sdf.format(new Date((uuid.timestamp() - 0x01B21DD213814000L) / 10000L)));
 				}
 			if (uuid.clockSequence() != 0) sb.append("; Sequence ").append(uuid.clockSequence());
 			}
