@@ -992,7 +992,7 @@ public class X12 extends StandardDialect {
 
 
     boolean usesRepeat() {
-		return m_pre00402;
+		return !m_pre00402;
     }
 
 
@@ -1903,6 +1903,8 @@ public class X12 extends StandardDialect {
 		t.emitElement(8, 0,0, "IRECEIVER      ");
 		t.emitElement(9, 0,0, "{ local:thisDate(6) }");
 		t.emitElement(10,0,0, "{ local:thisTime() }");
+		// ISA11 carries the repetition separator from 00402 on; the release here has six digits.
+		m_pre00402 = (AdapterHelpers.toInteger(flags.getVersion()) < 4020);
 		if (usesRepeat()) {
 			t.emitElement(11,0,0, Character.toString(getSymbol().charRepeat()));
 		}
@@ -1934,7 +1936,8 @@ public class X12 extends StandardDialect {
 		}
 		t.emitElement(2,  0,0, "ASENDER");
 		t.emitElement(3,  0,0, "ARECEIVER");
-		if (flags.getVersion().charAt(0) <= '3') {
+		// The third digit of the release is its major version, e.g. "003040" gives a six-digit date.
+		if (flags.getVersion().charAt(2) <= '3') {
 			t.emitElement(4,  0,0, "{ local:thisDate(6) }");
 		}
 		else {
