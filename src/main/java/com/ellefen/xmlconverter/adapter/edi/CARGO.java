@@ -459,6 +459,7 @@ public class CARGO extends Dialect
             OutputStream tf = null;
             XWriter2Text xw = null;
             Writer tw = null;
+            IOException failed = null;
             try
             {
                 // Each output is created only when its name is non-empty; a null writer makes the
@@ -478,8 +479,8 @@ public class CARGO extends Dialect
             }
             finally
             {
-                // Flush and close failures are swallowed, so the template stream is still closed
-                // after a schema stream error.
+                // A flush or close failure is kept until the template stream is closed too, and
+                // then thrown, so it becomes the returned diagnostic.
                 if (sf != null)
                 {
                     try
@@ -487,13 +488,13 @@ public class CARGO extends Dialect
                         sf.flush();
                     }
                     catch (IOException e)
-                    {}
+                    { failed = e; }
                     try
                     {
                         sf.close();
                     }
                     catch (IOException e)
-                    {}
+                    { failed = e; }
                 }
                 if (tf != null)
                 {
@@ -502,14 +503,16 @@ public class CARGO extends Dialect
                         tf.flush();
                     }
                     catch (IOException e)
-                    {}
+                    { failed = e; }
                     try
                     {
                         tf.close();
                     }
                     catch (IOException e)
-                    {}
+                    { failed = e; }
                 }
+                if (failed != null)
+                    throw failed;
             }
         }
         catch (Exception e)

@@ -586,6 +586,7 @@ public class EDIFACT extends StandardDialect {
 		OutputStreamWriter tw = null;
 		XWriter2Text xm = null;
 		OutputStream outputSt = null;
+		IOException failed = null;
 		try {
 
 			flags = new Flags(edi);
@@ -616,11 +617,13 @@ public class EDIFACT extends StandardDialect {
 					op.flush();
 				}
 				catch (IOException ioe) {
+					failed = ioe;
 				}
 				try {
 					op.close();
 				}
 				catch (IOException ioe) {
+					failed = ioe;
 				}
 
 			}
@@ -629,16 +632,19 @@ public class EDIFACT extends StandardDialect {
 					outputSt.flush();
 				}
 				catch (IOException ioe) {
+					failed = ioe;
 				}
 				try {
 					outputSt.close();
 				}
 				catch (IOException ioe) {
+					failed = ioe;
 				}
 
 			}
 		}
-		return "";
+		// A failed flush or close is reported as well.
+		return failed == null ? "" : failed.getMessage();
 	}
 
 	/**

@@ -344,6 +344,7 @@ public class IATA
 		OutputStream templateStream;
 		XWriter2Text xml;
 		OutputStreamWriter text;
+		IOException failed = null;
 		try
 		{
 			flags = new Flags(process);
@@ -382,17 +383,18 @@ public class IATA
 			// only the raw streams does not lose buffered text.
 			if (schemaStream != null)
 			{
-				try { schemaStream.flush(); } catch (IOException e) {}
-				try { schemaStream.close(); } catch (IOException e) {}
+				try { schemaStream.flush(); } catch (IOException e) { failed = e; }
+				try { schemaStream.close(); } catch (IOException e) { failed = e; }
 			}
 			if (templateStream != null)
 			{
-				try { templateStream.flush(); } catch (IOException e) {}
-				try { templateStream.close(); } catch (IOException e) {}
+				try { templateStream.flush(); } catch (IOException e) { failed = e; }
+				try { templateStream.close(); } catch (IOException e) { failed = e; }
 			}
 		}
-		// An empty string means success. Every failure returns the exception message instead.
-		return "";
+		// An empty string means success. Every failure, a failed flush or close too, returns the
+		// exception message instead.
+		return failed == null ? "" : failed.getMessage();
 	}
 
 	//

@@ -459,6 +459,7 @@ public class X12 extends StandardDialect {
 		OutputStream ot = null;
 		XWriter2Text xw = null;
 		OutputStreamWriter osw = null;
+		IOException failed = null;
 		StUrl sut;
 		try {
 			o = new Flags(jedi);
@@ -487,11 +488,13 @@ public class X12 extends StandardDialect {
 					os.flush();
 				}
 				catch(IOException ie) {
+					failed = ie;
 				}
 				try {
 					os.close();
 				}
 				catch(IOException ie) {
+					failed = ie;
 				}
 			}
 			if (ot!=null) {
@@ -499,15 +502,18 @@ public class X12 extends StandardDialect {
 					ot.flush();
 				}
 				catch(IOException ie) {
+					failed = ie;
 				}
 				try {
 					ot.close();
 				}
 				catch(IOException ie) {
+					failed = ie;
 				}
 			}
 		}
-		return "";
+		// A failed flush or close is reported as well.
+		return failed == null ? "" : failed.getMessage();
 	}
 
 	public static void getSchema(XWriter schWriter,
