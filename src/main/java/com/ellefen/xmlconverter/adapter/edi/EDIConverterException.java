@@ -45,8 +45,8 @@ public class EDIConverterException extends ConverterException implements EDISegm
 
   /**
    * The code is "DDE", then the severity, then the last four decimal digits of the error. For
-   * example, error 42 with severity W gives DDEW0042. An unset severity becomes E, and errors
-   * above 9999 keep only their low four digits.
+   * example, error 42 with severity W gives DDEW0042. An unset severity becomes E, an unset error
+   * (-1) gives 0000, and errors above 9999 keep only their low four digits.
    */
   public String getErrorCode() {
     final char severity = (m_severity == 0) ? 'E' : m_severity;
@@ -56,7 +56,7 @@ public class EDIConverterException extends ConverterException implements EDISegm
     result[2] = 'E';
     result[3] = severity;
     // set last 4 chars as digits
-    int val = m_error;
+    int val = Math.max(m_error, 0);
     result[7] = (char) ((val % 10) + '0');
     val = (val - val % 10) / 10;
     result[6] = (char) ((val % 10) + '0');

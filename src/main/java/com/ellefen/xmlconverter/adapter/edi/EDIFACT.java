@@ -1930,7 +1930,7 @@ public class EDIFACT extends StandardDialect {
 			
 			if(!error)
 			{
-			    if (sb.length() > 0 && sb.charAt(sb.length() - 1) == getSymbol().charDecimal()) {
+			    if (sb.length() > 0 && sb.charAt(sb.length() - 1) == tgt) {
 				    	sb.deleteCharAt(sb.length() - 1);
 			    }
 			}

@@ -114,7 +114,7 @@ class TRADACOMSDate
     int centuryRange = 100 - e.getEDI().getCentury();
     int narrowRange = -e.getEDI().getCentury();
 
-    if (m_yy - currentYY >= centuryRange)
+    if (m_yy - currentYY > centuryRange)
     {
       return (currentYear - 100 + m_yy);
     }

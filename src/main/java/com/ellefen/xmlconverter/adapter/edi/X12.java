@@ -1084,7 +1084,7 @@ public class X12 extends StandardDialect {
     void contextGS(Segment current) throws IOException {
 		// start a new group, setting the group, and getting controlling org
 		setGroup(current);
-		setControllingAgency(current.getValueRep1(8));
+		setControllingAgency(current.getValueRep1(7));
 
 		// detect version
 		m_version = cleanISA12(current.getValueRep1(8),6);

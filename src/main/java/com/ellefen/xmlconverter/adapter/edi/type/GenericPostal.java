@@ -123,7 +123,7 @@ public class GenericPostal extends GenericProtoType implements GenericComposite
 					}
 				}
 			}
-		catch (IOException ioe) { }
+		catch (IOException ioe) { throw new ExceptionInInitializerError(ioe); }
 		}
 
 	public String toEDI(Dialect dialect,Runtype rt,String raw,EDIContext context) throws ConverterException

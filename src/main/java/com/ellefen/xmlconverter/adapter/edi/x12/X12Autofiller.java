@@ -383,7 +383,7 @@ public class X12Autofiller
             {
             case 4:  m_edi.error(erc, "716", "31", sg.createContext(StandardAddress.P5));           break;
             case 5:
-            case 6:  m_edi.error(erc, "716", "31", sg.createContext(StandardAddress.P5), Integer.toString(gs05.length()), "4");   break;
+            case 6:  m_edi.error(erc, "716", "31", sg.createContext(StandardAddress.P5), Integer.toString(gs05.length()), erc == 5 ? "8" : "4");   break;
             case 16: m_edi.error(erc, "716", "31", sg.createContext(StandardAddress.P5), gs05);      break;
             default:
             }
