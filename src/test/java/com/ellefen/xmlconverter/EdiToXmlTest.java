@@ -216,6 +216,20 @@ class EdiToXmlTest
   }
 
   @Test
+  void joinedHl7TablesLeaveTheRepositoryTablesAlone(@TempDir Path dir) throws Exception
+  {
+    // Version ID (MSH-12) checked against sex codes 0001 joined with versions 0104: its "2.3" is
+    // known, but the sex "2.3" in PID-8 is still not in code list 0001.
+    Path ext = dir.resolve("joined.xml");
+    Files.writeString(ext, "<edi><element name=\"00012\" type=\"st\" table=\"0001+0104\" minLength=\"1\" maxLength=\"8\"/></edi>");
+    String hl7 = Files.readString(new File("samples/HL7_ADT.hl7").toPath(), StandardCharsets.ISO_8859_1)
+        .replace("|19610615|M", "|19610615|2.3");
+    Errors sex = convert("EDI:tbl=yes:user=" + ext, hl7, new StringWriter());
+    assertEquals(List.of(8), sex.m_errors);
+    assertTrue(sex.m_messages.toString().contains(Translate.format("edi.error.8", "2.3", "0001")), sex.m_messages.toString());
+  }
+
+  @Test
   void inputThatIsNoEdi()
   {
     for (String text : new String[] { "<order><id>1</id></order>", "" })

@@ -1064,8 +1064,9 @@ public abstract class Dialect {
     getTable(Dialect dialect, Map m_tables, String table, String versionX, String versionY)throws IOException {
 
         // Example: "a+b" loads a and b, and keys of b overwrite those of a. The first table found
-        // is extended in place with putAll and is the object returned. Tables not found are
-        // skipped; null comes back only when none is found.
+        // is copied, the copy is extended with putAll and is the object returned, so the
+        // repository's table stays as it is. Tables not found are skipped; null comes back only
+        // when none is found.
         if ((dialect instanceof HL7) && (table.indexOf('+') != -1)) {
             String[] names = Str.split(table, '+');
             Map current = null;
@@ -1073,7 +1074,7 @@ public abstract class Dialect {
                 Map temp = getOneTable(dialect, m_tables, names[i], versionX, versionY);
                 if (temp != null) {
                     if (current == null) {
-                        current = temp;
+                        current = new Bag(temp);
                     } else {
                         current.putAll(temp);
                     }
