@@ -1053,6 +1053,7 @@ public class EDI extends AdapterBase {
 		m_xw = null;
 		m_qw = qw;
 		m_xsd = null;
+		m_flags = null; // each schema takes its flags from its own parameters or sample
 		if (xsd != null)
 			m_xsd = new XWriterInterner(xsd, getNameTable());
 	}
