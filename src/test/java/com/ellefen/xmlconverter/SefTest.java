@@ -96,6 +96,23 @@ class SefTest
   }
 
   @Test
+  void extensionGroupWithUnboundedCount() throws Exception
+  {
+    // The HL7 sample with a second PID and PV1, read through a message whose PID and PV1 form a
+    // group that may repeat without limit.
+    String hl7 = Files.readString(new File("samples/HL7_ADT.hl7").toPath(), StandardCharsets.ISO_8859_1);
+    String pid = hl7.substring(hl7.indexOf("PID|"));
+    File edi = write("two.hl7", hl7 + pid);
+    File ext = write("group.xml", "<edi><message name=\"ADT_A01\"><use-segment name=\"MSH\" mandatory=\"true\"/>"
+        + "<use-segment name=\"EVN\" mandatory=\"true\"/><group count=\"*\" mandatory=\"true\">"
+        + "<use-segment name=\"PID\" mandatory=\"true\"/><use-segment name=\"PV1\" mandatory=\"true\"/></group>"
+        + "<use-segment name=\"MST\"/></message></edi>");
+    String xml = convert("EDI:user=" + ext.getPath(), edi);
+    assertEquals(2, xml.split("<GROUP_1>", -1).length - 1, xml);
+    assertEquals(2, xml.split("<PV1>", -1).length - 1, xml);
+  }
+
+  @Test
   void sefWithASyntaxErrorEndsInItsMessage() throws Exception
   {
     File edi = unknownCode();
