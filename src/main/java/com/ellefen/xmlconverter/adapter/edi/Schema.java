@@ -195,7 +195,7 @@ public class Schema {
             // dictionary, so each message must be loaded again before its loops are gathered.
             if (tsDef.length > 1) {
                 // reload the dictionary for each message
-                m_dialect.loadDictionary(null, tsDef[i].getVersion(), tsDef[i].getMessage());
+                m_dialect.loadDictionary(null, tsDef[i].getVersion().replaceAll("[-.]", ""), tsDef[i].getMessage());
             }
 
             generateGroups(tsDef[i].getMessage());
@@ -375,9 +375,9 @@ public class Schema {
             int maxSuffix = 10;  // default
             // The third suffix entry, when present, must parse as an integer. Otherwise the number
             // of elements is the loop count capped at 10, e.g. count 4 gives _1.._4 and count 25
-            // gives _1.._10.
+            // or an unbounded count (0) gives _1.._10.
             if (loopSuffix.length >= 3) maxSuffix = Integer.parseInt(loopSuffix[2]);
-            else maxSuffix = Math.min(maxSuffix, step.getCount());
+            else if (step.getCount() > 0) maxSuffix = Math.min(maxSuffix, step.getCount());
             // Only the first numbered element keeps the loop's mandatory flag; every later one is
             // optional and occurs at most once.
             boolean areMandatory = step.getRequired();
