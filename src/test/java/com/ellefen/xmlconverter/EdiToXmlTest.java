@@ -143,6 +143,7 @@ class EdiToXmlTest
   {
     final List<Integer> m_errors = new ArrayList<>();
     final StringBuilder m_messages = new StringBuilder();
+    final List<ConverterException> m_exceptions = new ArrayList<>();
 
     public void warning(ConverterException e) { add(e); }
     public void error(ConverterException e) { add(e); }
@@ -150,6 +151,7 @@ class EdiToXmlTest
 
     private void add(ConverterException e)
     {
+      m_exceptions.add(e);
       m_errors.add(e instanceof EDIConverterException ? ((EDIConverterException) e).getError() : -1);
       m_messages.append(e.getMessage()).append('\n');
     }
@@ -227,6 +229,20 @@ class EdiToXmlTest
     Errors sex = convert("EDI:tbl=yes:user=" + ext, hl7, new StringWriter());
     assertEquals(List.of(8), sex.m_errors);
     assertTrue(sex.m_messages.toString().contains(Translate.format("edi.error.8", "2.3", "0001")), sex.m_messages.toString());
+  }
+
+  @Test
+  void tooManyRepetitionsPointAtTheWholeElement() throws Exception
+  {
+    // PID-7 (date of birth) may occur once; the error spans the element with both repetitions.
+    String hl7 = Files.readString(new File("samples/HL7_ADT.hl7").toPath(), StandardCharsets.ISO_8859_1)
+        .replace("|19610615|", "|19610615~19620101|");
+    Errors reps = convert("EDI", hl7, new StringWriter());
+    assertEquals(List.of(1), reps.m_errors);
+    EDIConverterException e = (EDIConverterException) reps.m_exceptions.get(0);
+    String pid = hl7.substring(hl7.indexOf("PID|"));
+    assertEquals(pid.indexOf("19610615"), e.getOffset(), reps.m_messages.toString());
+    assertEquals(pid.indexOf("|M"), e.getEndOffset(), reps.m_messages.toString());
   }
 
   @Test

@@ -79,9 +79,9 @@ public class StandardSegment extends Segment {
     int start = ptr;
     int maxlen2 = getEnd(edi, element, release, ptr, maxlen);
       
-    // A char is never negative, so this only tests for a zero repeat character, meaning the
-    // dialect defines no repetition separator.
-    if (repeat <= 0) return new Token(null, start, maxlen2);
+    // A char is never negative, so this tests for a zero repeat character, meaning the dialect
+    // defines no repetition separator, or an address without a repetition.
+    if (repeat <= 0 || rep <= 0) return new Token(null, start, maxlen2);
       
     // Move pointer to correct repetition
     ptr = getNth(rep-1, edi, repeat, release, start, maxlen2);
