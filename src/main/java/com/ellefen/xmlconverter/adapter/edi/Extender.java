@@ -202,8 +202,11 @@ public class Extender
 		case 't':
 			writer.attribute("type", "tm");
 			break;
-		case 'i':
+		case 'h':
 			writer.attribute("type", "id");
+			break;
+		case 'i':
+			writer.attribute("type", "is");
 			break;
 		}
 		int defn2 = defn1 + 1;
