@@ -171,8 +171,14 @@ public class Repository
       }
 
       bag = new Bag();
-      bag.load(iStr);
-      iStr.close();
+      try
+      {
+         bag.load(iStr);
+      }
+      finally
+      {
+         iStr.close();
+      }
       m_mapCustom.put(name, bag);
       return bag;
    }
