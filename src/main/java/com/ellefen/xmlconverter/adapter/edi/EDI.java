@@ -1420,7 +1420,8 @@ public class EDI extends AdapterBase {
 
 	/**
 	 * The parts are joined with ';'. The codelist part always contains '/', even when one side is
-	 * null. For example, syntax 4 release 1 with agency "UN" gives "syntax=4/1;agency=UN".
+	 * null. For example, syntax 4 release 1 with agency "UN" gives "syntax=4/1;agency=UN". A
+	 * dialect without any of these parts gives null.
 	 */
 	private String errorVersion(Dialect d) {
 		StrBuilder sb = new StrBuilder();
@@ -1469,7 +1470,7 @@ public class EDI extends AdapterBase {
 			sb.append("agency=");
 			sb.append(agency);
 		}
-		return sb.toString();
+		return sb.length() > 0 ? sb.toString() : null;
 	}
 
 	/**
