@@ -208,8 +208,9 @@ public class IATA
 			}
 			else if (segment.getName().equals("UIH"))
 			{
-				// UIH carries the message identifier one element earlier than UNH.
-				agency = AdapterHelpers.nth(AdapterHelpers.nth(segment.getBuffer(), 2, element, release), 4, component, release);
+				// UIH carries the message identifier one element earlier than UNH, and its agency
+				// one component later, after the message type sub-function.
+				agency = AdapterHelpers.nth(AdapterHelpers.nth(segment.getBuffer(), 2, element, release), 5, component, release);
 				return "IA".equals(agency);
 			}
 		}
