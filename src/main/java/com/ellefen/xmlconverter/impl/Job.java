@@ -83,10 +83,10 @@ public class Job extends Conversion implements IConversionController {
 			if (m_result instanceof Smart.SmartUrlResult) {
 				((Smart.SmartUrlResult) m_result).CreateOutputStream();
 			}
-			// directions 1, 3 and 4 convert to XML
-			if (converter.getDirection() == 1
-				|| converter.getDirection() == 3
-				|| converter.getDirection() == 4) {
+			// the schema and XQuery directions convert to XML too
+			if (converter.getDirection() == ConverterImpl.TO_XML
+				|| converter.getDirection() == ConverterImpl.TO_SCHEMA
+				|| converter.getDirection() == ConverterImpl.TO_XQUERY) {
 
 				RunToXml(converter);
 			} else {
@@ -269,9 +269,9 @@ public class Job extends Conversion implements IConversionController {
 		if (m_result instanceof Smart.SmartPushXmlResult
 			|| m_result instanceof Smart.SmartPushStreamResult) {
 			m_runner = m_adapter;
-			// Direction 4 hands the adapter the whole result rather than an XML writer, so an
-			// XML-only result is refused.
-			if (converter.getDirection() == 4) {
+			// The XQuery direction hands the adapter the whole result rather than an XML writer, so
+			// an XML-only result is refused.
+			if (converter.getDirection() == ConverterImpl.TO_XQUERY) {
 				if (m_result.isXmlOnly()) {
 					throw new ConverterException(Translate.format("job.XQisText"));
 				}
