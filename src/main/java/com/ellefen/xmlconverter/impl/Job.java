@@ -148,7 +148,7 @@ public class Job extends Conversion implements IConversionController {
 
 		ByteBridge byteBridge = null;
 		CharBridge charBridge = null;
-		boolean p = m_result instanceof Smart.SmartPullStreamResult;
+		boolean pullResult = m_result instanceof Smart.SmartPullStreamResult;
 
 		ISource2XHandler sender;
 
@@ -160,18 +160,18 @@ public class Job extends Conversion implements IConversionController {
 				((Smart.SmartTextWriterSource) m_source).setCharacterStream(
 					charBridge.getWriter());
 				Smart.SmartSource ss = Smart.CreateSmartSource(new StreamSource(charBridge.getReader()));
-				sender = ss.getXHandlerSender(p);
+				sender = ss.getXHandlerSender(pullResult);
 			} else {
 				byteBridge = new ByteBridge(m_configuration);
 				RegisterHandlers(byteBridge);
 				((Smart.SmartOutputStreamSource) m_source).setByteStream(
 					byteBridge.getOutputStream());
 				Smart.SmartSource ss = Smart.CreateSmartSource(new StreamSource(byteBridge.getInputStream()));
-				sender = ss.getXHandlerSender(p);
+				sender = ss.getXHandlerSender(pullResult);
 			}
 			sender.setXHandler(m_adapter.getXHandler());
 		} else {
-			sender = m_source.getXHandlerSender(p);
+			sender = m_source.getXHandlerSender(pullResult);
 			sender.setXHandler(m_adapter.getXHandler());
 		}
 
