@@ -3,6 +3,7 @@ package com.ellefen.xmlconverter;
 import com.ellefen.xmlconverter.adapter.edi.EDIConverterException;
 import com.ellefen.xmlconverter.adapter.edi.EDIConverterListener;
 import com.ellefen.xmlconverter.adapter.edi.EDISegmentDetails;
+import com.ellefen.xmlconverter.adapter.edi.Erc;
 import com.ellefen.xmlconverter.exception.ConverterException;
 import com.ellefen.xmlconverter.utilities.StUrl;
 import com.ellefen.xmlconverter.version.Version;
@@ -406,7 +407,7 @@ public class CmdLine
 
       EDIConverterException ece = (EDIConverterException)e;
       // error 8: value not found in the codelist
-      if (ece.getError() != 8)
+      if (ece.getError() != Erc.E8)
         return;
 
       // The element name is reduced to its bare tag first, so the same element reported in
