@@ -274,7 +274,6 @@ public class ConverterResolver implements URIResolver, StAXResolver
   {
     StreamResult r = null;
 
-    OutputStream os = null;
     try
     {
       r = (StreamResult)outputStreamResolver(href, base);
@@ -283,8 +282,7 @@ public class ConverterResolver implements URIResolver, StAXResolver
         // This IOException is itself rewrapped by the catch below.
         throw new IOException(Translate.format("sff.UnableToResolve", href, base));
       }
-      os = r.getOutputStream();
-      return os;
+      return r.getOutputStream();
     }
     catch (Throwable t)
     {

@@ -239,8 +239,7 @@ public class ConverterImpl implements Converter, IConverterStarter
         }
         catch (ConverterLicenseException cle)
         {
-            ConverterException ce = ConverterException.WrapAsConverterException(cle);
-            throw ce;
+            throw ConverterException.WrapAsConverterException(cle);
         }
     }
 
