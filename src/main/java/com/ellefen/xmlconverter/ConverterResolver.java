@@ -221,8 +221,8 @@ public class ConverterResolver implements URIResolver, StAXResolver
     try
     {
       //Let's see if the data can be loaded using the URL mechanism
-      URL big = new URL(sr.getSystemId());
-      URLConnection cn = big.openConnection();
+      URL url = new URL(sr.getSystemId());
+      URLConnection cn = url.openConnection();
       cn.setDoInput(false);
       // With doOutput true, an HTTP connection sends its body as a POST.
       cn.setDoOutput(true);
