@@ -21,7 +21,7 @@ class Ruler {
 		}
 		if (data)
 			sb.append(')');
-		String wnen = sb.toString();
+		String when = sb.toString();
 		sb.delete(0, sb.length());
 		// Digits 1-7 are data rules and share tests with letters. 2/P means all present, 3/R at
 		// least one, 1/E exactly one, and 4 at most one. 5/C, 6/L and 7 make the rest depend on
@@ -119,7 +119,7 @@ class Ruler {
 			default :
 				break;
 		}
-		return new String[] {wnen, sb.toString()};
+		return new String[] {when, sb.toString()};
 	}
 	
 	/**
