@@ -54,15 +54,15 @@ public class Flat extends AdapterBase {
    * The whole description: the data encoding and the record layout.
    */
   public static class Document {
-    private String m_incoding;
+    private String m_encoding;
     private Charset m_charset;
     private Region m_region;
 
     /**
      * The encoding named in the description, or null when it names none.
      */
-    public String getIncoding() {
-      return (m_incoding);
+    public String getEncoding() {
+      return (m_encoding);
     }
   }
 
@@ -286,14 +286,14 @@ public class Flat extends AdapterBase {
     region.m_record = getNameTable().Add(checkName(record, "record", ROOT));
 
     if (root.hasAttribute("encoding")) {
-      document.m_incoding = root.getAttribute("encoding");
-      if (document.m_incoding.length() > 0 && !document.m_incoding.equalsIgnoreCase("raw")) {
+      document.m_encoding = root.getAttribute("encoding");
+      if (document.m_encoding.length() > 0 && !document.m_encoding.equalsIgnoreCase("raw")) {
         try {
-          document.m_charset = Charset.forName(document.m_incoding);
+          document.m_charset = Charset.forName(document.m_encoding);
         }
         catch (IllegalArgumentException ex) {
           throw new ConverterException(Translate.format("flat.attr", "encoding",
-                                                        document.m_incoding, ROOT));
+                                                        document.m_encoding, ROOT));
         }
       }
     }

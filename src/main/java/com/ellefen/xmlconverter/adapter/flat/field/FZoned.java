@@ -30,7 +30,7 @@ public class FZoned extends Field {
     Cypher cypher = (owner != null ? owner.m_cypher : null);
 
     if (cypher == null) {
-      cypher = new Cypher((owner == null ? code : owner.m_region.getDocument().getIncoding()));
+      cypher = new Cypher((owner == null ? code : owner.m_region.getDocument().getEncoding()));
       if (owner != null)
         owner.m_cypher = cypher;
     }
