@@ -158,23 +158,23 @@ abstract class Container {
 			int pos = e.getOrdinal();
 			int rpt = e.getRepeat();
 			char req = e.getRequired();
-			char rew = e.getMarked();
+			char marked = e.getMarked();
 			String name = e.getName();
 			// Usage marker
 			if(i == '@')
-				rew = '!';
+				marked = '!';
 			else if(i == '+')
-				rew = ' ';
+				marked = ' ';
 			else if(i == '-')
-				rew = '-';
+				marked = '-';
 			else if(i == '#')
-				rew = '.';
+				marked = '.';
 			else if(i == '~')
-				rew = '~';
+				marked = '~';
 			else if(i == '&')
-				rew = '&';
+				marked = '&';
 			else if(i == '$')
-				rew = '$';
+				marked = '$';
 			else if(i == '.')			// Keep the template marker
 				;
 			else
@@ -225,7 +225,7 @@ abstract class Container {
 				}
 				name = SEF.convertMaskNameToPdsName(sb.toString());
 			}
-			e = new UseElement(name,pos,req,rpt,min,max,rew);
+			e = new UseElement(name,pos,req,rpt,min,max,marked);
 			mask.addElement(e);
 		}
 		// Insert un-mentioned template elements
