@@ -10,8 +10,8 @@ import java.util.Map;
  * A composite of the .COMS section, NAME=elements followed by optional rules and masks.
  */
 class Composite extends Container {
-	Composite(String util, String table) throws SEFParserException, IOException {
-		super(util, table, false);
+	Composite(String line, String table) throws SEFParserException, IOException {
+		super(line, table, false);
 	}
 
 	/**

@@ -7,8 +7,8 @@ import java.util.Iterator;
 import java.util.Map;
 
 class Segment extends Container {
-	Segment(String util, String table) throws SEFParserException, IOException {
-		super(util, table, true);
+	Segment(String line, String table) throws SEFParserException, IOException {
+		super(line, table, true);
 	}
 	
 	/**
