@@ -53,14 +53,12 @@ class Segment extends Container {
 				if (field.getRepeat() == 0)
 					writer.attribute(names.COUNT, "*");
 				else if (field.getRepeat() > 1)
-					writer.attribute(names.COUNT, new StringBuffer().append("")
-							.append(field.getRepeat()).toString());
+					writer.attribute(names.COUNT, Integer.toString(field.getRepeat()));
 				writer.attribute(names.MANDATORY, field.getRequired() == 'M'
 						? "yes"
 						: "no");
 				if (field.getMarked() != ' ')
-					writer.attribute(names.MARKED, new StringBuffer()
-							.append("").append(field.getMarked()).toString());
+					writer.attribute(names.MARKED, Character.toString(field.getMarked()));
 				writer.comment(new StringBuffer().append("Ordinal=")
 						.append(field.getOrdinal()).toString());
 				writer.endElement();
