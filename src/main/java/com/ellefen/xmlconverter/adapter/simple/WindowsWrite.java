@@ -54,7 +54,7 @@ public class WindowsWrite extends AdapterBase
   public boolean requiresSourceForSchema() { return false; }
   
  // Java does not use unsigned, so some byte math is needed
- private static int unsigned(byte b) { return((((int)b) + 256)&0xff); }
+ private static int unsigned(byte b) { return((b + 256)&0xff); }
  
  @Override
  protected void initToXml(XWriter xw)
