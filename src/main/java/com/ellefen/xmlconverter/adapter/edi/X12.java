@@ -1977,13 +1977,13 @@ public class X12 extends StandardDialect {
 	}
 
     /** CREATE A SEGMENT OF A KNOWN TAG (NO TOKEN) (OVERRIDE). **/
-    Segment createSegment(String tag, int phasep) throws ConverterException {
-		return new X12Segment(this, tag, phasep);
+    Segment createSegment(String tag, int segNum) throws ConverterException {
+		return new X12Segment(this, tag, segNum);
     }
 
     /** CREATE A SEGMENT OF A KNOWN TAG ON A BUFFER (OVERRIDE). **/
-    Segment createSegment(String tag, StrBuilder sb, int phase) throws ConverterException {
-		return new X12Segment(this, tag, sb, phase);
+    Segment createSegment(String tag, StrBuilder sb, int segNum) throws ConverterException {
+		return new X12Segment(this, tag, sb, segNum);
 	}
 
 	/** EdiTokenizer factory method */

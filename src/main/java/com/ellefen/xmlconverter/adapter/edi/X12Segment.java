@@ -5,14 +5,14 @@ import com.ellefen.xmlconverter.utilities.StrBuilder;
 
 public class X12Segment extends StandardSegment
 {
-  public X12Segment(Dialect d, String code, int offset) throws ConverterException
+  public X12Segment(Dialect d, String name, int segNum) throws ConverterException
   {
-    super(d, code, offset);
+    super(d, name, segNum);
   }
 
-  public X12Segment(Dialect d, String code, StrBuilder prefix, int offset) throws ConverterException
+  public X12Segment(Dialect d, String name, StrBuilder raw, int segNum) throws ConverterException
   {
-    super(d, code, prefix, offset);
+    super(d, name, raw, segNum);
   }
 
   /**
