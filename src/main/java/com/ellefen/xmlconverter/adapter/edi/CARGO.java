@@ -557,17 +557,17 @@ public class CARGO extends Dialect
     // ---------------------------------------------------------------------
     /** Create CargoSegment */
     //
-    Segment createSegment(String n, int type) throws ConverterException
+    Segment createSegment(String name, int segNum) throws ConverterException
     {
-        return new CargoSegment(this, n, type);
+        return new CargoSegment(this, name, segNum);
     }
 
     // ---------------------------------------------------------------------
     /** Create CargoSegment */
     //
-    Segment createSegment(String n, StrBuilder raw, int type) throws ConverterException
+    Segment createSegment(String name, StrBuilder raw, int segNum) throws ConverterException
     {
-        return new CargoSegment(this, n, raw, type);
+        return new CargoSegment(this, name, raw, segNum);
     }
 
     // ---------------------------------------------------------------------

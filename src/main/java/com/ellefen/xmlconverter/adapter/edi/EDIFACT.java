@@ -2179,16 +2179,16 @@ public class EDIFACT extends StandardDialect {
 	 * 
 	 * @param name
 	 *            of the segment to construct
-	 * @param entry
+	 * @param segNum
 	 *            line number of segment
 	 * @return new segment.
 	 */
-	Segment createSegment(String name, int entry) throws ConverterException {
-		return new EDIFACTSegment(this, name, entry);
+	Segment createSegment(String name, int segNum) throws ConverterException {
+		return new EDIFACTSegment(this, name, segNum);
 	}
 
-	Segment createSegment(String name, StrBuilder bag, int entry)
+	Segment createSegment(String name, StrBuilder raw, int segNum)
 			throws ConverterException {
-		return new EDIFACTSegment(this, name, bag, entry);
+		return new EDIFACTSegment(this, name, raw, segNum);
 	}
 }
