@@ -146,14 +146,14 @@ public class CARGO extends Dialect
         if ("QQ".equals(seg.name()))
         {
             contextQQ(seg);
-            m_context = 17; // Find real context after tokenization
+            m_context = CONTEXT_START_INTERCHANGE; // Find real context after tokenization
         }
         else if ("AD".equals(seg.name()))
             contextQQ(seg);
         else if ("MS".equals(seg.name()))
         {
             contextMS((CargoSegment) seg);
-            m_context = 49; // Find real context after tokenization
+            m_context = CONTEXT_START_MESSAGE; // Find real context after tokenization
         }
     }
 

@@ -1319,35 +1319,35 @@ public class EDIFACT extends StandardDialect {
 
 	void deduceContext(Segment segment) throws IOException {
 		// Segments other than the service headers and trailers leave the context at 0.
-		m_context = 0;
+		m_context = CONTEXT_NONE;
 
 		if (segment.name().equals("UNA")) {
 			contextUNA(segment);
 		}
 		else if (segment.name().equals("UNB") || segment.name().equals("UIB")) {
 			contextUNB(segment);
-			m_context = 17;
+			m_context = CONTEXT_START_INTERCHANGE;
 		}
 		else if (segment.name().equals("UNG") || segment.name().equals("UIG")) {
 			contextUNG(segment);
-			m_context = 33;
+			m_context = CONTEXT_START_GROUP;
 		}
 		else if (segment.name().equals("UNH") || segment.name().equals("UIH")) {
 			contextUNH(segment);// new context including pointer to segment
 								// context
-			m_context = 49;
+			m_context = CONTEXT_START_MESSAGE;
 		}
 		else if (segment.name().equals("UNT") || segment.name().equals("UIT")) {
 			contextUNT(segment);
-			m_context = 48;
+			m_context = CONTEXT_END_MESSAGE;
 		}
 		else if (segment.name().equals("UNE") || segment.name().equals("UIE")) {
 			contextUNE(segment);
-			m_context = 33;
+			m_context = CONTEXT_START_GROUP;
 		}
 		else if (segment.name().equals("UNZ") || segment.name().equals("UIZ")) {
 			contextUNZ(segment);
-			m_context = 16;
+			m_context = CONTEXT_END_INTERCHANGE;
 		}
 	}
 

@@ -1008,30 +1008,30 @@ public class X12 extends StandardDialect {
 	 */
 	void deduceContext(Segment current) throws IOException {
 		// Any segment other than the envelope segments leaves the context at 0.
-		m_context = 0;
+		m_context = CONTEXT_NONE;
 		if (current.name().equals("ISA")) {
 			contextISA(current);
-			m_context = 17; // Tx interch
+			m_context = CONTEXT_START_INTERCHANGE;
 		}
 		else if (current.name().equals("GS")) {
 			contextGS(current);
-			m_context = 33; // Tx group
+			m_context = CONTEXT_START_GROUP;
         }
         else if (current.name().equals("GE")) {
 			contextGE(current);
-			m_context = 32; // Post group
+			m_context = CONTEXT_END_GROUP;
         }
         else if (current.name().equals("ST")) {
 			contextST(current);
-			m_context = 49; // Tx msg
+			m_context = CONTEXT_START_MESSAGE;
         }
         else if (current.name().equals("SE")) {
 			contextSE(current);
-			m_context = 48; // Post msg
+			m_context = CONTEXT_END_MESSAGE;
         }
         else if (current.name().equals("IEA")) {
 			contextIEA(current);
-			m_context = 16; // Post interch
+			m_context = CONTEXT_END_INTERCHANGE;
 		}
     }
 
