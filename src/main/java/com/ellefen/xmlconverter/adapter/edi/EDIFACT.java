@@ -1200,7 +1200,7 @@ public class EDIFACT extends StandardDialect {
 			// UNB+SWIFT....
 			// The element separator may only be deduced for a nonalphanumeric
 			// character.
-			if (sym.peekElement() == '\uffff'
+			if (sym.peekElement() == Symbol.UNDEFINED
 					&& !Character.isLetterOrDigit(bufUNB[3])) {
 				sym.forceElement(bufUNB[3]);
 			}
@@ -1210,7 +1210,7 @@ public class EDIFACT extends StandardDialect {
 			// the next maximum 5 characters
 			// may not be the same as the element separator ...
 			// may only be a nonalphanumeric character.
-			if (sym.peekComponent() == '\uffff'
+			if (sym.peekComponent() == Symbol.UNDEFINED
 					&& Character.isLetter(bufUNB[4])
 					&& Character.isLetter(bufUNB[5])
 					&& Character.isLetter(bufUNB[6])
@@ -1222,7 +1222,7 @@ public class EDIFACT extends StandardDialect {
 
 			// The segment terminator is deduced from the character in front
 			// of the first UNH or UIH of a message.
-			if (sym.peekSegment() == '\uffff') {
+			if (sym.peekSegment() == Symbol.UNDEFINED) {
 				// start looking for UNH after 10 positions
 				int checkPos = pos + 10;
 				int maxPos = pos + 524;
@@ -1258,19 +1258,19 @@ public class EDIFACT extends StandardDialect {
 
 			// Hints are applied only for separators that are still unset after the UNA and UNB
 			// checks, so forced values always win.
-			if (sym.peekElement() == '\uffff') {
+			if (sym.peekElement() == Symbol.UNDEFINED) {
 				sym.hintElement('+');
 			}
-			if (sym.peekComponent() == '\uffff') {
+			if (sym.peekComponent() == Symbol.UNDEFINED) {
 				sym.hintComponent(':');
 			}
-			if (sym.peekDecimal() == '\uffff') {
+			if (sym.peekDecimal() == Symbol.UNDEFINED) {
 				sym.hintDecimal('.');
 			}
-			if (sym.peekRelease() == '\uffff') {
+			if (sym.peekRelease() == Symbol.UNDEFINED) {
 				sym.hintRelease('?');
 			}
-			if (sym.peekSegment() == '\uffff') {
+			if (sym.peekSegment() == Symbol.UNDEFINED) {
 				sym.hintSegment('\'');
 			}
 		}

@@ -43,9 +43,9 @@ public class EDIFACTSegment extends StandardSegment {
     result.append(getSymbol().charElement());
     result.append(getSymbol().charDecimal());
     char c = getSymbol().peekRelease();
-    result.append((c == '\uffff') ? ' ' : getSymbol().charRelease());
+    result.append((c == Symbol.UNDEFINED) ? ' ' : getSymbol().charRelease());
     c = getSymbol().peekRepeat();
-    result.append((c == '\uffff') ? ' ' : getSymbol().charRepeat());
+    result.append((c == Symbol.UNDEFINED) ? ' ' : getSymbol().charRepeat());
     result.append(getSymbol().charSegment());
 
     // the end-of-line string may already begin with the segment terminator
@@ -59,7 +59,7 @@ public class EDIFACTSegment extends StandardSegment {
   }
 
   protected char checkForRelease(char release, char symbol) throws ConverterException {
-    if (release != '\uffff') {
+    if (release != Symbol.UNDEFINED) {
       return release;
     }
     if (((EDIFACT) getDialect()).getWroteUNA()) {

@@ -2006,7 +2006,7 @@ public class X12 extends StandardDialect {
 	    // ISA11 holds the repetition character itself, so no character in the ISA is treated as a
 	    // repetition separator.
 	    if (getName().equals("ISA")) {
-		return '\uffff';
+		return Symbol.UNDEFINED;
 	    }
 	    return super.getRepeat();
 	}
