@@ -35,15 +35,15 @@ public class ATIS extends X12
     // ---------------------------------------------------------------------
     /** XTB lookups try the XTA tables first */
     //
-    public Bag getResource(String type, String release, String name, boolean pfx) throws IOException
+    public Bag getResource(String type, String release, String name, boolean mustExist) throws IOException
     {
         Bag rc = null;
-        // XTB requests try XTA first, without prefix. When that returns null, the requested type
-        // is loaded with the caller's prefix flag.
+        // XTB requests try XTA first, which need not exist. When that returns null, the requested
+        // type is loaded with the caller's mustExist.
         if (type.equals("XTB"))
             rc = super.getResource("XTA", release, name, false);
 
-        return (rc != null) ? rc : super.getResource(type, release, name, pfx);
+        return (rc != null) ? rc : super.getResource(type, release, name, mustExist);
     }
 
     // ---------------------------------------------------------------------

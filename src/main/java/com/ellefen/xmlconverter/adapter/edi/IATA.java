@@ -65,10 +65,10 @@ public class IATA
 	//
 	// Search IATA resources first, then the EDIFACT equivalents.
 	//
-	public Bag getResource(String type, String version, String message, boolean load)
+	public Bag getResource(String type, String version, String message, boolean mustExist)
 		throws IOException
 	{
-		// IATA resource types start with 'I'. They are tried first without loading.
+		// IATA resource types start with 'I'. They are tried first, and need not exist.
 		if (type.charAt(0) == 'I')
 		{
 			Bag r = super.getResource(type, version, message, false);
@@ -89,7 +89,7 @@ public class IATA
 			if (r != null)
 				return r;
 		}
-		return super.getResource(type, version, message, load);
+		return super.getResource(type, version, message, mustExist);
 	}
 	
 	//

@@ -53,46 +53,46 @@ public class X12 extends StandardDialect {
 	// (OVERRIDE) RETURN THE DICTIONARY RESOURCE FOR A GIVEN VERSION.
 	// IF NOTHING IS FOUND AND m_digdeep IS SET, RELATED VERSION TAGS
 	// ARE TRIED BEFORE THE FINAL LOOKUP.
-	public Bag getResource(String dictNum, String tag, String code,
+	public Bag getResource(String kind, String version, String name,
 						   boolean mustExist) throws IOException {
 
 		// look for a single entry first
-		Bag list = super.getResource(dictNum, tag, code, false);
+		Bag list = super.getResource(kind, version, name, false);
 		// Every lookup before the last passes false for mustExist so that a miss falls through to
 		// the next candidate; only the final exact lookup uses the caller's mustExist.
 		if (list != null) {
 			return list;
 		}
 
-		// if the tag is too long AND we should look for it (dig deep is on),
+		// if the version is too long AND we should look for it (dig deep is on),
 		// try again with its first six characters
-		if (m_digdeep && tag.length() > 6) {
-			// A tag longer than six characters is retried as its first six, e.g. "004010X098" is
+		if (m_digdeep && version.length() > 6) {
+			// A version longer than six characters is retried as its first six, e.g. "004010X098" is
 			// retried as "004010".
-			list = super.getResource(dictNum, tag.substring(0,6), code, false);
+			list = super.getResource(kind, version.substring(0,6), name, false);
 			if (list != null) {
 				return list;
 			}
 		}
 
 		// we still haven't found it; if dig deep is on, search again for
-		// six-character tags starting with "00"
-		if (m_digdeep && tag.length() == 6 && tag.startsWith("00")) {
+		// six-character versions starting with "00"
+		if (m_digdeep && version.length() == 6 && version.startsWith("00")) {
 			// A release ending in "000" falls back to its "10" release, e.g. "004000" is retried
 			// as "004010".
-			if (tag.endsWith("000")) {
-				list = super.getResource(dictNum,
-							tag.substring(0, 4)+"10", code, false);
+			if (version.endsWith("000")) {
+				list = super.getResource(kind,
+							version.substring(0, 4)+"10", name, false);
 				if (list != null) {
 					return list;
 				}
 			}
 			else
-				if (tag.endsWith("1") || tag.endsWith("2")) {
+				if (version.endsWith("1") || version.endsWith("2")) {
 					// A release ending in 1 or 2 falls back to the same release ending in 0, e.g.
 					// "004012" is retried as "004010".
-					list = super.getResource(dictNum,
-								tag.substring(0, 5)+'0', code, false);
+					list = super.getResource(kind,
+								version.substring(0, 5)+'0', name, false);
 					if (list != null) {
 						return list;
 					}
@@ -100,7 +100,7 @@ public class X12 extends StandardDialect {
 		}
 
 		// We've exhausted all the possibilities, just do the original lookup
-		return super.getResource(dictNum, tag, code, mustExist);
+		return super.getResource(kind, version, name, mustExist);
 	}
 
 	// (OVERRIDE) RETURN THE DICTIONARY VALUE OF THE GIVEN CODE. FIVE-CHARACTER
