@@ -213,15 +213,15 @@ public class EDIFACT extends StandardDialect {
 
 	protected boolean m_v4 = false;
 
-	public Object getValue(String table, String key, String encoding)
+	public Object getValue(String table, String key, String defVal)
 			throws IOException {
-		Object value = super.getValue(table, key, encoding);
+		Object value = super.getValue(table, key, defVal);
 		if (value != null) {
 			return value;
 		}
 		// In table 0007 a missing "ZZ" falls back to the "ZZZ" entry.
 		if ("0007".equals(table) && "ZZ".equals(key)) {
-			return super.getValue(table, "ZZZ", encoding);
+			return super.getValue(table, "ZZZ", defVal);
 		}
 		return value;
 	}
@@ -231,22 +231,22 @@ public class EDIFACT extends StandardDialect {
 	 * fall back to the matching header table, e.g. "ESB" -> "ESH". Composites ('C') do not. The
 	 * required flag applies only to the final lookup.
 	 */
-	public Bag getResource(String name, String version, String key,
+	public Bag getResource(String kind, String version, String name,
 			boolean required) throws IOException {
 		// Body tables fall back to the matching header table.
-		if ("GSEM".indexOf(name.charAt(1)) != -1 && name.charAt(2) == 'B') {
+		if ("GSEM".indexOf(kind.charAt(1)) != -1 && kind.charAt(2) == 'B') {
 
-			Bag bag = super.getResource(name, version, key, false);
+			Bag bag = super.getResource(kind, version, name, false);
 			if (bag != null) {
 				return bag;
 			}
-			bag = super.getResource((name.substring(0, 2) + 'H'
-					+ name.substring(3)), version, key, false);
+			bag = super.getResource((kind.substring(0, 2) + 'H'
+					+ kind.substring(3)), version, name, false);
 			if (bag != null) {
 				return bag;
 			}
 		}
-		return super.getResource(name, version, key, required);
+		return super.getResource(kind, version, name, required);
 	}
 
 	String specialHandling(Segment seg, int[] index, Runtype rt, String cell)
@@ -272,41 +272,41 @@ public class EDIFACT extends StandardDialect {
 	 * Joins version and release into one key, e.g. ("90", "1") -> "901", ("D", "96A") -> "D96A". A
 	 * null part counts as empty.
 	 */
-	String getVerRel(String verrel, String desc) {
-		if ("88".equals(desc)) {
+	String getVerRel(String version, String release) {
+		if ("88".equals(release)) {
 			return "881";
 		}
-		else if ("90".equals(desc) && "1".equals(verrel)) {
+		else if ("90".equals(release) && "1".equals(version)) {
 			return "901";
 		}
-		else if ("901".equals(desc)) {
+		else if ("901".equals(release)) {
 			return "901";
 		}
-		else if ("90".equals(desc) && "2".equals(verrel)) {
+		else if ("90".equals(release) && "2".equals(version)) {
 			return "902";
 		}
-		else if ("902".equals(desc)) {
+		else if ("902".equals(release)) {
 			return "902";
 		}
-		else if ("911".equals(desc)) {
+		else if ("911".equals(release)) {
 			return "911";
 		}
-		else if ("912".equals(desc)) {
+		else if ("912".equals(release)) {
 			return "912";
 		}
-		else if ("921".equals(desc)) {
+		else if ("921".equals(release)) {
 			return "921";
 		}
-		else if ("932".equals(desc)) {
+		else if ("932".equals(release)) {
 			return "932";
 		}
-		if (desc == null) {
-			desc = "";
+		if (release == null) {
+			release = "";
 		}
-		if (verrel == null) {
-			verrel = "";
+		if (version == null) {
+			version = "";
 		}
-		return verrel + desc;
+		return version + release;
 	}
 
 	/**
@@ -1285,9 +1285,9 @@ public class EDIFACT extends StandardDialect {
 		}
 
 		// UNA gets same treatment as UNB.
-		EDI EDI = parser.getEDI();
+		EDI edi = parser.getEDI();
 
-		parser.setSegmenter(new GenericSegmenter(EDI, in));
+		parser.setSegmenter(new GenericSegmenter(edi, in));
 
 		// **********************************************************************
 		// EDIFACT Sub Classes - Check all of the sub classes since they may have
@@ -1298,19 +1298,19 @@ public class EDIFACT extends StandardDialect {
 		// The subdialect checks run in a fixed order and the first match wins. NCPDP and IATA
 		// inspect the raw UNB characters; EDIGAS and EANCOM inspect the first UNB element. Plain
 		// EDIFACT is the fallback.
-		if( NCPDP.sniffNCPDP(EDI, parser, bufUNB) ) {
-			return new NCPDP(EDI, null, parser);
+		if( NCPDP.sniffNCPDP(edi, parser, bufUNB) ) {
+			return new NCPDP(edi, null, parser);
 		}else
-		if( IATA.sniffIATA(EDI, parser, bufUNB) ) {
-			return new IATA(EDI, null, parser);
+		if( IATA.sniffIATA(edi, parser, bufUNB) ) {
+			return new IATA(edi, null, parser);
 		}else
-		if( EDIGAS.sniffEDIGAS(EDI, parser, unb) ) {
-			return new EDIGAS(EDI, null, parser);
+		if( EDIGAS.sniffEDIGAS(edi, parser, unb) ) {
+			return new EDIGAS(edi, null, parser);
 		}else
-		if( EANCOM.sniffEANCOM(EDI, parser, unb) ) {
-			return new EANCOM(EDI, null, parser);
+		if( EANCOM.sniffEANCOM(edi, parser, unb) ) {
+			return new EANCOM(edi, null, parser);
 		}else {
-		    return new EDIFACT(EDI, null, parser);
+		    return new EDIFACT(edi, null, parser);
 		}
 		
 	}
