@@ -1518,12 +1518,12 @@ public class EDIFACT extends StandardDialect {
 
 	void contextUNH(Segment segment) throws IOException {
 		// First check the type of message...
-		int stylusOfUNH = (m_nix == 'I' ? 1 : 2);
+		int identifierPos = (m_nix == 'I' ? 1 : 2);
 		StandardContext context = new StandardContext(
-				(StandardSegment) segment, stylusOfUNH, 0, 0, 1);
+				(StandardSegment) segment, identifierPos, 0, 0, 1);
 		
 		
-		String msgtype = AdapterHelpers.trimWhitespace(segment.getValueRep1(stylusOfUNH, 1));
+		String msgtype = AdapterHelpers.trimWhitespace(segment.getValueRep1(identifierPos, 1));
 
 		String docname = AdapterHelpers.trimWhitespace(segment.getValueRep1(1, 4));
 		
@@ -1545,18 +1545,18 @@ public class EDIFACT extends StandardDialect {
 		setMessageRelease(msgrel);	
 		
     	String ca = null;
-    	String codelistva = null;    	
+    	String association = null;    	
 		String cv = null;
 
 		if (m_v4 && m_nix == 'I') {
 			ca = AdapterHelpers.trimWhitespace(segment.getValueRep1(1, 5));
-			codelistva = AdapterHelpers.trimWhitespace(segment.getValueRep1(1, 6));
+			association = AdapterHelpers.trimWhitespace(segment.getValueRep1(1, 6));
 		}
 		
 		// Check Code List (Conventional)
 		if ((m_v3 || m_v4) && m_nix == 'N') {
 			ca = AdapterHelpers.trimWhitespace(segment.getValueRep1(2, 4));
-			codelistva = AdapterHelpers.trimWhitespace(segment.getValueRep1(2, 5));
+			association = AdapterHelpers.trimWhitespace(segment.getValueRep1(2, 5));
 			if(m_v4) {
 				cv = AdapterHelpers.trimWhitespace(segment.getValueRep1(2, 6));
 			}
@@ -1575,7 +1575,7 @@ public class EDIFACT extends StandardDialect {
 		}
 		// Check for a EANCOM message (unless of course it's an NCPDP subdialect)
 		if( getCode() == 'E' && !(this instanceof NCPDP ) ) {
-			m_EANCOM = EANCOM.deduceVersion(ca, msgver, msgrel, codelistva, msgtype);
+			m_EANCOM = EANCOM.deduceVersion(ca, msgver, msgrel, association, msgtype);
 			if (m_EANCOM != null) {
 				ConverterFactory.isAuthorized(3);
 				resetExtras();
@@ -1604,11 +1604,11 @@ public class EDIFACT extends StandardDialect {
 			conventions = deduceCONTRL(msgver, msgrel, cv );
 		}
 
-		String yy = null;
+		String hv = null;
 		// For CONTRL, AUTACK and KEYMAN the deduced header version replaces the normal header and
 		// body loading. Its body version is used as the code list version only when UNH gave none.
 		if( conventions != null) {
-			yy = conventions[0];
+			hv = conventions[0];
 			if( cv == null )
 			{
                 setCodeListVersion(conventions[1]);
@@ -1616,25 +1616,25 @@ public class EDIFACT extends StandardDialect {
 		}
 
 		//Actual lookup
-		deduceMessageName(segment, yy, context);
+		deduceMessageName(segment, hv, context);
 		// The current segment cache is captured first. If loading finds no segments, it is put
 		// back so that lookups still have the earlier definitions.
 		Cache cache = getSegmentCache();
-		if( yy != null)
+		if( hv != null)
 		{
-			loadSegments(""+getCode() + "SH", yy, 2);
+			loadSegments(""+getCode() + "SH", hv, 2);
 			if(getSegmentsLoaded() == false) {
 					putSegmentCache(cache);
 				}
-			loadComposites(""+getCode() + "CH", yy, 1);
-			loadElements( ""+getCode() + "EH", yy, 1);
-			loadGroups(""+getCode() + "GH", yy, getMessageType(),2);
+			loadComposites(""+getCode() + "CH", hv, 1);
+			loadElements( ""+getCode() + "EH", hv, 1);
+			loadGroups(""+getCode() + "GH", hv, getMessageType(),2);
 		}
 		else
 		{
 			
 			String verrel = getVerRel();
-			String syntaxVer = getHeaderSegments();
+			String headerVersion = getHeaderSegments();
 			String sysver = null;
 
 			//Because v4 service segment versions are not kept separate as with D. versions
@@ -1645,9 +1645,9 @@ public class EDIFACT extends StandardDialect {
 				setSystemVersion( sysver );
 			}
     		
-			loadSegments(""+getCode() + "SH", syntaxVer, 2);
-    		loadComposites(""+getCode() + "CH", syntaxVer, 2);
-    		loadElements(""+getCode() + "EH", syntaxVer, 2);
+			loadSegments(""+getCode() + "SH", headerVersion, 2);
+    		loadComposites(""+getCode() + "CH", headerVersion, 2);
+    		loadElements(""+getCode() + "EH", headerVersion, 2);
 
 			loadSegments(""+getCode() + "SB", verrel, 1);
 			if(getSegmentsLoaded() == false) {
