@@ -1796,17 +1796,16 @@ public class EDIFACT extends StandardDialect {
 	 * string that will be sent out to the target format. Translation should try
 	 * to enforce the data type and length.
 	 * 
-	 * @param repeat
-	 *            true if this is not the first repetition of this cell.
+	 * @param strict
+	 *            true when strict checks are on; not used here.
 	 * @param context
 	 *            the item from which this cell came.
 	 * @param type
 	 *            the internal type code (one character)
 	 * @param rt
 	 *            the run type object that allowed this field.
-	 * @param limit
-	 *            the maximal number of chars to allow which assuming it is
-	 *            larger than the spec for which you are changing.
+	 * @param scale
+	 *            the decimal scale of the element; not used here.
 	 * @param length
 	 *            the width to pad the cell to, or -1.
 	 * @param maximum
@@ -1819,8 +1818,8 @@ public class EDIFACT extends StandardDialect {
 	 *                an error that was not enacted in the error table.
 	 */
 
-	String[] typecheck(boolean repeat, EDIContext context, String type,
-			Runtype rt, int limit, int length, int maximum, String cell)
+	String[] typecheck(boolean strict, EDIContext context, String type,
+			Runtype rt, int scale, int length, int maximum, String cell)
 			throws ConverterException {
 
 		if (cell == null) {
