@@ -456,8 +456,7 @@ public class EDIFACT extends StandardDialect {
 
     public String[] getBodyVersionList()
     {
-        String array = getVersions();
-        return array.split(",");
+        return getVersions().split(",");
     }
 
     public String[] getHeaderVersionList()
