@@ -196,30 +196,30 @@ public class CARGO extends Dialect
     }
 
     //////////////////////////////////////////////////////////////
-    // Control field distribution posipons
+    // Control field distribution positions
     //////////////////////////////////////////////////////////////
 
-    boolean isGroupStart(String encoding)
+    boolean isGroupStart(String term)
     {
         return false;
     }
 
-    boolean isGroupEnd(String encoding)
+    boolean isGroupEnd(String term)
     {
         return false;
     }
 
-    boolean isMessageEnd(String encoding)
+    boolean isMessageEnd(String term)
     {
         return false;
     }
 
-    boolean isMessageStart(String encoding)
+    boolean isMessageStart(String term)
     {
-        return "MS".equals(encoding);
+        return "MS".equals(term);
     }
 
-    boolean isFinale(String encoding)
+    boolean isFinale(String term)
     {
         return false;
     }
@@ -366,11 +366,11 @@ public class CARGO extends Dialect
     //-------------------------------------------------------------------------
 
     /** Return trimmed value and no correction */
-    String[] typecheck(boolean write, EDIContext context, String tag, Runtype rt, int repetition, int clen, int ti, String value) throws ConverterException
+    String[] typecheck(boolean strict, EDIContext context, String type, Runtype rt, int scale, int minimum, int maximum, String value) throws ConverterException
     {
-        // Only 'r' tags are checked. More than one '.' reports E94, but the value is still
+        // Only 'r' types are checked. More than one '.' reports E94, but the value is still
         // returned.
-        switch (tag.charAt(0))
+        switch (type.charAt(0))
         {
             case 'r': // R*n.n
                 if (value != null && value.indexOf('.') != value.lastIndexOf('.'))
@@ -387,7 +387,7 @@ public class CARGO extends Dialect
         return version;
     }
 
-    String[] loadDictionary(String X12Tag, String version, String type) throws IOException
+    String[] loadDictionary(String userid, String version, String type) throws IOException
     {
         if (version != null)
             loadGroups("CGB", version, type, 2);
@@ -573,9 +573,9 @@ public class CARGO extends Dialect
     // ---------------------------------------------------------------------
     /** Create CargoTokenTree */
     //
-    TokenTree createTokenTree(boolean i)
+    TokenTree createTokenTree(boolean needsTopLevelEmptyTokens)
     {
-        return new CargoTokenTree(getEDI(), i);
+        return new CargoTokenTree(getEDI(), needsTopLevelEmptyTokens);
     }
 
 }
