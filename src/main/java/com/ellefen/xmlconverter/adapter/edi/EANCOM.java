@@ -33,9 +33,9 @@ public class EANCOM extends EDIFACT {
     return "1997,2001,2002";
   }
 
-  public static String getMessages(String display) {
+  public static String getMessages(String versions) {
     try {
-      return EDIFACT.getMessages(new EANCOM(), "EMB", display);
+      return EDIFACT.getMessages(new EANCOM(), "EMB", versions);
     } catch (ConverterException e1) {
       return e1.getMessage();
     }
@@ -69,12 +69,12 @@ public class EANCOM extends EDIFACT {
    * skips that output. Both streams are flushed and closed in finally, and errors while closing
    * are ignored.
    */
-  public static String getSchema(String xsdFile, String templateFile, String directory, int flags,
-      String version, String display) throws IOException {
+  public static String getSchema(String xsdFile, String templateFile, String directory, int stylus,
+      String version, String message) throws IOException {
     EDI edi = new EDI();
     edi.setAdapterParam("dialect", "EANCOM");
     edi.setAdapterParam("version", version);
-    edi.setAdapterParam("message", display);
+    edi.setAdapterParam("message", message);
     if (directory != null && directory.length() > 0) {
       edi.setAdapterParam("user", directory);
     }
@@ -82,7 +82,7 @@ public class EANCOM extends EDIFACT {
     Flags edifact_flags;
     try {
       edifact_flags = new Flags(edi);
-      edifact_flags.setFlagsFromStylus(flags);
+      edifact_flags.setFlagsFromStylus(stylus);
     } catch (Exception x) {
       return x.getMessage();
     }
@@ -140,8 +140,8 @@ public class EANCOM extends EDIFACT {
       throws Exception {
     EANCOM eancom = (EANCOM) flags.getDialect();
     eancom.m_EANCOM = flags.getVersion();
-    String display = flags.getMessageSequence()[0].getMessage();
-    String[] version = eancom.loadDictionary(null, flags.getVersion(), display);
+    String message = flags.getMessageSequence()[0].getMessage();
+    String[] version = eancom.loadDictionary(null, flags.getVersion(), message);
     // This is "40000" for 2002 and "30000" for the other versions.
     flags.setEdifactGroups(version[0]);
     try {
@@ -190,14 +190,14 @@ public class EANCOM extends EDIFACT {
 
   /**
    * A null version defaults to 2002 when m_v4 is set, otherwise 2001. Groups load only when a
-   * message is named. The second array entry is always null, and override is not read.
+   * message is named. The second array entry is always null, and hv is not read.
    */
-  String[] loadDictionary(String override, String version, String display) throws IOException {
+  String[] loadDictionary(String hv, String version, String message) throws IOException {
     if (version == null) {
       version = m_v4 ? "2002" : "2001";
     }
-    if (display != null) {
-      loadGroups("EGB", version, display, 2);
+    if (message != null) {
+      loadGroups("EGB", version, message, 2);
     }
     loadSegments("ESB", version, 2);
     loadComposites("ECB", version, 2);
@@ -206,14 +206,12 @@ public class EANCOM extends EDIFACT {
     return new String[] { ("2002".equals(version)) ? "40000" : "30000", null };
   }
 
-  public MessageDefinition getMessageDefinition(String version, String display, boolean showCodes)
+  public MessageDefinition getMessageDefinition(String version, String message, boolean showCodes)
       throws IOException {
 
-    loadGroups("EGB", version, display, 2);
+    loadGroups("EGB", version, message, 2);
 
-    MessageDefinition definition = getMessageDefinition();
-
-    return definition;
+    return getMessageDefinition();
   }
 
   public void loadSegmentCache(String version) throws IOException {
@@ -229,9 +227,9 @@ public class EANCOM extends EDIFACT {
   }
 
   /**
-   * display is not read; all messages of the version are loaded.
+   * message is not read; all messages of the version are loaded.
    */
-  public void loadMessageCache(String version, String display) throws IOException {
+  public void loadMessageCache(String version, String message) throws IOException {
     loadMessages("EMB", version, 2);
   }
 
