@@ -133,10 +133,10 @@ public class TRADACOMSTypeLib
   }
 
   /**
-   * With b true, the input holds an explicit decimal point and the result is implied-decimal. With
-   * b false, the reverse applies. A leading '+' is skipped only when b is false.
+   * With toEDI true, the input holds an explicit decimal point and the result is implied-decimal.
+   * With toEDI false, the reverse applies. A leading '+' is skipped only when toEDI is false.
    */
-  static String number(EDI e, EDIContext ctx, boolean b, String value, boolean pic, Runtype rt) throws ConverterException
+  static String number(EDI e, EDIContext ctx, boolean toEDI, String value, boolean pic, Runtype rt) throws ConverterException
   {
     int max = rt.maximum();
     int scale = rt.scale();
@@ -150,7 +150,7 @@ public class TRADACOMSTypeLib
     for (;i < len && ws.indexOf(value.charAt(len - 1)) != -1;len--);
 
     boolean neg = false;
-    if (!b && i < len && value.charAt(i) == '+')
+    if (!toEDI && i < len && value.charAt(i) == '+')
     {
       i++;
     }
@@ -162,7 +162,7 @@ public class TRADACOMSTypeLib
 
     StrBuilder bf1 = new StrBuilder(max);
     StrBuilder bf2 = new StrBuilder(max);
-    if (b)
+    if (toEDI)
     {
       boolean dec = false;
       char charDec = e.getSymbol().charDecimal();
