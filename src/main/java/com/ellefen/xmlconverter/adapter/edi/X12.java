@@ -124,11 +124,11 @@ public class X12 extends StandardDialect {
 		return super.getValue(tag, code, defVal);
 	}
 
-    String specialHandling(Segment segx, int[] ptrx, Runtype ifc,
+    String specialHandling(Segment seg, int[] addr, Runtype ifc,
 						   String val) throws IOException {
 		// GS08 with element 480 is normalized to six digits before the lookup, and the raw value
 		// is kept in parentheses after the description.
-		if (ptrx[0] == 8 && ptrx[2] == 0 && segx.name().equals("GS")
+		if (addr[0] == 8 && addr[2] == 0 && seg.name().equals("GS")
 				&& "480".equals(ifc.code())) {
 			Object xx = getValue(ifc.table(), cleanISA12(val, 6), null);
 			if (xx instanceof String) {
@@ -137,7 +137,7 @@ public class X12 extends StandardDialect {
         }
 		// ISA12 with element I11 is normalized to five digits before the lookup; the result has
 		// the form "description (raw value)".
-		if (ptrx[0] == 12 && ptrx[2] == 0 && segx.name().equals("ISA")
+		if (addr[0] == 12 && addr[2] == 0 && seg.name().equals("ISA")
 				&& "I11".equals(ifc.code())) {
 			Object xx = getValue(ifc.table(), cleanISA12(val, 5), null);
 			if (xx instanceof String) {
@@ -443,14 +443,14 @@ public class X12 extends StandardDialect {
 	 on success.
 	 */
 	public static String getSchema(String destSchema,
-				String destTemplate, String isa06, int stylus,
+				String destTemplate, String user, int stylus,
 				String version, String key) throws IOException {
 		EDI jedi = new EDI();
 		jedi.setAdapterParam("dialect", "X12");
 		jedi.setAdapterParam("version", version);
 		jedi.setAdapterParam("message", key);
-		if (isa06!=null && isa06.length()>0) {
-			jedi.setAdapterParam("user", isa06);
+		if (user!=null && user.length()>0) {
+			jedi.setAdapterParam("user", user);
 		}
 		jedi.updateParams();
 
@@ -1987,16 +1987,16 @@ public class X12 extends StandardDialect {
 	}
 
 	/** EdiTokenizer factory method */
-	EDITokenizer createEDITokenizer(EDI ptrx) {
-		return new X12Tokenizer(ptrx, this);
+	EDITokenizer createEDITokenizer(EDI edi) {
+		return new X12Tokenizer(edi, this);
 	}
 
 	static class X12Tokenizer extends EDITokenizerBase {
 
 	protected X12 m_x12;
 
-        public X12Tokenizer(EDI ptrx, Dialect dia) {
-            super(ptrx, dia);
+        public X12Tokenizer(EDI edi, Dialect dia) {
+            super(edi, dia);
 	    m_x12 = (X12)dia;
 
 	}
