@@ -852,33 +852,33 @@ public class X12 extends StandardDialect {
 		ing.setSegmenter(new GenericSegmenter(ing.getEDI(), data));
 
 		// DECIDE WHICH SUBDIALECT FLAVOR OF X12 TO USE
-		String x = null;
-		boolean hh = false;
+		String guide = null;
+		boolean atis = false;
 		EDI edi = ing.getEDI();
 		// ATIS is tried first; HIPAA is tried only if ATIS was not detected, and plain X12 is used
 		// when neither matches.
 		if (edi.getAutoDetectATIS()) {
-			hh = ATIS.sniffATIS(edi, ing);
+			atis = ATIS.sniffATIS(edi, ing);
 		}
-		if (!hh && edi.getAutoDetectHIPAA()) {
-			x = HIPAA.sniffHIPAA(edi, ing);
+		if (!atis && edi.getAutoDetectHIPAA()) {
+			guide = HIPAA.sniffHIPAA(edi, ing);
 		}
 
 		// CREATE APPROPRIATE DIALECT INSTANCE
-		Object dr = null;
-		if (hh) {
+		Dialect dr = null;
+		if (atis) {
 			dr = new ATIS(edi, null, ing);
 		}
 		else {
-			if (x != null) {
+			if (guide != null) {
 				dr = new HIPAA(edi, null, ing);
-				((HIPAA)dr).setInitialVersion(x);
+				((HIPAA)dr).setInitialVersion(guide);
 			}
 			else {
 				dr = new X12(edi, null, ing);
 			}
 		}
-		return (Dialect)dr;
+		return dr;
 
 	}
 
