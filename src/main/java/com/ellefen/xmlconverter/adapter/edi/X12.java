@@ -1195,38 +1195,38 @@ public class X12 extends StandardDialect {
 		if (pos==m_specialHashPos &&
 			sub==m_specialHashSub &&
 			m_specialHashSegment.equals(name)) {
-			long retVal = 0;
-			boolean decFound = false;
-			boolean exception = false;
+			long number = 0;
+			boolean digitSeen = false;
+			boolean stop = false;
 			char c;
 			int jj;
-			for (jj=0; jj<value.length() && !exception; jj++) {
+			for (jj=0; jj<value.length() && !stop; jj++) {
 				c = value.charAt(jj);
 				switch (c) {
 					case '0': case '1': case '2': case '3': case '4':
 					case '5': case '6': case '7': case '8': case '9':
 						// Only digits are accumulated; signs and decimal points are skipped, so
 						// "-12.50" adds 1250.
-						retVal = retVal*10+c-'0';
-						decFound=true;
+						number = number*10+c-'0';
+						digitSeen=true;
 						break;
 					case '+': case '-': case '.':
 						break;
 					case ' ': case '\t': case '\r': case '\n':
 						// Whitespace ends the number only after a digit has been seen; leading
 						// blanks are passed over.
-						exception=decFound;
+						stop=digitSeen;
 						break;
 					case 'E':
 						// Digits read before an 'E' or any other character still count, e.g.
 						// "12E3" adds 12.
-						exception = true;
+						stop = true;
 						break;
 					default:
-						exception = true;
+						stop = true;
 				}
 			}
-			m_specialHash += retVal;
+			m_specialHash += number;
 			return;
 		}
 	}
