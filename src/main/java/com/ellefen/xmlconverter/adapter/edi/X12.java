@@ -576,8 +576,7 @@ public class X12 extends StandardDialect {
 		loadElements("XEB", version, 2);
 		loadInterceptions(version);
 		// The first entry is the code list version; the second is always null.
-		String[] rc = new String[] {version, null};
-		return rc;
+		return new String[] {version, null};
 	}
 
 	/**
