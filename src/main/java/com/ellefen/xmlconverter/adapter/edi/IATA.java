@@ -132,12 +132,12 @@ public class IATA
 	/** 
 	*** Test the first UNB for IATA-ness, then the controlling agency of the first message header.
 	**/
-	public static boolean sniffIATA(EDI process, Parser parser, char[] una)
+	public static boolean sniffIATA(EDI process, Parser parser, char[] unbHead)
 	throws IOException
 	{
 		Symbol symbolDef = process.getSymbol();		// For fast-path checks
 
-		if (sniffIATAinUNB(process, una, symbolDef))
+		if (sniffIATAinUNB(process, unbHead, symbolDef))
 			return true;
 		
 		return sniffIATAinUNH(process, parser, symbolDef);
@@ -146,35 +146,35 @@ public class IATA
 	//
 	// Check for a UNB/UIB with an IATA syntax identifier
 	//
-	private static boolean sniffIATAinUNB(EDI process, char[] una, Symbol symbolDef)
+	private static boolean sniffIATAinUNB(EDI process, char[] unbHead, Symbol symbolDef)
 	{
 		// The nine characters cover a layout like "UNB+IATB:": tag, element separator, IAT, level,
 		// then a separator.
-		if (una.length < 9)
+		if (unbHead.length < 9)
 			return false;	// Complete failure
 		
-		if (una[0] != 'U')
+		if (unbHead[0] != 'U')
 			return false;
-		if (una[1] != 'I' && una[1] != 'N')
+		if (unbHead[1] != 'I' && unbHead[1] != 'N')
 			return false;
-		if (una[2] != 'B')
+		if (unbHead[2] != 'B')
 			return false;				// Not UNB or UIB
 
-		if (una[3] != symbolDef.charElement())
+		if (unbHead[3] != symbolDef.charElement())
 			return false;
 		
-		if (una[4] != 'I')
+		if (unbHead[4] != 'I')
 			return false;
-		if (una[5] != 'A')
+		if (unbHead[5] != 'A')
 			return false;
-		if (una[6] != 'T')
+		if (unbHead[6] != 'T')
 			return false;
 
 		// This level set is narrower than the one accepted in specialHandling.
-		if ("ABCDEFGHIJKXY".indexOf(una[7]) == -1)		// Check legal value of UNB.S001.0001
+		if ("ABCDEFGHIJKXY".indexOf(unbHead[7]) == -1)		// Check legal value of UNB.S001.0001
 			return false;
 		
-		if (una[8] != symbolDef.charElement() && una[8] != symbolDef.charComponent())
+		if (unbHead[8] != symbolDef.charElement() && unbHead[8] != symbolDef.charComponent())
 			return false;
 		
 		return true;
@@ -506,10 +506,10 @@ public class IATA
 		return new String[] { userHeader, null };
 	}
 
-	public MessageDefinition getMessageDefinition(String uv, String rv, boolean enforce)
+	public MessageDefinition getMessageDefinition(String version, String message, boolean enforce)
 		throws IOException
 	{
- 		loadGroups ("IGB", uv, rv, 2);
+ 		loadGroups ("IGB", version, message, 2);
  		return getMessageDefinition();
 	}
 
