@@ -73,7 +73,7 @@ public class ATIS extends X12
 
         Map extras = getExtras();
         // The extras are keyed with dots instead, e.g. "S.E.A.1".
-        String x12 = s.toString().replace('-', '.');
+        String extrasKey = s.toString().replace('-', '.');
         boolean override = false;
         // Scope 1 ("*") applies to all versions and scope 2 to this version only. The later scope
         // overwrites keys it shares with the earlier one.
@@ -82,7 +82,7 @@ public class ATIS extends X12
             Map set = (Map) extras.get(scope == 1 ? "*" : getVerRel());
             if (set == null)
                 continue;
-            Map table = (Map) set.get(x12);
+            Map table = (Map) set.get(extrasKey);
             if (table == null)
                 continue;
             // A new Bag is built once, before the first merge, and both scopes merge into it.

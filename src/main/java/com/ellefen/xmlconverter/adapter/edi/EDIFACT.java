@@ -191,13 +191,13 @@ public class EDIFACT extends StandardDialect {
 	 * Writes a closing UNZ only when no interchange trailer was seen but a UNB was. Without a UNB
 	 * it returns false, and with a trailer already present it writes nothing and returns true.
 	 */
-	boolean autoFinale(XWriter xout, int entry) throws Exception {
+	boolean autoFinale(XWriter xout, int line) throws Exception {
 		if (!memorized("UNZ") && !memorized("UIZ")) {
 			String unb = remember("UNB", 5);
 			if (unb == null) {
 				return false;
 			}
-			Segment unz = createSegment("UNZ", entry);
+			Segment unz = createSegment("UNZ", line);
 			if (xout == null) {
 				unz.writeEDI(m_out);
 			}

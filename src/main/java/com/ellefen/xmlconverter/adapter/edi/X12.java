@@ -645,7 +645,7 @@ public class X12 extends StandardDialect {
 
 
 	// (OVERRIDE) THE VERSION IS USED AS IT IS
-	String getVerRel(String xxx, String key) { return xxx; }
+	String getVerRel(String version, String release) { return version; }
 
     /** RETURN TRUE IF THE GIVEN NAME IS A TAG FOR A MESSAGE ELEMENT. THIS
      *  IS  DETERMINED HEURISTICALLY. (OVERRIDE)                          */
