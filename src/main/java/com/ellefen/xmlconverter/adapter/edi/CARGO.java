@@ -242,28 +242,28 @@ public class CARGO extends Dialect
     //
     public MessageDefinition getMessageDefinition(String version, String message, boolean deep) throws IOException
     {
-        loadGroups("CGB", version, message, 2);
+        loadGroups("CGB", version, message, normal);
         return getMessageDefinition();
     }
 
     public void loadSegmentCache(String version) throws IOException
     {
-        loadSegments("CSB", version, 2);
+        loadSegments("CSB", version, normal);
     }
 
     public void loadCompositeCache(String version) throws IOException
     {
-        loadComposites("CCB", version, 2);
+        loadComposites("CCB", version, normal);
     }
 
     public void loadElementCache(String version) throws IOException
     {
-        loadElements("CEB", version, 2);
+        loadElements("CEB", version, normal);
     }
 
     public void loadMessageCache(String version, String version2) throws IOException
     {
-        loadMessages("CMB", version, 2);
+        loadMessages("CMB", version, normal);
     }
 
     public String getMessageStartName()
@@ -390,11 +390,11 @@ public class CARGO extends Dialect
     String[] loadDictionary(String userid, String version, String type) throws IOException
     {
         if (version != null)
-            loadGroups("CGB", version, type, 2);
+            loadGroups("CGB", version, type, normal);
         // These ignore the version argument and always load release 27.
-        loadSegments("CSB", CargoIMP_Version, 2);
-        loadComposites("CCB", CargoIMP_Version, 2);
-        loadElements("CEB", CargoIMP_Version, 2);
+        loadSegments("CSB", CargoIMP_Version, normal);
+        loadComposites("CCB", CargoIMP_Version, normal);
+        loadElements("CEB", CargoIMP_Version, normal);
         return new String[] { null, null };
     }
 

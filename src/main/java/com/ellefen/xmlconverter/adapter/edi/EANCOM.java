@@ -197,11 +197,11 @@ public class EANCOM extends EDIFACT {
       version = m_v4 ? "2002" : "2001";
     }
     if (message != null) {
-      loadGroups("EGB", version, message, 2);
+      loadGroups("EGB", version, message, normal);
     }
-    loadSegments("ESB", version, 2);
-    loadComposites("ECB", version, 2);
-    loadElements("EEB", version, 2);
+    loadSegments("ESB", version, normal);
+    loadComposites("ECB", version, normal);
+    loadElements("EEB", version, normal);
 
     return new String[] { ("2002".equals(version)) ? "40000" : "30000", null };
   }
@@ -209,28 +209,28 @@ public class EANCOM extends EDIFACT {
   public MessageDefinition getMessageDefinition(String version, String message, boolean showCodes)
       throws IOException {
 
-    loadGroups("EGB", version, message, 2);
+    loadGroups("EGB", version, message, normal);
 
     return getMessageDefinition();
   }
 
   public void loadSegmentCache(String version) throws IOException {
-    loadSegments("ESB", version, 2);
+    loadSegments("ESB", version, normal);
   }
 
   public void loadCompositeCache(String version) throws IOException {
-    loadComposites("ECB", version, 2);
+    loadComposites("ECB", version, normal);
   }
 
   public void loadElementCache(String version) throws IOException {
-    loadElements("EEB", version, 2);
+    loadElements("EEB", version, normal);
   }
 
   /**
    * message is not read; all messages of the version are loaded.
    */
   public void loadMessageCache(String version, String message) throws IOException {
-    loadMessages("EMB", version, 2);
+    loadMessages("EMB", version, normal);
   }
 
   public void setVersion(String dialectVersion) {

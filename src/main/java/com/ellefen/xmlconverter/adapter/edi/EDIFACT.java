@@ -780,7 +780,7 @@ public class EDIFACT extends StandardDialect {
 	}
 
 	/**
-	 * Header tables load with priority 2 and body tables with 1. With no body version only the
+	 * Header tables load normal and body tables prepend. With no body version only the
 	 * header segments, composites and elements are loaded.
 	 */
 	String[] loadDictionary(String hv, String bv, String msg)
@@ -789,19 +789,19 @@ public class EDIFACT extends StandardDialect {
 			hv = calculateHeaderVersion(bv);
 		}
 		if (bv == null) {
-			loadSegments("ESH", hv, 2);
-			loadComposites("ECH", hv, 2);
-			loadElements("EEH", hv, 2);
+			loadSegments("ESH", hv, normal);
+			loadComposites("ECH", hv, normal);
+			loadElements("EEH", hv, normal);
 		}
 		else {
-			loadGroups("EGH", hv, msg, 2);
-			loadGroups("EGB", bv, msg, 1);
-			loadSegments("ESH", hv, 2);
-			loadSegments("ESB", bv, 1);
-			loadComposites("ECH", hv, 2);
-			loadComposites("ECB", bv, 1);
-			loadElements("EEH", hv, 2);
-			loadElements("EEB", bv, 1);
+			loadGroups("EGH", hv, msg, normal);
+			loadGroups("EGB", bv, msg, prepend);
+			loadSegments("ESH", hv, normal);
+			loadSegments("ESB", bv, prepend);
+			loadComposites("ECH", hv, normal);
+			loadComposites("ECB", bv, prepend);
+			loadElements("EEH", hv, normal);
+			loadElements("EEB", bv, prepend);
 		}
 		return new String[] { hv, null };
 	}
@@ -837,14 +837,14 @@ public class EDIFACT extends StandardDialect {
 	 */
 	public MessageDefinition getMessageDefinition(String messageVersion,
 			String messageType, boolean strict) throws IOException {
-		loadGroups("EGH", "40100", messageType, 2);
-		loadGroups("EGB", messageVersion, messageType, 1);
+		loadGroups("EGH", "40100", messageType, normal);
+		loadGroups("EGB", messageVersion, messageType, prepend);
 		return getMessageDefinition();
 	}
 
 	public void loadSegmentCache(String messageVersion) throws IOException {
-		loadSegments("ESH", "40100", 2);
-		loadSegments("ESB", messageVersion, 1);
+		loadSegments("ESH", "40100", normal);
+		loadSegments("ESB", messageVersion, prepend);
 	}
 
 	/**
@@ -854,8 +854,8 @@ public class EDIFACT extends StandardDialect {
 	 * @throws IOException
 	 */
 	public void loadCompositeCache(String messageVersion) throws IOException {
-		loadComposites("ECH", "40100", 2);
-		loadComposites("ECB", messageVersion, 1);
+		loadComposites("ECH", "40100", normal);
+		loadComposites("ECB", messageVersion, prepend);
 	}
 
 	/**
@@ -865,8 +865,8 @@ public class EDIFACT extends StandardDialect {
 	 * @throws IOException
 	 */
 	public void loadElementCache(String messageVersion) throws IOException {
-		loadElements("EEH", "40100", 2);
-		loadElements("EEB", messageVersion, 1);
+		loadElements("EEH", "40100", normal);
+		loadElements("EEB", messageVersion, prepend);
 	}
 
 	/**
@@ -878,8 +878,8 @@ public class EDIFACT extends StandardDialect {
 	 */
 	public void loadMessageCache(String messageVersion, String msg)
 			throws IOException {
-		loadMessages("EMH", "40100", 2);
-		loadMessages("EMB", messageVersion, 1);
+		loadMessages("EMH", "40100", normal);
+		loadMessages("EMB", messageVersion, prepend);
 	}
 
 	/**
@@ -1621,13 +1621,13 @@ public class EDIFACT extends StandardDialect {
 		Cache cache = getSegmentCache();
 		if( hv != null)
 		{
-			loadSegments(""+getCode() + "SH", hv, 2);
+			loadSegments(""+getCode() + "SH", hv, normal);
 			if(getSegmentsLoaded() == false) {
 					putSegmentCache(cache);
 				}
-			loadComposites(""+getCode() + "CH", hv, 1);
-			loadElements( ""+getCode() + "EH", hv, 1);
-			loadGroups(""+getCode() + "GH", hv, getMessageType(),2);
+			loadComposites(""+getCode() + "CH", hv, prepend);
+			loadElements( ""+getCode() + "EH", hv, prepend);
+			loadGroups(""+getCode() + "GH", hv, getMessageType(),normal);
 		}
 		else
 		{
@@ -1644,17 +1644,17 @@ public class EDIFACT extends StandardDialect {
 				setSystemVersion( sysver );
 			}
     		
-			loadSegments(""+getCode() + "SH", headerVersion, 2);
-    		loadComposites(""+getCode() + "CH", headerVersion, 2);
-    		loadElements(""+getCode() + "EH", headerVersion, 2);
+			loadSegments(""+getCode() + "SH", headerVersion, normal);
+    		loadComposites(""+getCode() + "CH", headerVersion, normal);
+    		loadElements(""+getCode() + "EH", headerVersion, normal);
 
-			loadSegments(""+getCode() + "SB", verrel, 1);
+			loadSegments(""+getCode() + "SB", verrel, prepend);
 			if(getSegmentsLoaded() == false) {
 				putSegmentCache(cache);
 			}
-    		loadComposites(""+getCode() + "CB", verrel, 1);
-			loadElements( ""+getCode() + "EB", verrel, 1);
-			loadGroups(""+getCode() + "GB", verrel, getMessageType(),2);			
+    		loadComposites(""+getCode() + "CB", verrel, prepend);
+			loadElements( ""+getCode() + "EB", verrel, prepend);
+			loadGroups(""+getCode() + "GB", verrel, getMessageType(),normal);			
 		}		
 	}
 

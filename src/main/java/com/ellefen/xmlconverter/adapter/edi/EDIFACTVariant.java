@@ -8,7 +8,7 @@ import java.io.IOException;
 /**
  * Base of the EDIFACT dialects with tables of their own (NCPDP, EDIG@S): the table kinds start
  * with the dialect's letter (getCode()) instead of E, the header tables are keyed by the header
- * version calculateHeaderVersion gives and load with priority 2, the body tables with 1. Header
+ * version calculateHeaderVersion gives and load normal, the body tables prepend. Header
  * tables the dialect lacks are those of EDIFACT.
  */
 public abstract class EDIFACTVariant extends EDIFACT {
@@ -47,43 +47,43 @@ public abstract class EDIFACTVariant extends EDIFACT {
             hv = calculateHeaderVersion(bv);
         }
         if (bv == null) {
-            loadSegments(kind("SH"), hv, 2);
-            loadComposites(kind("CH"), hv, 2);
-            loadElements(kind("EH"), hv, 2);
+            loadSegments(kind("SH"), hv, normal);
+            loadComposites(kind("CH"), hv, normal);
+            loadElements(kind("EH"), hv, normal);
         }
         else {
-            loadGroups(kind("GB"), bv, msg, 2);
-            loadSegments(kind("SH"), hv, 2);
-            loadSegments(kind("SB"), bv, 1);
-            loadComposites(kind("CH"), hv, 2);
-            loadComposites(kind("CB"), bv, 1);
-            loadElements(kind("EH"), hv, 2);
-            loadElements(kind("EB"), bv, 1);
+            loadGroups(kind("GB"), bv, msg, normal);
+            loadSegments(kind("SH"), hv, normal);
+            loadSegments(kind("SB"), bv, prepend);
+            loadComposites(kind("CH"), hv, normal);
+            loadComposites(kind("CB"), bv, prepend);
+            loadElements(kind("EH"), hv, normal);
+            loadElements(kind("EB"), bv, prepend);
         }
         return new String[] { hv, null };
     }
 
     public MessageDefinition getMessageDefinition(String version, String message, boolean strict) throws IOException {
-        loadGroups(kind("GB"), version, message, 2);
+        loadGroups(kind("GB"), version, message, normal);
         return getMessageDefinition();
     }
 
     public void loadSegmentCache(String version) throws IOException {
-        loadSegments(kind("SH"), calculateHeaderVersion(version), 2);
-        loadSegments(kind("SB"), version, 1);
+        loadSegments(kind("SH"), calculateHeaderVersion(version), normal);
+        loadSegments(kind("SB"), version, prepend);
     }
 
     public void loadCompositeCache(String version) throws IOException {
-        loadComposites(kind("CH"), calculateHeaderVersion(version), 2);
-        loadComposites(kind("CB"), version, 1);
+        loadComposites(kind("CH"), calculateHeaderVersion(version), normal);
+        loadComposites(kind("CB"), version, prepend);
     }
 
     public void loadElementCache(String version) throws IOException {
-        loadElements(kind("EH"), calculateHeaderVersion(version), 2);
-        loadElements(kind("EB"), version, 1);
+        loadElements(kind("EH"), calculateHeaderVersion(version), normal);
+        loadElements(kind("EB"), version, prepend);
     }
 
     public void loadMessageCache(String version, String message) throws IOException {
-        loadMessages(kind("MB"), version, 2);
+        loadMessages(kind("MB"), version, normal);
     }
 }

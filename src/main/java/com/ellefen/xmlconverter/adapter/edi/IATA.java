@@ -488,19 +488,19 @@ public class IATA
 		// Without a body version, only the header cartridges are loaded.
 		if (userBody == null) 
 		{	
- 			loadSegments("ISH", userHeader, 2);
- 			loadComposites("ICH", userHeader, 2);
- 			loadElements("IEH", userHeader, 2);
+ 			loadSegments("ISH", userHeader, normal);
+ 			loadComposites("ICH", userHeader, normal);
+ 			loadElements("IEH", userHeader, normal);
 		}
 		else
 		{
- 			loadGroups("IGB", userBody, message, 2);
-			loadSegments("ISH", userHeader, 2);
-			loadSegments("ISB", userBody, 1);
-			loadComposites("ICH", userHeader, 2);
-			loadComposites("ICB", userBody, 1);
-			loadElements("IEH", userHeader, 2);
-			loadElements("IEB", userBody, 1);
+ 			loadGroups("IGB", userBody, message, normal);
+			loadSegments("ISH", userHeader, normal);
+			loadSegments("ISB", userBody, prepend);
+			loadComposites("ICH", userHeader, normal);
+			loadComposites("ICB", userBody, prepend);
+			loadElements("IEH", userHeader, normal);
+			loadElements("IEB", userBody, prepend);
 		}
 		
 		return new String[] { userHeader, null };
@@ -509,34 +509,34 @@ public class IATA
 	public MessageDefinition getMessageDefinition(String version, String message, boolean enforce)
 		throws IOException
 	{
- 		loadGroups ("IGB", version, message, 2);
+ 		loadGroups ("IGB", version, message, normal);
  		return getMessageDefinition();
 	}
 
 	public void loadSegmentCache(String userBody)
 		throws IOException
 	{
-		loadSegments("ISH", calculateHeaderVersion(userBody), 2);
-		loadSegments("ISB", userBody, 1);
+		loadSegments("ISH", calculateHeaderVersion(userBody), normal);
+		loadSegments("ISB", userBody, prepend);
 	}
 
 	public void loadCompositeCache(String userBody)
 		throws IOException
 	{
-		loadComposites("ICH", calculateHeaderVersion(userBody), 2);
-		loadComposites("ICB", userBody, 1);
+		loadComposites("ICH", calculateHeaderVersion(userBody), normal);
+		loadComposites("ICB", userBody, prepend);
 	}
 
 	public void loadElementCache(String userBody)
 		throws IOException
 	{
-		loadElements("IEH", calculateHeaderVersion(userBody), 2);
-		loadElements("IEB", userBody, 1);
+		loadElements("IEH", calculateHeaderVersion(userBody), normal);
+		loadElements("IEB", userBody, prepend);
 	}
 
 	public void loadMessageCache(String userBody, String messageName)
 		throws IOException
 	{
-		loadMessages("IMB", userBody, 2);
+		loadMessages("IMB", userBody, normal);
 	}
 }

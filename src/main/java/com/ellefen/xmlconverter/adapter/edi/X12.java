@@ -570,10 +570,10 @@ public class X12 extends StandardDialect {
 	String[] loadDictionary(String userid, String version, String msgt)
 			throws IOException {
 
-		loadGroups("XGB", version, msgt, 2);
-		loadSegments("XSB", version, 2);
-		loadComposites("XCB", version, 2);
-		loadElements("XEB", version, 2);
+		loadGroups("XGB", version, msgt, normal);
+		loadSegments("XSB", version, normal);
+		loadComposites("XCB", version, normal);
+		loadElements("XEB", version, normal);
 		loadInterceptions(version);
 		// The first entry is the code list version; the second is always null.
 		return new String[] {version, null};
@@ -590,7 +590,7 @@ public class X12 extends StandardDialect {
 			mTag=mTag.substring(0,3);
 		}
 		// ONLY THE MESSAGE MAP
-		loadGroups("XGB", version, mTag, 2);
+		loadGroups("XGB", version, mTag, normal);
 
 		return getMessageDefinition();
 	}
@@ -599,13 +599,13 @@ public class X12 extends StandardDialect {
 	 Load segments for a given version.
 	 */
 	public void loadSegmentCache(String version) throws IOException {
-		loadSegments("XSB", version, 2);
+		loadSegments("XSB", version, normal);
 	}
 
 
 	/** (OVERRIDE) Load composites for a given version. */
 	public void loadCompositeCache(String version) throws IOException {
-		loadComposites("XCB", version, 2);
+		loadComposites("XCB", version, normal);
 	}
 
 
@@ -613,7 +613,7 @@ public class X12 extends StandardDialect {
 	 Load elements for a given version.
 	 */
 	public void loadElementCache(String version) throws IOException {
-		loadElements("XEB", version, 2);
+		loadElements("XEB", version, normal);
 	}
 
 
@@ -622,7 +622,7 @@ public class X12 extends StandardDialect {
 	 */
 	public void loadMessageCache(String version, String key)
 			throws IOException {
-		loadMessages("XMB", version, 2);
+		loadMessages("XMB", version, normal);
 	}
 
 
@@ -922,9 +922,9 @@ public class X12 extends StandardDialect {
 				dvm = AdapterHelpers.nth(seg.getBuffer(), 2, ele, esc);
 				eh.setMessageType(dvm);
 				try {
-					eh.loadGroups("XGB", dvr, dvm, 2);
-					eh.loadSegments("XSB", dvr, 2);
-					eh.loadComposites("XCB", dvr, 2);
+					eh.loadGroups("XGB", dvr, dvm, normal);
+					eh.loadSegments("XSB", dvr, normal);
+					eh.loadComposites("XCB", dvr, normal);
 				} catch (EDIConverterException ce) {
 					break;
 				}
@@ -981,9 +981,9 @@ public class X12 extends StandardDialect {
 			// unwinding are swallowed.
 			eh.setMessageType(null);
 			try {
-				eh.loadSegments(null, null, 2);
-				eh.loadComposites(null, null, 2);
-				eh.loadElements(null, null, 2);
+				eh.loadSegments(null, null, normal);
+				eh.loadComposites(null, null, normal);
+				eh.loadElements(null, null, normal);
 			}
 			catch (Exception ie) {
 				//swallow un-wind errors
@@ -1069,9 +1069,9 @@ public class X12 extends StandardDialect {
 		setCodeListVersion(m_version);
 
 		// Load segment tables for this version
-		loadSegments("XSB",m_version,2);
-		loadComposites("XCB",m_version,2);
-		loadElements("XEB",m_version,2);
+		loadSegments("XSB",m_version,normal);
+		loadComposites("XCB",m_version,normal);
+		loadElements("XEB",m_version,normal);
 
 		// special requirements
 		loadSpecial("XHB",m_version,"CTT");
@@ -1105,9 +1105,9 @@ public class X12 extends StandardDialect {
 			// consecutive groups of one release reuse them.
 			setCodeListVersion(m_version);
 			setMessageRelease(m_version);
-		    loadSegments("XSB",m_version,2);
-		    loadComposites("XCB",m_version,2);
-		    loadElements("XEB",m_version,2);
+		    loadSegments("XSB",m_version,normal);
+		    loadComposites("XCB",m_version,normal);
+		    loadElements("XEB",m_version,normal);
 
 			// SPECIAL TABLES NEED RE-LOADING IF VERSION HAS CHANGED
 			loadSpecial("XHB",m_version,"CTT");
@@ -1148,7 +1148,7 @@ public class X12 extends StandardDialect {
 			m_edi.fatal(Erc.E55, new EDIContext(current), "GS08", "GS");
 			return;
 		}
-		loadGroups("XGB",getMessageRelease(),value,2);
+		loadGroups("XGB",getMessageRelease(),value,normal);
 	}
 
 	void contextSE(Segment current) throws IOException  {
