@@ -38,7 +38,7 @@ public class CARGO extends Dialect
     public CARGO(EDI spec, UnoWriter uno, Parser parser) throws ConverterException
     {
         super(spec, uno, parser);
-        m_edi.getCharset().setRepetoir("P");
+        m_edi.getCharset().setRepertoire("P");
         try
         {
             // With a null version, no groups are loaded; only the release 27 base tables are.

@@ -45,7 +45,7 @@ class Charset {
 	/**
 	 * Sets the repertoire from a syntax identifier ("UNOA", "IATB", ...) or a repertoire letter.
 	 */
-	void setRepetoir(String syntaxId) {
+	void setRepertoire(String syntaxId) {
 		if (syntaxId == null || syntaxId.length() == 0) {
 			m_level = 0;
 		} else {
@@ -58,7 +58,7 @@ class Charset {
 	 */
 	void setEANCOM(boolean on, String syntaxId) {
 		if (on && syntaxId != null && syntaxId.length() == 4) {
-			setRepetoir(syntaxId);
+			setRepertoire(syntaxId);
 		}
 	}
 

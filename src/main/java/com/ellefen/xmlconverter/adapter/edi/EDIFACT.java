@@ -1386,10 +1386,10 @@ public class EDIFACT extends StandardDialect {
 		}
         
 		if (this instanceof NCPDP) {
-          m_edi.getCharset().setRepetoir("N");
+          m_edi.getCharset().setRepertoire("N");
         }
         else {
-          m_edi.getCharset().setRepetoir(codepage);
+          m_edi.getCharset().setRepertoire(codepage);
         }
     
         // Check Syntax Version and Release

@@ -199,7 +199,7 @@ public class IATA
 			{
 				String value = AdapterHelpers.nth(AdapterHelpers.nth(segment.getBuffer(), 2, element, release), 1, component, release);
 				if (value.startsWith("UNO"))
-					process.getCharset().setRepetoir(value);
+					process.getCharset().setRepertoire(value);
 			}
 			else if (segment.getName().equals("UNH"))
 			{
