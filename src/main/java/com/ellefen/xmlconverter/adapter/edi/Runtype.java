@@ -172,7 +172,7 @@ class Runtype {
 			if (m_code.charAt(0) == '\'')
 				buildLiteralType(m_code);
 			else
-				builtTestingType(m_code);
+				buildTestingType(m_code);
 		} else if (element != null) {
 			buildSimpleType(element, 2);
 		} else if (dialect instanceof HL7) {
@@ -601,7 +601,7 @@ class Runtype {
 	 * "&3#5-2" gives jump 3 on alpha, 5 on numeric, and unparse 2. Running one index past the end
 	 * uses ' ' as a sentinel that flushes the last pair. Unknown keys are ignored.
 	 */
-	private void builtTestingType(String testing)
+	private void buildTestingType(String testing)
 	{
 		m_type = "&";
 		m_code = "&";
