@@ -291,7 +291,7 @@ class Runtype {
 		x.m_inters = m_inters;
 		// The subset is copied so that later changes, such as the TreeSet conversion, do not reach
 		// the original.
-		x.m_subset = (m_subset == null ? (Set)null : new HashSet(m_subset));
+		x.m_subset = (m_subset == null ? null : new HashSet(m_subset));
 		x.m_jumpOnEQ = m_jumpOnEQ;
 		x.m_jumpOnNE = m_jumpOnNE;
 	
