@@ -767,7 +767,7 @@ public abstract class Segment {
 
    protected char checkForRelease(char release, char offender) throws ConverterException {
       // '\uffff' marks an unset release character
-      return release != '\uffff' ? release : m_symbol.charRelease();
+      return release != Symbol.UNDEFINED ? release : m_symbol.charRelease();
    }
 
    protected void startMiscElement(XWriter content, String tag) throws Exception {

@@ -51,11 +51,11 @@ public class StandardSegment extends Segment {
     // For the X12 ISA segment the repeat delimiter is set to the highest char value, which
     // ordinary data never holds. The whole element then counts as repetition 1, and any higher
     // repetition falls through to missingTailToken.
-    char repeat = (isx12 ? (char)65535 : m_symbol.peekRepeat());
-    char release = (_hl7 ? 65535 : m_symbol.charRelease());
+    char repeat = (isx12 ? Symbol.UNDEFINED : m_symbol.peekRepeat());
+    char release = (_hl7 ? Symbol.UNDEFINED : m_symbol.charRelease());
     // Only HL7 has a subcomponent delimiter and no release character; other dialects get the
     // highest char value, so that delimiter is effectively never matched.
-    char tertiary = (_hl7 ? m_symbol.peekTertiary() : 65535);
+    char tertiary = (_hl7 ? m_symbol.peekTertiary() : Symbol.UNDEFINED);
       
     int ptr = 0;
     int maxlen = edi.length();
@@ -869,7 +869,7 @@ public class StandardSegment extends Segment {
     for (position = 1; position <= countPos; position++) {
       // The first delimiter after the segment name may differ from the element delimiter; the
       // highest char value means the dialect defines none.
-      if (position <= 1 && m_symbol.peekFollowing() != 65535) 
+      if (position <= 1 && m_symbol.peekFollowing() != Symbol.UNDEFINED) 
         out.append(m_symbol.charFollowing());
       else
         out.append(m_symbol.charElement());                     // write delimiter (star)
