@@ -767,7 +767,7 @@ public class StandardSegment extends Segment {
   protected void simple(Runtype runtype, int[] addr, 
                         boolean strictChecks, boolean strictContent, 
                         boolean commentValue, boolean strictLength,
-                        boolean optionalize, int coment_number
+                        boolean optionalize, int comment_number
                         ) throws IOException {
     String[] value = null;
     Token tie = m_segment.getToken(addr);
@@ -822,7 +822,7 @@ public class StandardSegment extends Segment {
       String[] result = table(runtype, addr, tmp, tie);          
       if (result != null) {
         if (commentValue && tie != null) {
-          if (coment_number > 1) tie.setComment(result[0]+Integer.toString(coment_number));
+          if (comment_number > 1) tie.setComment(result[0]+Integer.toString(comment_number));
           else tie.setComment(result[0]);
         }
         if (result.length > 1) value[0] = result[1];
