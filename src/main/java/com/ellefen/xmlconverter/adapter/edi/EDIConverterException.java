@@ -13,7 +13,7 @@ public class EDIConverterException extends ConverterException implements EDISegm
 
   private Segment m_segment;
 
-  private StrBuilder m_segment2;
+  private StrBuilder m_segmentBuffer;
 
   private String m_message;
 
@@ -183,7 +183,7 @@ public class EDIConverterException extends ConverterException implements EDISegm
    */
   public String getSegment() {
     if (m_segment == null) {
-      return Parser.getBufferInitial(m_segment2);
+      return Parser.getBufferInitial(m_segmentBuffer);
     }
     return m_segment.name();
   }
@@ -191,8 +191,8 @@ public class EDIConverterException extends ConverterException implements EDISegm
   public int getSegmentLength() {
     if (m_segment != null && m_segment.getBuffer() != null) {
       return ((m_segment.getBuffer()).length());
-    } else if (m_segment2 != null) {
-      return ((m_segment2).length());
+    } else if (m_segmentBuffer != null) {
+      return ((m_segmentBuffer).length());
     }
     return 0;
   }
@@ -219,7 +219,7 @@ public class EDIConverterException extends ConverterException implements EDISegm
   }
 
   void setSegment(final StrBuilder segment) {
-    m_segment2 = segment;
+    m_segmentBuffer = segment;
   }
 
   public String getTransactionSet() {
