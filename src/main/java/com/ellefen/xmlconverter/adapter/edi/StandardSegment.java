@@ -854,7 +854,7 @@ public class StandardSegment extends Segment {
 		// Backmapping: Trim "" and "U" - disallow c->K w/"U" value
     char trimDelims = m_edi.getTrimDelims();
 		if (trimDelims == 'a' || trimDelims == 'y') 
-      m_segment.truncate(m_quotes, (trimDelims == 'a' ? true : false));
+      m_segment.truncate(m_quotes, trimDelims == 'a');
     
 		// pre-processing: count elements in this segment
 		int countPos = getChildCount();           // number actual pos I have
