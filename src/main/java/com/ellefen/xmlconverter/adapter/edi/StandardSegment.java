@@ -1054,7 +1054,7 @@ public class StandardSegment extends Segment {
           incrementSpecialHash(position, 0, 0, token);
         }
 
-				// если pos (KKRR) то end_element ; else (LLZZ, LLYY) sub loop: SUB REP
+				// if pos (KKRR) then end_element ; else (LLZZ, LLYY) sub loop: SUB REP
         else {
 					// Turn off comment if pos has no name-- for HL7 only
 					if (_hl7 && (m_cshort || m_clong)) {
