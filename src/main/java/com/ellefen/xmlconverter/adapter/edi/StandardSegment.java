@@ -367,25 +367,25 @@ public class StandardSegment extends Segment {
     boolean code = false;
 
     // TryName
-    Object moip = m_dialect.getValue(m_name, addr[0], addr[2], value);
-    if (moip instanceof String) return new String[]{(String)moip};
+    Object lookup = m_dialect.getValue(m_name, addr[0], addr[2], value);
+    if (lookup instanceof String) return new String[]{(String)lookup};
     // getValue gives a String on a hit, NO_TABLE_MARKER when no such table exists, and something
     // else when the table exists but lacks the value. Name, table and code are tried in turn, and
     // only the first existing source is used by the normalization steps below.
-    name = moip != Dialect.NO_TABLE_MARKER;
+    name = lookup != Dialect.NO_TABLE_MARKER;
   
     // TryTable
     if (!name && runtype.table() != null) {
-      moip = m_dialect.getValue(runtype.table(), value, null);
-      if (moip instanceof String) return new String[]{(String)moip, value.trim()};
-      table = moip != Dialect.NO_TABLE_MARKER;
+      lookup = m_dialect.getValue(runtype.table(), value, null);
+      if (lookup instanceof String) return new String[]{(String)lookup, value.trim()};
+      table = lookup != Dialect.NO_TABLE_MARKER;
     }
 
     // TryCode
     if (!name && !table) {
-      moip = m_dialect.getValue(runtype.code(), value, null);
-      if (moip instanceof String) return new String[]{(String)moip, value.trim()};
-      code = moip != Dialect.NO_TABLE_MARKER;
+      lookup = m_dialect.getValue(runtype.code(), value, null);
+      if (lookup instanceof String) return new String[]{(String)lookup, value.trim()};
+      code = lookup != Dialect.NO_TABLE_MARKER;
     }
 
     if (!name && !table && !code) return null;
@@ -395,10 +395,10 @@ public class StandardSegment extends Segment {
     // Compared by identity: upcase returns the same instance when trimming and uppercasing change
     // nothing, so an unchanged value is not looked up twice.
     if (temp != value) {
-      if (name) moip = m_dialect.getValue(m_name, addr[0], addr[2], temp);
-      if (table) moip = m_dialect.getValue(runtype.table(), temp, null);
-      if (code) moip = m_dialect.getValue(runtype.code(), temp, null);
-      if (moip != null) return new String[]{(String)moip, value.trim()};
+      if (name) lookup = m_dialect.getValue(m_name, addr[0], addr[2], temp);
+      if (table) lookup = m_dialect.getValue(runtype.table(), temp, null);
+      if (code) lookup = m_dialect.getValue(runtype.code(), temp, null);
+      if (lookup != null) return new String[]{(String)lookup, value.trim()};
     }
 
     if (m_edi.getTrimLeadingZeros() && AdapterHelpers.isNumber(value)) {
@@ -408,10 +408,10 @@ public class StandardSegment extends Segment {
         // Example: "0001" is trimmed and then tried as "1".
         temp = dezero(value.trim());
         if (temp != value) {
-          if (name) moip = m_dialect.getValue(m_name, addr[0], addr[2], temp);
-          if (table) moip = m_dialect.getValue(runtype.table(), temp, null);
-          if (code) moip = m_dialect.getValue(runtype.code(), temp, null);
-          if (moip != null) return new String[]{(String)moip, temp};
+          if (name) lookup = m_dialect.getValue(m_name, addr[0], addr[2], temp);
+          if (table) lookup = m_dialect.getValue(runtype.table(), temp, null);
+          if (code) lookup = m_dialect.getValue(runtype.code(), temp, null);
+          if (lookup != null) return new String[]{(String)lookup, temp};
         }
       }
       
@@ -423,10 +423,10 @@ public class StandardSegment extends Segment {
         temp = value.trim();
         while (temp.length() < max) {
           temp = '0'+temp;
-          if (name) moip = m_dialect.getValue(m_name, addr[0], addr[2], temp);
-          if (table) moip = m_dialect.getValue(runtype.table(), temp, null);
-          if (code) moip = m_dialect.getValue(runtype.code(), temp, null);
-          if (moip != null) return new String[]{(String)moip, temp};
+          if (name) lookup = m_dialect.getValue(m_name, addr[0], addr[2], temp);
+          if (table) lookup = m_dialect.getValue(runtype.table(), temp, null);
+          if (code) lookup = m_dialect.getValue(runtype.code(), temp, null);
+          if (lookup != null) return new String[]{(String)lookup, temp};
         }
       }
     }
@@ -436,8 +436,8 @@ public class StandardSegment extends Segment {
       return new String[]{temp}; // exact value...
 
     // Try UnknownHandler
-    moip = m_edi.unknown(runtype.code(), addr[0], addr[2], addr[3], addr[1], value);
-    if (moip != null) return new String[]{(String)moip, null}; // Note: don't bother restandardizing value here
+    lookup = m_edi.unknown(runtype.code(), addr[0], addr[2], addr[3], addr[1], value);
+    if (lookup != null) return new String[]{(String)lookup, null}; // Note: don't bother restandardizing value here
 
     /* Nothing worked while looking up value.. */
     temp = name ? 
