@@ -253,12 +253,12 @@ public class StandardSegment extends Segment {
   }
 
   // For error message only
-  String elementNameForError(EDIContext xx) {
-    if (!xx.hasTokenAddress()) return null;
+  String elementNameForError(EDIContext ctx) {
+    if (!ctx.hasTokenAddress()) return null;
 
-    int pos = xx.getPos();
-    int sub = xx.getSub();
-    int tri = xx.getTri();
+    int pos = ctx.getPos();
+    int sub = ctx.getSub();
+    int tri = ctx.getTri();
 
     StrBuilder out = new StrBuilder();
 
