@@ -29,18 +29,18 @@ public class CargoTokenizer extends EDITokenizerBase {
 	public void tokenize(StrBuilder segment, int dataOffset, String segmentName, TokenReceiver receiver, Segment owner) throws ConverterException {
 		m_receiver = receiver;
 		m_slant = false;
-		m_ze = segment.length();
+		m_scanEnd = segment.length();
 		Tree3 tree = m_dialect.getStructure(segmentName);
 		int i = dataOffset;
 		int size = tree.size();
 		int pos = 1;
 		// Each step moves forward in the line or the positions, or jumps to a position; the guard
 		// stops jumps that would run in circles.
-		for (int steps = 0; pos <= size && i < m_ze && steps < 4 * size + 16; steps++) {
+		for (int steps = 0; pos <= size && i < m_scanEnd && steps < 4 * size + 16; steps++) {
 			Runtype rt = tree.get(pos);
 			if (rt.isComplex()) {
 				int sub = 1;
-				for (; sub <= rt.children() && i < m_ze; sub++) {
+				for (; sub <= rt.children() && i < m_scanEnd; sub++) {
 					Runtype c = rt.child(sub);
 					if (c.isComplex()) {
 						break;
@@ -75,8 +75,8 @@ public class CargoTokenizer extends EDITokenizerBase {
 			i = Math.max(i, cut(segment, i, rt, pos, 0));
 			pos++;
 		}
-		if (i < m_ze) {
-			emit(segment.substring(i, m_ze), i, m_ze, Math.max(pos, size + 1), 0);
+		if (i < m_scanEnd) {
+			emit(segment.substring(i, m_scanEnd), i, m_scanEnd, Math.max(pos, size + 1), 0);
 		}
 	}
 
@@ -95,12 +95,12 @@ public class CargoTokenizer extends EDITokenizerBase {
 		}
 		int max = rt.maximum();
 		int end = i;
-		if (max == 1 && !m_slant && i < m_ze && segment.charAt(i) == SLANT) {
+		if (max == 1 && !m_slant && i < m_scanEnd && segment.charAt(i) == SLANT) {
 			// a one-character field right after a value takes the slant that follows it
 			end = i + 1;
 		}
 		else {
-			while (end < m_ze && segment.charAt(end) != SLANT && (max <= 0 || end - i < max)) {
+			while (end < m_scanEnd && segment.charAt(end) != SLANT && (max <= 0 || end - i < max)) {
 				end++;
 			}
 		}
@@ -110,7 +110,7 @@ public class CargoTokenizer extends EDITokenizerBase {
 	}
 
 	private boolean matches(StrBuilder segment, int i, String literal) {
-		if (literal == null || literal.length() == 0 || i + literal.length() > m_ze) {
+		if (literal == null || literal.length() == 0 || i + literal.length() > m_scanEnd) {
 			return false;
 		}
 		for (int k = 0; k < literal.length(); k++) {

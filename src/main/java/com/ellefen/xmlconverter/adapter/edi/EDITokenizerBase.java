@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Tokenizer for dialects with separator characters. The data of a segment is cut by the element,
  * repetition, component and (HL7 only) subcomponent separators of the dialect's Symbol; a release
- * character makes the character after it data and is itself dropped. Characters from m_ze to the
+ * character makes the character after it data and is itself dropped. Characters from m_scanEnd to the
  * end of the buffer are taken as data of the last value without looking for separators. Data
  * characters outside the repertoire of the Charset are reported to the EDI listener.
  * <p>
@@ -25,7 +25,7 @@ public class EDITokenizerBase implements EDITokenizer {
 	/**
 	 * Exclusive end of the separator scan, set to the buffer length before initTokenize runs.
 	 */
-	protected int m_ze;
+	protected int m_scanEnd;
 
 	private String m_name;
 	private TokenReceiver m_receiver;
@@ -50,7 +50,7 @@ public class EDITokenizerBase implements EDITokenizer {
 	}
 
 	/**
-	 * Hook run after the name, the buffer and m_ze are set and before the scan.
+	 * Hook run after the name, the buffer and m_scanEnd are set and before the scan.
 	 */
 	public void initTokenize() {
 	}
@@ -58,7 +58,7 @@ public class EDITokenizerBase implements EDITokenizer {
 	public void tokenize(StrBuilder segment, int dataOffset, String segmentName, TokenReceiver receiver, Segment owner) throws ConverterException {
 		m_name = segmentName;
 		m_receiver = receiver;
-		m_ze = segment.length();
+		m_scanEnd = segment.length();
 		initTokenize();
 
 		Symbol sym = m_dialect.getSymbol();
@@ -78,13 +78,13 @@ public class EDITokenizerBase implements EDITokenizer {
 			// field 1 is the field separator itself, field 2 the encoding characters
 			emit(String.valueOf(segment.charAt(dataOffset - 1)), dataOffset - 1, dataOffset, 1, 0, 0, 1);
 			int end = i;
-			while (end < m_ze && segment.charAt(end) != element) {
+			while (end < m_scanEnd && segment.charAt(end) != element) {
 				end++;
 			}
 			emit(segment.substring(i, end), i, end, 2, 0, 0, 1);
 			pos = 3;
 			i = end + 1;
-			if (end >= m_ze) {
+			if (end >= m_scanEnd) {
 				return;
 			}
 		}
@@ -100,7 +100,7 @@ public class EDITokenizerBase implements EDITokenizer {
 		int rep = 1;
 		for (; i < length; i++) {
 			char c = segment.charAt(i);
-			if (i >= m_ze) {
+			if (i >= m_scanEnd) {
 				value.append(c);
 				continue;
 			}

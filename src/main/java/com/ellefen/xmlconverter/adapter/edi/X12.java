@@ -2012,7 +2012,7 @@ public class X12 extends StandardDialect {
 
 	public void initTokenize() {
 	    if (getName().equals("ISA")) {
-		m_ze--;
+		m_scanEnd--;
 	    }
 	}
 
