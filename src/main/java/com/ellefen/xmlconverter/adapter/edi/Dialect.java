@@ -1106,7 +1106,7 @@ public abstract class Dialect {
 
         Extender extensionSet = dialect.getEDI().getExtender();
 
-        boolean overridden = extensionSet != null && extensionSet.getOveridden(table);
+        boolean overridden = extensionSet != null && extensionSet.getOverridden(table);
 
         String bestStandard = "*"; // prefer hit in version set, else default
         if (!overridden) {

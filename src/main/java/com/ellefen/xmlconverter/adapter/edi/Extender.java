@@ -150,7 +150,7 @@ public class Extender
 	public Map getElements() { return m_xeb; }
 	public Map getTables() { return m_xtb; }
 	public Map getTabrex() { return m_xrb; }
-	public boolean getOveridden(String who) { return m_xob.contains(who); }
+	public boolean getOverridden(String who) { return m_xob.contains(who); }
 
 	private String m_mode = null;
 
