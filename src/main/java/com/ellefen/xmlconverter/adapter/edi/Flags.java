@@ -304,18 +304,18 @@ public class Flags
     {
         // The unbounded value is 99 when the bit is set and 0 when it is clear. The constructor's
         // default is 99.
-        m_xalan         = (xforms & 0x10000  ) != 0 ? 99 : 0;
-        m_notes         = (xforms & 0x20000  ) != 0;
-        m_enums         = (xforms & 0x40000  ) != 0;
-        m_names         = (xforms & 0x80000  ) != 0;
-        m_inter         = (xforms & 0x100000 ) != 0;
-        m_group         = (xforms & 0x200000 ) != 0;
-        m_emitOptionalSegments  = (xforms & 0x400000 ) != 0;
-        m_emitOptionalElements  = (xforms & 0x800000 ) != 0;
-        m_loopPrefix    = (xforms & 0x1000000) != 0;
+        m_xalan         = (xforms & Schema.EDIXSD_XALAN_MODE) != 0 ? 99 : 0;
+        m_notes         = (xforms & Schema.EDIXSD_ADD_COMMENTS) != 0;
+        m_enums         = (xforms & Schema.EDIXSD_EXPAND_ENUMS) != 0;
+        m_names         = (xforms & Schema.EDIXSD_LONG_NAMES) != 0;
+        m_inter         = (xforms & Schema.EDIXSD_INTERACTIVE) != 0;
+        m_group         = (xforms & Schema.EDIXSD_GROUP_WRAPPER) != 0;
+        m_emitOptionalSegments  = (xforms & Schema.EDIXSD_EMIT_SEGMENTS) != 0;
+        m_emitOptionalElements  = (xforms & Schema.EDIXSD_EMIT_ELEMENTS) != 0;
+        m_loopPrefix    = (xforms & Schema.EDIXSD_LOOP_PREFIX) != 0;
         m_edi.setLoopPrefix(m_loopPrefix);
-        m_valueAttribute  = (xforms & 0x2000000) != 0;
-        m_decodeAttribute = (xforms & 0x4000000) != 0;
+        m_valueAttribute  = (xforms & Schema.EDIXSD_VALUE_ATTRIBUTE) != 0;
+        m_decodeAttribute = (xforms & Schema.EDIXSD_DECODE_ATTRIBUTE) != 0;
     }
     public int getUnbounded() { return m_xalan; }           private int m_xalan;
     public boolean getAnnotations() { return m_notes; }     private boolean m_notes;
