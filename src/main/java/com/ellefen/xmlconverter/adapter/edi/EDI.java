@@ -1027,7 +1027,7 @@ public class EDI extends AdapterBase {
 
 	/**
 	 * E60 is raised only when the dialect did not end on its final segment, auto-finishing is off
-	 * or failed, strict checks are on, the dialect needs a finale and its context is not 16.
+	 * or failed, strict checks are on, the dialect needs a finale and its context is not the interchange end.
 	 * leave(0) then closes every element still open.
 	 */
 	private void lastSegment() throws Exception {
@@ -1035,7 +1035,7 @@ public class EDI extends AdapterBase {
 		String name = d == null || d.current() == null ? "" : d.current().name();
 		if (d != null && !d.isFinale(name)) { // don't complain if naturally finished
 			if (!getAuto() || !d.autoFinale(m_xw, m_line)) {
-				if (getStrictChecks() && m_sr.getDialect().needsFinale() && m_sr.getDialect().getContext() != 16) {
+				if (getStrictChecks() && m_sr.getDialect().needsFinale() && m_sr.getDialect().getContext() != Dialect.CONTEXT_END_INTERCHANGE) {
 					error(Erc.E60, EDIContext.EMPTY_CONTEXT);
 				}
 			}
