@@ -822,8 +822,8 @@ public class Extender
 			for (Iterator iter = map2.entrySet().iterator(); iter.hasNext();) {
 				final Map.Entry entry = (Map.Entry) iter.next();
 				TextSets ts = (TextSets)entry.getValue();
-				String name = (String)ts.getName();
-				String title = (String)ts.getTitle();
+				String name = ts.getName();
+				String title = ts.getTitle();
 				if ((title != null) && (title.length() > 0)) {
 					Extender.this.m_xmb.put(name, title);
 				}

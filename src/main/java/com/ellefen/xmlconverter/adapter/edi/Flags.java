@@ -41,7 +41,7 @@ public class Flags
                 {
                     // EANCOM is given its external version first. The version/release pair is the
                     // fallback when that comes back null.
-                    if (edi.getDialect() instanceof com.ellefen.xmlconverter.adapter.edi.EANCOM) m_version = edi.getDialect().getExternalVersion();
+                    if (edi.getDialect() instanceof EANCOM) m_version = edi.getDialect().getExternalVersion();
                     if (m_version == null) m_version = edi.getDialect().getVerRel(edi.getDialect().getFirstVersion(), edi.getDialect().getFirstRelease());
                 }
             }

@@ -57,7 +57,7 @@ public class Template {
 
 	void endSegment() {
 		emitClose();
-		m_segmentName = (String) m_segmentStack.pop();
+		m_segmentName = m_segmentStack.pop();
 		// The structure is cleared, not restored to the outer segment's. elementExists and
 		// getRuntype need another startSegment before use.
 		m_struct = null;
@@ -417,7 +417,7 @@ public class Template {
 		--m_indent;
 		emitIndent();
 		m_pw.print("</");
-		m_pw.print((String) m_tagStack.pop());
+		m_pw.print(m_tagStack.pop());
 		m_pw.println('>');
 	}
 
