@@ -692,36 +692,36 @@ public abstract class Dialect {
             table = getResource(kind, "ALL", name, false);
 
         if (table == null && must) {
-            String crowd = null;
+            String family = null;
             switch(kind.charAt(0)) {
-            case 'E': crowd =                                 "EDIFACT|EANCOM";break;
-            case 'G': crowd =                                 "Edig@s"; break;
-            case 'H': crowd =                                 "HL7";    break;
-            case 'I': crowd =                               "IATA"; break;
-            case 'O': crowd =                   "ODETTE"; break;
-            case 'T': crowd = "TRADACOMS"; break;
-            case 'X': crowd =  "X12|HIPAA|ATIS";break;
+            case 'E': family =                                 "EDIFACT|EANCOM";break;
+            case 'G': family =                                 "Edig@s"; break;
+            case 'H': family =                                 "HL7";    break;
+            case 'I': family =                               "IATA"; break;
+            case 'O': family =                   "ODETTE"; break;
+            case 'T': family = "TRADACOMS"; break;
+            case 'X': family =  "X12|HIPAA|ATIS";break;
             }
-            StrBuilder gender = new StrBuilder(100);
+            StrBuilder tableKind = new StrBuilder(100);
             switch(kind.charAt(1)) {
-            case 'C': gender.append(Translate.format("edi.c")); break;
-            case 'E': gender.append(Translate.format("edi.e")); break;
-            case 'G': gender.append(Translate.format("edi.l")); break;
-            case 'H': gender.append(Translate.format("edi.h")); break;
-            case 'M': gender.append(Translate.format("edi.m")); break;
-            case 'S': gender.append(Translate.format("edi.s")); break;
-            case 'T': gender.append(Translate.format("edi.t")); break;
-            default:  gender.append(Translate.format("edi.o"));
+            case 'C': tableKind.append(Translate.format("edi.c")); break;
+            case 'E': tableKind.append(Translate.format("edi.e")); break;
+            case 'G': tableKind.append(Translate.format("edi.l")); break;
+            case 'H': tableKind.append(Translate.format("edi.h")); break;
+            case 'M': tableKind.append(Translate.format("edi.m")); break;
+            case 'S': tableKind.append(Translate.format("edi.s")); break;
+            case 'T': tableKind.append(Translate.format("edi.t")); break;
+            default:  tableKind.append(Translate.format("edi.o"));
             }
             if (name != null) {
-                gender.append(" \"");
-                gender.append(name);
-                gender.append('\"');
+                tableKind.append(" \"");
+                tableKind.append(name);
+                tableKind.append('\"');
             }
 
-            // crowd names the dialect family for the message; an unknown first letter reports
+            // family names the dialect family for the message; an unknown first letter reports
             // plain "EDI". null is returned in case fatal does not throw.
-            m_edi.fatal(Erc.E51, currentSegmentContext(), crowd!=null?crowd:"EDI", gender.toString(), rad, key);
+            m_edi.fatal(Erc.E51, currentSegmentContext(), family!=null?family:"EDI", tableKind.toString(), rad, key);
             return null;
         }
 
@@ -1102,7 +1102,7 @@ public abstract class Dialect {
         Bag version = null;    // latest hit in the version listing
 
         boolean align = false;
-        Map extender = dialect.getExtras();
+        Map extras = dialect.getExtras();
 
         Extender extensionSet = dialect.getEDI().getExtender();
 
@@ -1194,7 +1194,7 @@ public abstract class Dialect {
         // merge custom tables, first for the version found, then the generic ones
         for (int test = 1; test <= 2; test++) {
 
-            Map domain = (Map) extender.get(test==1? bestStandard: "*");
+            Map domain = (Map) extras.get(test==1? bestStandard: "*");
             if (domain == null)
                 continue;
 
@@ -1470,10 +1470,10 @@ public abstract class Dialect {
                 String front = xx.substring(0, b+1);
                 String back = xx.substring(b+1,p);
                 String tail = xx.substring(p1);
-                String heanet = front;
-                for (; num-- > 0; heanet += back+(num==0?"":","))
+                String expanded = front;
+                for (; num-- > 0; expanded += back+(num==0?"":","))
                     ;
-                xx = heanet + tail;
+                xx = expanded + tail;
             }
         }
 
@@ -1667,14 +1667,14 @@ public abstract class Dialect {
 
         // "left|right" names the left value explicitly; without '|' the left value is read from
         // snote at segPos.
-        String charm = snote;
+        String leftName = snote;
         int p = name.indexOf('|');
         if (p != -1) {
-            charm = name.substring(0, p);
+            leftName = name.substring(0, p);
             name = name.substring(p+1);
         }
 
-        String sname = calculate(first, charm, segPos, segSub, null);
+        String sname = calculate(first, leftName, segPos, segSub, null);
         String szname = calculate(first, name, pos, sub, null);
 
         // '!' passes when the left value is non-empty, and '#' when both parse to the same
@@ -1696,7 +1696,7 @@ public abstract class Dialect {
                         return;                 break; // equals
         }
 
-        String szMsg1 = tag(charm, segPos, segSub, 0, null);
+        String szMsg1 = tag(leftName, segPos, segSub, 0, null);
         String szMsg2 = tag(name, pos, sub, 0, null);
         // A lowercase name is a calculated value with no field of its own, so the message names
         // the checked field twice.
@@ -1707,37 +1707,37 @@ public abstract class Dialect {
 
     /** Calculate a value: a remembered segment value when pos is positive, else a counter, date or time by name. */
     protected String calculate(Segment next, String name, int pos, int sub, String note)throws ConverterException{
-        String valueo;
+        String value;
         // A positive pos reads a remembered field, "" when missing. Otherwise name selects a
         // counter, a date or a time; "eq" returns the note and "$n" the index of n in next. "pk"
         // gives the group count, or the message count when no group was opened. Unknown names give
         // "".
         if (pos > 0) {
 			if (sub == 0) {
-				valueo = remember(name, pos);
+				value = remember(name, pos);
 			} else {
-				valueo = remember(name, pos, sub);
+				value = remember(name, pos, sub);
 			}
-            valueo = valueo == null ? "" : valueo;
+            value = value == null ? "" : value;
         } else {
-            valueo = "";
+            value = "";
             
-            if (name.equals("eq"))       {   valueo = note;}
-            else if (name.equals("pk"))  {   valueo = Integer.toString(m_groupStartCount == 0 ? m_messageCount : m_groupStartCount); } // in case no group
-            else if (name.equals("gs"))  {   valueo = Integer.toString(m_groupStartCount); }
-            else if (name.equals("ms"))  {   valueo = Integer.toString(m_messageCount); }
-            else if (name.equals("am"))  {   valueo = Integer.toString(m_allMessageCount); }
-            else if (name.equals("hr"))  {   valueo = Integer.toString(m_headerCount); }
-            else if (name.equals("tr"))  {   valueo = Integer.toString(m_trailerCount); }
-            else if (name.equals("ge"))  {   valueo = Integer.toString(m_groupEndCount); }
-            else if (name.equals("sg"))  {   valueo = Integer.toString(m_segmentCount); }
-            else if (name.equals("d8"))  { valueo =  deduceDate(note,true, true)[0]; }     // generate yyyymmdd
-            else if (name.equals("d6"))  {   valueo =  deduceDate(note,false,true)[0]; }     // generate yymmdd
-            else if (name.matches("t[4-8]"))    {   valueo = deduceTime(note, name.charAt(1)-'0',true)[0]; } // generate hhmm up to hhmmssff
-            else if (name.startsWith("$"))   {   valueo= next.index(AdapterHelpers.toInteger(name, 1)) + "";  }
+            if (name.equals("eq"))       {   value = note;}
+            else if (name.equals("pk"))  {   value = Integer.toString(m_groupStartCount == 0 ? m_messageCount : m_groupStartCount); } // in case no group
+            else if (name.equals("gs"))  {   value = Integer.toString(m_groupStartCount); }
+            else if (name.equals("ms"))  {   value = Integer.toString(m_messageCount); }
+            else if (name.equals("am"))  {   value = Integer.toString(m_allMessageCount); }
+            else if (name.equals("hr"))  {   value = Integer.toString(m_headerCount); }
+            else if (name.equals("tr"))  {   value = Integer.toString(m_trailerCount); }
+            else if (name.equals("ge"))  {   value = Integer.toString(m_groupEndCount); }
+            else if (name.equals("sg"))  {   value = Integer.toString(m_segmentCount); }
+            else if (name.equals("d8"))  { value =  deduceDate(note,true, true)[0]; }     // generate yyyymmdd
+            else if (name.equals("d6"))  {   value =  deduceDate(note,false,true)[0]; }     // generate yymmdd
+            else if (name.matches("t[4-8]"))    {   value = deduceTime(note, name.charAt(1)-'0',true)[0]; } // generate hhmm up to hhmmssff
+            else if (name.startsWith("$"))   {   value= next.index(AdapterHelpers.toInteger(name, 1)) + "";  }
         }
 
-		return valueo;
+		return value;
     }
 
     /**	Normalize a date such as yymmdd or yyyymmdd, '-' separators ignored.
