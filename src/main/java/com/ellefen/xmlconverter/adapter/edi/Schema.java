@@ -153,7 +153,7 @@ public class Schema {
                 m_xw.attribute("minOccurs", "0");
             m_xw.endElement();
             // These close tags unwind, in order, the inner sequence, the anonymous complexType
-            // (after its tag attribute) and the GROUP element that were opened at 106-109.
+            // (after its tag attribute) and the GROUP element that were opened above.
             if (wrap) {
                 m_xw.endElement();
                 generateTagAttribute("GROUP");
@@ -161,7 +161,7 @@ public class Schema {
                 m_xw.endElement();
             }
             m_st.add(m_flags.getGroupLast());
-            // This closes the unbounded sequence opened at 103. The open/close balance therefore
+            // This closes the unbounded sequence opened above. The open/close balance therefore
             // relies on the group header and group trailer being set together.
             m_xw.endElement();
         }
@@ -796,14 +796,14 @@ public class Schema {
                 // names. Names shorter than 3 characters are skipped.
                 if (m_flags.isTestMode() && m_dialect instanceof HL7 && "H0003".equals(s)) {
                     for (int j = 0;  j < m_flags.getMessageSequence().length;  j++) {
-                        String wid = m_flags.getMessageSequence()[j].getMessage();
+                        String messageName = m_flags.getMessageSequence()[j].getMessage();
                         // skip short message names
-                        if (wid.length() < 3) continue;
+                        if (messageName.length() < 3) continue;
                         if (eventMap == null) eventMap = new TreeMap();
                         // A 3-character name is used whole; otherwise the part from index 4 is
                         // used, e.g. "ADT_A01" gives "A01".
-                        String eventType = (wid.length()==3)? wid: wid.substring(4);
-                        eventMap.put(eventType, wid);
+                        String eventType = (messageName.length()==3)? messageName: messageName.substring(4);
+                        eventMap.put(eventType, messageName);
                     }
                 }
 
@@ -1045,9 +1045,9 @@ public class Schema {
             doMinMaxOccurs(rt, minLevelForces);
             for (Iterator it = sort(table).iterator();  it.hasNext(); ) {
                 m_xw.startElement("element");
-                String rename = (String) it.next();
+                String code = (String) it.next();
                 // Each code becomes an element named tag_code, all of the tag's type.
-                m_xw.attribute("name", sTag.tag()+'_'+rename);
+                m_xw.attribute("name", sTag.tag()+'_'+code);
                 m_xw.attribute("type", sTag.tag());
                 m_xw.endElement();
             }
@@ -1067,7 +1067,7 @@ public class Schema {
 
     private void generateComplexElement(Runtype rt, Tag sTag, int minLevelForces, String renamed, boolean topLevel) throws Exception
     {
-        int pos = 1, added;
+        int pos = 1;
         String rename = getElementName(rt, sTag, m_flags.getLongNames());
 
         if (topLevel) {
@@ -1092,8 +1092,7 @@ public class Schema {
         for (int current = 1;  pos < 100 && pos <= rt.children();  current++) {
             Runtype cp = rt.child(current);
             if (cp == null) break;
-            added = generateComponent(rt, cp, sTag, pos, minLevelForces+1);
-            pos = added;
+            pos = generateComponent(rt, cp, sTag, pos, minLevelForces+1);
         }
         m_xw.endElement();
 
@@ -1208,18 +1207,18 @@ public class Schema {
     private void doSchemaComment(Runtype rt) throws Exception
     {
         if (m_dialect instanceof HL7) {
-            String rename = rt.type();
+            String type = rt.type();
             // "Z_C1" types are commented "CM", other "Z_" types get no comment, and the rest show
             // the name up to '*' plus the description.
-            if (rename.startsWith("Z_C1"))
+            if (type.startsWith("Z_C1"))
                 m_xw.comment("CM");
-            else if (!rename.startsWith("Z_")) {
-                int m = rename.indexOf('*');
+            else if (!type.startsWith("Z_")) {
+                int m = type.indexOf('*');
                 if (m <= 0) {
-                    m_xw.comment(rename + ": " + rt.desc());
+                    m_xw.comment(type + ": " + rt.desc());
                 }
                 else {
-                    m_xw.comment(rename.substring(0,m) + ": " + rt.desc());
+                    m_xw.comment(type.substring(0,m) + ": " + rt.desc());
                 }
             }
         } else
