@@ -604,8 +604,8 @@ public class Schema {
         char ety;
         int min, max;
         boolean integral;
-        StrBuilder mix = new StrBuilder();
-        StrBuilder ney = new StrBuilder();
+        StrBuilder integralLengths = new StrBuilder();
+        StrBuilder numericLengths = new StrBuilder();
         String[] els;
 
         // process all elements found above
@@ -716,34 +716,34 @@ public class Schema {
                 if (integral) {
                     if (min == 0 && max > 0) {
                         m_xw.attribute("base", "integral"+els[2]);
-                        if (mix.length() < max+1)
-                            mix.setLength(max+1);
-                        mix.setCharAt(max, 'x');
+                        if (integralLengths.length() < max+1)
+                            integralLengths.setLength(max+1);
+                        integralLengths.setCharAt(max, 'x');
                     }
                     else {
                         m_xw.attribute("base", "integral");
-                        if (mix.length() == 0)
-                            mix.append('x');
+                        if (integralLengths.length() == 0)
+                            integralLengths.append('x');
                         else
-                            mix.setCharAt(0, 'x');
+                            integralLengths.setCharAt(0, 'x');
                     }
                 }
                 else {
                     // With minimum 0 and maximum 5, the element uses "numeric5" and position 5 of
-                    // ney is marked. A union type named numeric5 is written after the loop.
-                    // Position 0 marks the plain unbounded "numeric" type.
+                    // numericLengths is marked. A union type named numeric5 is written after the
+                    // loop. Position 0 marks the plain unbounded "numeric" type.
                     if (min == 0 && max > 0) {
                         m_xw.attribute("base", "numeric"+els[2]);
-                        if (ney.length() < max+1)
-                            ney.setLength(max+1);
-                        ney.setCharAt(max, 'x');
+                        if (numericLengths.length() < max+1)
+                            numericLengths.setLength(max+1);
+                        numericLengths.setCharAt(max, 'x');
                     }
                     else {
                         m_xw.attribute("base", "numeric");
-                        if (ney.length() == 0)
-                            ney.append('x');
+                        if (numericLengths.length() == 0)
+                            numericLengths.append('x');
                         else
-                            ney.setCharAt(0, 'x');
+                            numericLengths.setCharAt(0, 'x');
                     }
                 }
                 break;
@@ -848,7 +848,7 @@ public class Schema {
         }
 
         // generate unions for nonneg integer element lengths used above
-        if (mix.length() > 0 && mix.charAt(0) == 'x') {
+        if (integralLengths.length() > 0 && integralLengths.charAt(0) == 'x') {
             // unbounded
             m_xw.startElement("simpleType");
             m_xw.attribute("name", "integral");
@@ -859,8 +859,8 @@ public class Schema {
         }
         // One union per marked length: the number type, or a string of at most that many
         // characters.
-        for (int i = 1;  i < mix.length();  i++) {
-            if (mix.charAt(i) == 'x') {
+        for (int i = 1;  i < integralLengths.length();  i++) {
+            if (integralLengths.charAt(i) == 'x') {
                 // for each valid field length limit
                 m_xw.startElement("simpleType");
                 m_xw.attribute("name", "integral"+i);
@@ -887,7 +887,7 @@ public class Schema {
                 m_xw.endElement();
             }
         }
-        if (ney.length() > 0 && ney.charAt(0) == 'x') {
+        if (numericLengths.length() > 0 && numericLengths.charAt(0) == 'x') {
             // unbounded
             m_xw.startElement("simpleType");
             m_xw.attribute("name", "numeric");
@@ -896,8 +896,8 @@ public class Schema {
             m_xw.endElement();
             m_xw.endElement();
         }
-        for (int i = 1;  i < ney.length();  i++) {
-            if (ney.charAt(i) == 'x') {
+        for (int i = 1;  i < numericLengths.length();  i++) {
+            if (numericLengths.charAt(i) == 'x') {
                 // for each valid field length limit
                 m_xw.startElement("simpleType");
                 m_xw.attribute("name", "numeric"+i);
