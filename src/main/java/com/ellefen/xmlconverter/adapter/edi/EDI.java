@@ -275,7 +275,7 @@ public class EDI extends AdapterBase {
 	 * content checking only.
 	 */
 	private int m_strict = 2;
-	private int m_strictCounts = 1;
+	private int m_strictCounts = EDI_COUNTS_STRICT;
 	private boolean m_groupMsgs = false;
 	private boolean m_leadingZeros = false;
 	private char m_clean = 'b';

@@ -176,8 +176,8 @@ public class Flags
         temp = m_edi.getAdapterParam("long"); m_names = !AdapterHelpers.isEmpty(temp) && AdapterHelpers.isTrue(temp);
         m_loopPrefix = m_edi.getLoopPrefix();
         m_edi.setLoopPrefix(m_loopPrefix);
-        m_valueAttribute = m_edi.getValueLocation() == 2;
-        m_decodeAttribute = m_edi.getDecodeLocation() == 2;
+        m_valueAttribute = m_edi.getValueLocation() == EDI.VALUE_TO_ATTRIBUTE;
+        m_decodeAttribute = m_edi.getDecodeLocation() == EDI.DECODE_TO_ATTRIBUTE;
         temp = m_edi.getAdapterParam("inter"); m_inter = !AdapterHelpers.isEmpty(temp) && AdapterHelpers.isTrue(temp);
         temp = m_edi.getAdapterParam("group"); m_group = !AdapterHelpers.isEmpty(temp) && AdapterHelpers.isTrue(temp);
         m_emitOptionalSegments = m_emitOptionalElements = false;
