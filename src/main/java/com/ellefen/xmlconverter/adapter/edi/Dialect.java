@@ -1061,7 +1061,7 @@ public abstract class Dialect {
 
     /** For HL7, a name joined with '+' merges several tables. */
     static   Map
-    getTable(Dialect dialect, Map m_tables, String table, String versionX, String versionY)throws IOException {
+    getTable(Dialect dialect, Map tables, String table, String versionX, String versionY)throws IOException {
 
         // Example: "a+b" loads a and b, and keys of b overwrite those of a. The first table found
         // is copied, the copy is extended with putAll and is the object returned, so the
@@ -1071,7 +1071,7 @@ public abstract class Dialect {
             String[] names = Str.split(table, '+');
             Map current = null;
             for (int i = 0; i < names.length; i++) {
-                Map temp = getOneTable(dialect, m_tables, names[i], versionX, versionY);
+                Map temp = getOneTable(dialect, tables, names[i], versionX, versionY);
                 if (temp != null) {
                     if (current == null) {
                         current = new Bag(temp);
@@ -1083,14 +1083,13 @@ public abstract class Dialect {
             return current;
         }
 
-        Map codeList = getOneTable(dialect, m_tables, table, versionX, versionY);
-        return codeList;
+        return getOneTable(dialect, tables, table, versionX, versionY);
     }
 
 
     
     // Look up a table from the repository unless overridden by the extender, then merge custom additions
-    private static Map getOneTable(Dialect dialect, Map m_tables, String table, String versionX, String versionY)
+    private static Map getOneTable(Dialect dialect, Map tables, String table, String versionX, String versionY)
     throws IOException {
 
         // With the extender marking the table overridden, the repository is skipped and only
@@ -1230,7 +1229,7 @@ public abstract class Dialect {
         // a table holding only @ALIAS stands for the aliased table
         if (!overridden) {
             // A table whose only entry is @ALIAS stands for the named table. The alias is resolved
-            // through getTable, and its result is cached in m_tables so the lookup runs once;
+            // through getTable, and its result is cached in tables so the lookup runs once;
             // NO_TABLE_MARKER is cached when the aliased table is absent. Overridden tables never
             // resolve aliases.
             String aliasName = null;
@@ -1239,20 +1238,20 @@ public abstract class Dialect {
             }
 
             if (aliasName != null) {
-                if (m_tables != null) {
-                    Object alias = m_tables.get(aliasName);
+                if (tables != null) {
+                    Object alias = tables.get(aliasName);
                     if (alias instanceof Map)
                         return (Map)alias;
                     if (alias == NO_TABLE_MARKER) { 
                         return null;
                     }
                 }
-                result = (Bag) getTable(dialect, m_tables, aliasName, versionX, versionY);
-                if (m_tables != null) {
+                result = (Bag) getTable(dialect, tables, aliasName, versionX, versionY);
+                if (tables != null) {
                     if (result == null) {
-                        m_tables.put(aliasName, NO_TABLE_MARKER);
+                        tables.put(aliasName, NO_TABLE_MARKER);
                     } else {
-                        m_tables.put(aliasName, result);
+                        tables.put(aliasName, result);
                     }
                 }
             }
