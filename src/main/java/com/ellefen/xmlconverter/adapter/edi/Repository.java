@@ -256,7 +256,7 @@ public class Repository
          else
          {   
             String canonical = url.getCanonical();
-            return getCachedExtender((File)null, canonical);         
+            return getCachedExtender(null, canonical);         
          }
       }
       catch (IOException e)
@@ -283,7 +283,7 @@ public class Repository
          else
          {   
             String canonical = url.getCanonical();
-            putCachedExtender((File)null, canonical, extender);         
+            putCachedExtender(null, canonical, extender);         
          }
       }
       catch (IOException e)
@@ -318,14 +318,14 @@ public class Repository
          }
          else
          {
-            Extender cached = getCachedExtender((File)null, canonical);         
+            Extender cached = getCachedExtender(null, canonical);         
             if (cached != null)
                return cached;
          
             ConverterResolver resolver = FileHelpers.getStaticResolver();
             iStr = resolver.createInputStream(canonical, null);
             Extender extension = Extender.createExtender(canonical, iStr);
-            putCachedExtender((File)null, canonical, extension);
+            putCachedExtender(null, canonical, extension);
             return extension;
             
          }
