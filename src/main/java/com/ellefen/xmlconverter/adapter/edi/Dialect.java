@@ -1100,7 +1100,7 @@ public abstract class Dialect {
         Bag result = null; // results to return
         Bag version = null;    // latest hit in the version listing
 
-        boolean align = false;
+        boolean privateCopy = false;
         Map extras = dialect.getExtras();
 
         Extender extensionSet = dialect.getEDI().getExtender();
@@ -1176,12 +1176,12 @@ public abstract class Dialect {
                         else {
                             // Entries of the versioned table win over the ADD table. The ADD
                             // entries are copied into a new Bag first and the versioned ones are
-                            // put on top. Setting align marks result as a private copy, so later
+                            // put on top. privateCopy is set because result is now a copy, so later
                             // merges do not alter the repository table.
                             Bag temp = result;
                             result = new Bag(version);
                             result.putAll(temp);
-                            align = true;
+                            privateCopy = true;
                         }
                     }
                 } catch (IOException e) {
@@ -1211,13 +1211,13 @@ public abstract class Dialect {
             // copy, so putAll never changes a table held by the repository. Generic "*" tables are
             // merged on the second pass and therefore win over version-specific ones with the same
             // key.
-            if (!align) {
+            if (!privateCopy) {
                 if (result == null) {
                     result = new Bag();
                 } else {
                     result = new Bag(result);
                 }
-                align = true;
+                privateCopy = true;
             }
 
             result.putAll(special);
