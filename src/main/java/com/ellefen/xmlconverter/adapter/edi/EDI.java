@@ -118,9 +118,9 @@ public class EDI extends AdapterBase {
 	 * default 5 with setLonger(true) becomes 4|8|2 = 14.
 	 */
 	private void setLonger(boolean a) {
-		boolean ret = ((m_longer & 0x3) > 0);
+		boolean commentName = ((m_longer & 0x3) > 0);
 		m_longer = ((m_longer & 0x4) | (a ? 0x8 : 0));
-		if (ret)
+		if (commentName)
 			m_longer |= (a ? 0x2 : 0x1);
 	}
 
