@@ -82,7 +82,7 @@ public class FIFOBuffer
    */
   public byte[] array()
   {
-    if (m_lwm == 00 && m_hwm == m_array.length)
+    if (m_lwm == 0 && m_hwm == m_array.length)
     {
       return (m_array);
     }
