@@ -130,7 +130,7 @@ public class PdsFile {
 
     /** @return the member's body as UTF-8 bytes */
     public byte[] getBinaryData(int index) {
-        return (byte[]) ((byte[]) m_bodies.get(index)).clone();
+        return ((byte[]) m_bodies.get(index)).clone();
     }
 
     /** @return the member's body (Properties text, UTF-8) */
