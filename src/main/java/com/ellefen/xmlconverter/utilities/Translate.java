@@ -358,17 +358,12 @@ public class Translate {
      */
 
     static Class classForName(String name) {
-        Class returnVal = null;
-
         try {
-            returnVal = Class.forName(name);
+            return Class.forName(name);
         } catch (ClassNotFoundException e) {
             // The checked exception is turned into an Error, so callers need no throws clause.
             throw new NoClassDefFoundError(e.getMessage());
         }
-
-        return returnVal;
-
     }
 
     //****************************************
