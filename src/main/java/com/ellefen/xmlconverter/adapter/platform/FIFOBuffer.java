@@ -21,11 +21,11 @@ public class FIFOBuffer
     }
     if (m_hwm == m_array.length)
     {
-      byte[] next = m_array;
+      byte[] old = m_array;
       // The array doubles, starting at 16 bytes.
       m_array = new byte[(m_array.length == 0 ? 16 : (m_array.length << 1))];
-      System.arraycopy(next, 0, m_array, 0, next.length);
-      m_hwm = next.length;
+      System.arraycopy(old, 0, m_array, 0, old.length);
+      m_hwm = old.length;
     }
     m_array[m_hwm++] = b;
   }
@@ -42,9 +42,9 @@ public class FIFOBuffer
     }
     if (b.size() > (m_array.length - m_hwm))
     {
-      byte[] next = m_array;
+      byte[] old = m_array;
       m_array = new byte[m_array.length + b.size()];
-      System.arraycopy(next, m_lwm, m_array, 0, m_hwm - m_lwm);
+      System.arraycopy(old, m_lwm, m_array, 0, m_hwm - m_lwm);
       m_hwm -= m_lwm;
       m_lwm = 0;
     }
